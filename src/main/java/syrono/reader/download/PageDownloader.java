@@ -1,0 +1,175 @@
+package syrono.reader.download;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+
+import com.c.a.b.d_2;
+
+import syrono.reader.model.AppSettings;
+import syrono.reader.model.PageEntry;
+import syrono.reader.model.PageRenderer;
+import syrono.reader.model.Publication;
+import syrono.reader.utility.FileLogger;
+import syrono.reader.utility.MessageBroadcaster;
+import syrono.reader.view.browser.PageIndexMapper;
+
+public class PageDownloader {
+    public interface DownloadListener {
+        public void onFailed(PageDownloader downloader);
+        public void onPageDone(PageDownloader downloader, int step);
+        public void onFinished(PageDownloader downloader);
+    }
+    private DownloadListener listener;
+    private DownloadThread loader;
+    private int requestId;
+    private boolean pageReady;
+    private PageRenderer.PageResult response;
+    private boolean cancelled = false;
+    private Publication publication;
+    private Handler handler = new Handler();
+    private Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // 1002 carries the rendered page, 1001 reports a failed request
+            if ( msg.what == 1002 ) {
+                if ( msg.arg1 == requestId ) {
+                    response = (PageRenderer.PageResult)msg.obj;
+                    pageReady = true;
+                }
+            }
+            else if ( msg.what == 1001 ) {
+                if ( msg.arg1 == requestId ) {
+                    response = null;
+                    pageReady = true;
+                }
+            }
+        }
+    };
+    public PageDownloader(Publication publication, DownloadListener listener) {
+        this.publication = publication;
+        this.listener = listener;
+    }
+
+    public void start() {
+        if ( loader == null ) {
+            MessageBroadcaster.getInstance().addHandler(messageHandler);
+            cancelled = false;
+            loader = new DownloadThread();
+            loader.start();
+        }
+    }
+    public void cancel() {
+        cancelled = true;
+        loader = null;
+        MessageBroadcaster.getInstance().removeHandler(messageHandler);
+    }
+    private void notifyFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailed(PageDownloader.this);
+            }
+        });
+    }
+
+    private void notifyPageDone(final int step) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPageDone(PageDownloader.this, step);
+            }
+        });
+    }
+
+    private void notifyFinished() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFinished(PageDownloader.this);
+            }
+        });
+    }
+
+    private class DownloadThread extends Thread {
+        @Override
+        public void run() {
+            super.run();
+            if ( Looper.myLooper()==null )
+                Looper.prepare();
+            FileLogger.logObject(this, "start download " + publication.getCode() );
+            if ( !publication.isIndexLoaded() && !publication.loadFromLocal() && !publication.loadFromServer() ) {
+                FileLogger.logObject(this, "fail to init publication");
+                notifyFailed();
+            }
+            try {
+                for (int i = 0; i < publication.getPageCount(); i++) {
+                    PageEntry page = publication.getPage(i);
+                    if ( page.getPage().hasCachedPage( page.getSourcePageIndex() ) )
+                        continue;
+                    FileLogger.logObject(this, "download page " + page.getPageIndex() );
+                    Point size = PageIndexMapper.scaleToScreen( page.getSize() );
+                    PageRenderer.PageTask task = PageRenderer.newTask( page.getPage(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
+                    task.setForceRender(true);
+                    pageReady = false;
+                    requestId = PageRenderer.getInstance().requestPage(task);
+                    while (!pageReady) {
+                        Thread.sleep(200);
+                        if (cancelled ) {
+                            break;
+                        }
+                    }
+                    if ( cancelled == true ) {
+                        FileLogger.logObject(this, "download cancel ");
+                        return;
+                    }
+                    if (response == null) {
+                        FileLogger.logObject(this, "fail to download page ");
+                        notifyFailed();
+                        return;
+                    }
+                    pageReady = false;
+                    String url = publication.getPageImageUrl( i );
+                    d_2.a().a(url, AppSettings.createDefaultImageOptions(), new com.c.a.b.f.a_2() {
+                        @Override
+                        public void a(String s, View view) {
+                        }
+
+                        @Override
+                        public void a(String s, View view, com.c.a.b.a.a_2 phtoFailReason) {
+                            FileLogger.logObject(this, "fail to download thumb ");
+                            notifyFailed();
+                            pageReady = true;
+                        }
+
+                        @Override
+                        public void a(String s, View view, Bitmap bitmap) {
+                            pageReady = true;
+                        }
+
+                        @Override
+                        public void b(String s, View view) {
+                            pageReady = true;
+                        }
+                    });
+                    while (!pageReady) {
+                        Thread.sleep(200);
+                        if (cancelled) {
+                            break;
+                        }
+                    }
+                    notifyPageDone(i);
+                }
+                MessageBroadcaster.getInstance().removeHandler(messageHandler);
+                notifyFinished();
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                MessageBroadcaster.getInstance().removeHandler(messageHandler);
+            }
+        }
+    }
+}
