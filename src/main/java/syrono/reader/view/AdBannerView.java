@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.laudmagazine.LAUDMAG.R;
 
 import syrono.reader.model.AdBanner;
@@ -48,7 +48,7 @@ public class AdBannerView extends LinearLayout {
         coverFlow.setUnselectedAlpha(1.0f);
         coverFlow.setUnselectedSaturation(1.0f);
         coverFlow.setUnselectedScale(.8f);
-        if (AppSettings.isTablet()) {
+        if (AppSettings.isTabletLayout()) {
             // Negative spacing makes neighbouring banners overlap: by 50 dp on tablets and 80 dp
             // on phones.
             coverFlow.setSpacing(-DisplayUtils.dpToPixels(50, getContext()));
@@ -121,7 +121,7 @@ public class AdBannerView extends LinearLayout {
             // 1600x2560 tablet gives 800x400.
             screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
             int width = 0;
-            if (AppSettings.isTablet()) {
+            if (AppSettings.isTabletLayout()) {
                 if (getContext().getResources().getDisplayMetrics().heightPixels < screenWidth){
                     screenWidth = getContext().getResources().getDisplayMetrics().heightPixels;
                 }
@@ -147,7 +147,7 @@ public class AdBannerView extends LinearLayout {
             else {
                 view = new ImageView(parent.getContext());
                 view.setScaleType(ImageView.ScaleType.FIT_XY);
-                if (AppSettings.isTablet()) {
+                if (AppSettings.isTabletLayout()) {
                     view.setLayoutParams(new FancyCoverFlow.LayoutParams(width, height));
                 }
                 else
@@ -161,8 +161,8 @@ public class AdBannerView extends LinearLayout {
             int index = position % cfg.getAdBanners().size();
             AdBanner banner = (AdBanner) cfg.getAdBanners().get(index);
 
-            d_2 loader = d_2.a();
-            loader.a(banner.getImageUrl(), view, AppSettings.getBannerDisplayOptions());
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(banner.getImagePath(), view, AppSettings.createPlainImageOptions());
 
             return view;
         }

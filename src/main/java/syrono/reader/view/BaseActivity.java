@@ -11,7 +11,7 @@ import syrono.reader.utility.MessageBroadcaster;
 /**
  * This class intended to configure the activity itself.
  */
-public class BaseActivity extends android.support.v7.a.b_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
   /**
    * Every broadcast the activity receives is passed to onMessage, which subclasses override.
    */
@@ -29,8 +29,8 @@ public class BaseActivity extends android.support.v7.a.b_2 {
     // The handler is added in onCreate and removed in onDestroy, so each instance gets broadcasts
     // for its whole lifetime.
     MessageBroadcaster.getInstance().addHandler(handler);
-    this.g().a(22);
-    this.g().a(new ColorDrawable(ColorScheme.appWhite));
+    this.getSupportActionBar().setDisplayOptions(22);
+    this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorScheme.appWhite));
   }
   
   @Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import syrono.reader.utility.MessageBroadcaster;
 
-public class BaseFragment extends android.support.v4.app.i
+public class BaseFragment extends android.support.v4.app.Fragment
 {
 
 	/**
@@ -28,26 +28,26 @@ public class BaseFragment extends android.support.v4.app.i
 	protected void onMessage(Message msg) {}
 	
 	@Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The handler is added here and removed again in e().
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The handler is added here and removed again in onDestroyView().
 		MessageBroadcaster.getInstance().addHandler(handler);
-    return super.a(inflater, container, savedInstanceState);
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		MessageBroadcaster.getInstance().removeHandler(handler);
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		
 	}
 

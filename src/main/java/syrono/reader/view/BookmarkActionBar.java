@@ -56,7 +56,7 @@ public class BookmarkActionBar extends LinearLayout {
         });
 
         TextView titleView = (TextView)findViewById(R.id.title);
-        titleView.setText(AppConfig.getInstance().getAppTitle());
+        titleView.setText(AppConfig.getInstance().getAppName());
         titleView.setTextColor(ColorScheme.commonText);
 
         deleteButton = (ImageButton)findViewById(R.id.delete);

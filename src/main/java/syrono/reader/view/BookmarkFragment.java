@@ -16,7 +16,7 @@ import syrono.reader.utility.MessageBroadcaster;
  * Hosts the bookmark list and supplies the bookmark action bar. Delete-mode changes from the bar
  * are passed on to the list.
  */
-public class BookmarkFragment extends android.support.v4.app.i implements
+public class BookmarkFragment extends android.support.v4.app.Fragment implements
         BookmarkActionBar.BookmarkActionListener,
         BookmarkListView.BookmarkListener,
         PageProvider {
@@ -25,12 +25,12 @@ public class BookmarkFragment extends android.support.v4.app.i implements
     private BookmarkListView bookmarkList;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bookmark_view, container, false);
         LinearLayout listLayout = (LinearLayout)view.findViewById(R.id.publicationlist);
 
         // layout list view
-        bookmarkList = new BookmarkListView(h());
+        bookmarkList = new BookmarkListView(getActivity());
         bookmarkList.setLayoutParams(new android.view.ViewGroup.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));

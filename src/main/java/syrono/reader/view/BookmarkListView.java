@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.laudmagazine.LAUDMAG.R;
 
 import java.util.ArrayList;
@@ -87,18 +87,18 @@ public class BookmarkListView extends LinearLayout {
             else
                 target = bookmarks.get(index);
             // find appropriate publication
-            Publication pub = AppConfig.getInstance().findPublicationByTitle(target.getPublicationTitle());
+            Publication pub = AppConfig.getInstance().findPublicationByTitle(target.getId());
             // thumb view image
             ImageView thumbView = (ImageView)view.findViewById(R.id.thumbview);
-            d_2 loader = d_2.a();
-            loader.a(pub.getPageThumbUrl(target.getPageIndex()), thumbView, AppSettings.getThumbDisplayOptions());
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(pub.getPageImageUrl(target.getPageIndex()), thumbView, AppSettings.createThumbnailImageOptions());
             // bookmark title
             TextView titleView = (TextView)view.findViewById(R.id.title);
             titleView.setText(target.getTitle());
             // destination
             TextView destView = (TextView)view.findViewById(R.id.dest);
             destView.setText(String.format("%s - %s %d",
-                    pub.getTitle(),
+                    pub.getCode(),
                     LocalStrings.translate("Page"),
                     target.getPageIndex() + 1));
             // delete button

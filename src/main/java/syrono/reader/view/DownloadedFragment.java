@@ -31,7 +31,7 @@ implements BookmarkActionBar.BookmarkActionListener, ViewFactory, PublicationLis
 		View mainView = inflater.inflate(R.layout.downloaded_view, container, false);
 		LinearLayout pubListContainer = (LinearLayout)mainView.findViewById(R.id.publicationlist);
 		
-		publicationList = new PublicationListView(h(), PublicationFilter.started());
+		publicationList = new PublicationListView(getActivity(), PublicationFilter.started());
 		publicationList.setListViewListener(this);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		publicationList.setLayoutParams(params);
@@ -41,10 +41,10 @@ implements BookmarkActionBar.BookmarkActionListener, ViewFactory, PublicationLis
 	}
 	
 	@Override 
-	public void c()
+	public void onStart()
 	{
 		// The list is reloaded each time this override runs, after the base call.
-		super.c();
+		super.onStart();
 		publicationList.refresh();
 	}
 	
@@ -74,7 +74,7 @@ implements BookmarkActionBar.BookmarkActionListener, ViewFactory, PublicationLis
 	}
 
 	@Override
-	public void onPublicationSelected(Publication publication)
+	public void onSelect(Publication publication)
 	{
 		// Local data is removed before the refresh, so the list shows the state after deletion.
 		publication.removeLocalData();

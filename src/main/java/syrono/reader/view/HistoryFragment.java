@@ -33,7 +33,7 @@ public class HistoryFragment extends Fragment
 		                                                                          
 		LinearLayout pubListContainer = (LinearLayout)mainView.findViewById(R.id.publicationlist);
 		
-		publicationList = new PublicationListView(h(), PublicationFilter.favorites());
+		publicationList = new PublicationListView(getActivity(), PublicationFilter.favorites());
 		publicationList.setListViewListener(this);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		publicationList.setLayoutParams(params);
@@ -43,10 +43,10 @@ public class HistoryFragment extends Fragment
 	}
 	
 	@Override 
-	public void c()
+	public void onStart()
 	{
 		// The list is reloaded each time this override runs, after the base call.
-		super.c();
+		super.onStart();
 		publicationList.refresh();
 	}
 	
@@ -76,7 +76,7 @@ public class HistoryFragment extends Fragment
 	}
 
 	@Override
-	public void onPublicationSelected(Publication publication)
+	public void onSelect(Publication publication)
 	{
 		// The history entry is removed before the refresh, so the list reflects the removal.
 		ReadingHistory.getInstance().removeFromHistory(publication);

@@ -88,9 +88,9 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		}
 	};
 	
-	@Override public void e(Bundle savedInstanceState)
+	@Override public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		super.e(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 	
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		
 		View mainView = inflater.inflate(R.layout.home_view, container, false);
 		((CommonButton) mainView.findViewById(R.id.subscribe)).setText(LocalStrings.translate("SubscriptionNow"));
-		d(true);
+		setHasOptionsMenu(true);
 		
 		MessageBroadcaster.getInstance().addHandler(messageHandler);
 		
@@ -116,7 +116,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		// checks for that null.
 		if (AppConfig.getInstance().getAdBanners().size()>0)
 		{
-			adView = new AdBannerView(h());
+			adView = new AdBannerView(getActivity());
 			ViewGroup.LayoutParams adParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			adView.setLayoutParams(adParams);
 			adContainer.addView(adView);
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		LinearLayout pubListContainer = (LinearLayout)mainView.findViewById(R.id.publicationlist);
 		// The list skips the first publication because that one is shown in the featured block
 		// above it.
-		publicationList = new PublicationListView(h(), PublicationFilter.skippingFirst());
+		publicationList = new PublicationListView(getActivity(), PublicationFilter.skippingFirst());
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		publicationList.setLayoutParams(params);
 		pubListContainer.addView(publicationList);
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 					@Override public void onLayoutChange(View v, int left, int top, int right, 
 							int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
 					{
-						Point maxSize = new Point(v.getWidth(),(int)i().getDimension(R.dimen.home_firstpub_height));
+						Point maxSize = new Point(v.getWidth(),(int)getResources().getDimension(R.dimen.home_firstpub_height));
 						// Setting layout params requests another layout, which calls this listener
 						// again. Comparing with lastSize stops that repeating once the size is
 						// stable.
@@ -182,8 +182,8 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 							// 20dp margins on every side.
 							LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(
 									ViewGroup.LayoutParams.MATCH_PARENT,
-									size.y+DisplayUtils.dpToPixels(40, h()));
-							int margin = DisplayUtils.dpToPixels(20, h()); 
+									size.y+DisplayUtils.dpToPixels(40, getActivity()));
+							int margin = DisplayUtils.dpToPixels(20, getActivity()); 
 							contentParams.setMargins(margin, margin, margin, margin);
 							firstContent.setLayoutParams(contentParams);
 							
@@ -274,15 +274,15 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		if (!AppSettings.isTabletLayout() && adView!=null)
 		{
 			double ratio = 0.32;
-			int height = (int)(i().getDisplayMetrics().widthPixels*ratio) +
-					DisplayUtils.toPixels(10, h());
+			int height = (int)(getResources().getDisplayMetrics().widthPixels*ratio) +
+					DisplayUtils.toPixels(10, getActivity());
 			LinearLayout.LayoutParams adContainerLayout = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,height);
 			adContainer.setLayoutParams(adContainerLayout);
 			adView.refresh();
 		}
 		
-		updateLayout(i().getConfiguration());
+		updateLayout(getResources().getConfiguration());
 		
 		return mainView;
 	}
@@ -360,14 +360,14 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 	}
 	
 	@Override
-	public void onBuyClick(BuyButton button)
+	public void onBuyButtonClick(BuyButton button)
 	{
 		MessageBroadcaster.getInstance().sendWithObject(1007,
 				featuredPublication);
 	}
 
 	@Override
-	public void onPreview(Publication publication)
+	public void onPublicationClick(Publication publication)
 	{
 		MessageBroadcaster.getInstance().sendWithObject(1000,
 				featuredPublication);
@@ -450,10 +450,10 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 				// that width plus 10dp.
 				double maxWidth = DisplayUtils.dpToPixels(
 					(newConfig.screenWidthDp<newConfig.screenHeightDp ? newConfig.screenWidthDp/2 : 
-					newConfig.screenHeightDp/2),h());
+					newConfig.screenHeightDp/2),getActivity());
 				double ratio = 0.5;
 				int height = (int)(maxWidth*ratio) + 
-					DisplayUtils.dpToPixels(10, h());
+					DisplayUtils.dpToPixels(10, getActivity());
 				LinearLayout.LayoutParams adContainerLayout = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,height);
 				
@@ -464,7 +464,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 			{
 				double ratio = 0.8;
 				// The phone height is 80% of the width, halved. For example, 1080px gives 432px.
-				int height = (int)(i().getDisplayMetrics().widthPixels*ratio) / 2;
+				int height = (int)(getResources().getDisplayMetrics().widthPixels*ratio) / 2;
 				LinearLayout.LayoutParams adContainerLayout = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,height);
 				adContainer.setLayoutParams(adContainerLayout);
@@ -473,16 +473,16 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		}
 	}
 	
-	@Override public void r()
+	@Override public void onDestroy()
 	{
-		super.r();
-		// The handler is removed here and added back in p().
+		super.onDestroy();
+		// The handler is removed here and added back in onResume().
 		MessageBroadcaster.getInstance().removeHandler(messageHandler);
 	}
 	
-	@Override public void p()
+	@Override public void onResume()
 	{
-		super.p();
+		super.onResume();
 		// firstContent is null until the views are built, so the featured update waits until then.
 		if (firstContent!=null)
 		{

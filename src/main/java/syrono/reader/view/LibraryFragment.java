@@ -31,7 +31,7 @@ public class LibraryFragment extends BaseFragment implements ViewFactory, Search
 		View mainView = inflater.inflate(R.layout.library_view, container, false);
 		LinearLayout pubListContainer = (LinearLayout)mainView.findViewById(R.id.publicationlist);
 		
-		publicationList = new PublicationListView(h(), PublicationFilter.owned());
+		publicationList = new PublicationListView(getActivity(), PublicationFilter.owned());
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		publicationList.setLayoutParams(params);
 		
@@ -40,10 +40,10 @@ public class LibraryFragment extends BaseFragment implements ViewFactory, Search
 	}
 	
 	@Override 
-	public void c()
+	public void onStart()
 	{
 		// The list is reloaded each time this override runs, after the base call.
-		super.c();
+		super.onStart();
 		publicationList.refresh();
 	}
 	

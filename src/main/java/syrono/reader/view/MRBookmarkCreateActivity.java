@@ -38,11 +38,11 @@ public class MRBookmarkCreateActivity extends BaseActivity implements ActionBarV
 
         headerView = new ActionBarView(this);
         headerView.setListener(this);
-        getActionBarView().setCustomView(headerView);
+        getSupportActionBar().setCustomView(headerView);
         // 16: show the custom view
-        getActionBarView().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(16);
 
-        publication = AppSettings.CurrentSession.publication;
+        publication = AppSettings.currentView.publication;
         // Slides in from the left; closeScreen plays the matching right-hand pair on exit.
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
@@ -82,10 +82,10 @@ public class MRBookmarkCreateActivity extends BaseActivity implements ActionBarV
     private void refreshButtons() {
 
         // Zero-based: with 10 pages, 0 is the first and 9 the last, matching the checks below.
-        int currentPage = AppSettings.CurrentSession.pageIndex;
+        int currentPage = AppSettings.currentView.currentPage;
 
         // A single button in single-page mode or on the first/last page; otherwise one button per page of the spread
-        if (!AppSettings.CurrentSession.doublePage || (AppSettings.CurrentSession.doublePage && currentPage == publication.getPageCount() - 1 || currentPage == 0)) {
+        if (!AppSettings.currentView.showSpread || (AppSettings.currentView.showSpread && currentPage == publication.getPageCount() - 1 || currentPage == 0)) {
 
             currentButton.setVisibility(View.VISIBLE);
             leftButton.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class MRBookmarkCreateActivity extends BaseActivity implements ActionBarV
 
             Bookmark newBookmark = new Bookmark();
             newBookmark.setPageIndex(page);
-            newBookmark.setId(AppSettings.CurrentSession.publication.getThumbId());
+            newBookmark.setId(AppSettings.currentView.publication.getThumbId());
             // The title may be empty, and the field is not cleared after adding.
             newBookmark.setTitle(titleInput.getText().toString());
 
@@ -181,7 +181,7 @@ public class MRBookmarkCreateActivity extends BaseActivity implements ActionBarV
         }
 
         public void onClick(View v) {
-            BookmarkManager.getInstance().removeBookmark(AppSettings.CurrentSession.publication, page);
+            BookmarkManager.getInstance().removeBookmark(AppSettings.currentView.publication, page);
 
             bookmarkList.refresh();
             refreshButtons();

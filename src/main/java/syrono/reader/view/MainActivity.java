@@ -97,8 +97,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         if(!AppSettings.isTabletLayout())
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(false);
-        actionBar.b(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         LeftMenuView leftMenuView = new LeftMenuView(this);
         // Full-screen touch mode is used here. The copy built in onConfigurationChanged uses
@@ -136,12 +136,12 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         if(AppSettings.getInstance().isCoverflowMode())
         {
             currentFragment = mainFragment;
-            fragmentManager.a().a(R.id.container, mainFragment).a();
+            fragmentManager.beginTransaction().add(R.id.container, mainFragment).commit();
         }
         else
         {
             currentFragment = homeFragment;
-            fragmentManager.a().a(R.id.container, homeFragment).a();
+            fragmentManager.beginTransaction().add(R.id.container, homeFragment).commit();
         }
 
         // setupTabs must run first, because selectTab looks the tab up by its view id, and
@@ -341,6 +341,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                         // while loading runs. onLoaded dismisses this HUD and posts 1026 to go
                         // home.
                         AppConfig.getInstance().setLoaded(false);
+                        tapCount = 0;
                         pageLoader = new PublicationLoader(MainActivity.this);
                         pageLoader.start();
                         progressDialog = ProgressHud.show(MainActivity.this, "");
@@ -685,7 +686,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         // currentFragment becomes the start fragment so later switches replace it.
         if(currentFragment != startFragment)
         {
-            getSupportFragmentManager().a().b(R.id.container, startFragment).a(currentFragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, startFragment).remove(currentFragment).commit();
             currentFragment = startFragment;
         }
     }
@@ -700,7 +701,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else
         {
-            getSupportFragmentManager().a().b(R.id.container, newFragment).a(currentFragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, newFragment).remove(currentFragment).commit();
             currentFragment = newFragment;
 
             // Rebuilds the action bar custom view from the new fragment through

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.laudmagazine.LAUDMAG.R;
 import syrono.reader.model.AppSettings;
 import syrono.reader.model.ColorScheme;
@@ -30,7 +30,7 @@ import syrono.reader.utility.MessageBroadcaster;
  * progress bar. It measures itself from the thumbnail's aspect ratio and listens on the
  * MessageBroadcaster while attached.
  */
-public class PublicationCell extends ViewGroup implements OnClickListener, BuyButton.ButtonListener {
+public class PublicationCell extends ViewGroup implements View.OnClickListener, BuyButton.BuyButtonListener {
 
     public interface DeleteListener {
         public void onDelete(PublicationCell cell);
@@ -124,6 +124,7 @@ public class PublicationCell extends ViewGroup implements OnClickListener, BuyBu
         buyButton.setLister(this);
         downloadButton = (Button) cellView.findViewById(R.id.download);
         previewButton = (Button) cellView.findViewById(R.id.preview);
+        previewButton.setOnClickListener(this);
         viewContainer = cellView.findViewById(R.id.view_container);
         previewContainer = cellView.findViewById(R.id.preview_container);
         downloadContainer = cellView.findViewById(R.id.download_container);
@@ -185,7 +186,7 @@ public class PublicationCell extends ViewGroup implements OnClickListener, BuyBu
      */
     private void updateView() {
         if (publication != null) {
-            d_2.a().a(publication.getThumbUrl(), this.thumbView, AppSettings.createPlainImageOptions());
+            ImageLoader.getInstance().displayImage(publication.getThumbUrl(), this.thumbView, AppSettings.createPlainImageOptions());
             this.titleView.setText(publication.getCode());
             PublicationStatus status = publication.getStatus();
             viewContainer.setVisibility(View.VISIBLE);

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.laudmagazine.LAUDMAG.R;
 
 import java.text.SimpleDateFormat;
@@ -45,8 +47,8 @@ import syrono.reader.utility.MessageBroadcaster;
  * publication. While registered with MessageBroadcaster, it also updates itself from broadcast
  * messages.
  */
-public class PublicationCoverFlowFragment extends android.support.v4.app.i
-        implements BuyButton.ButtonListener, PageProvider, SearchActionBar.SearchListener {
+public class PublicationCoverFlowFragment extends android.support.v4.app.Fragment
+        implements BuyButton.BuyButtonListener, PageProvider, SearchActionBar.SearchListener {
 
     private PublicationAdapter adapter;
     private FancyCoverFlow coverFlow;
@@ -126,32 +128,32 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
             // width 225. viewHeight is 0 until the first layout, which is why the adapter is
             // attached only after layout.
             double height = .30*viewHeight;
-            final double width = (float) pub.getCoverSize().x / pub.getCoverSize().y * height;
+            final double width = (float) pub.getThumbSize().x / pub.getThumbSize().y * height;
             view.setLayoutParams(new FancyCoverFlow.LayoutParams((int) width, (int) height));
 
             // BEGIN of async image loading
             final CoverImageView coverImage = view;
-            d_2.a().a(pub.getCoverUrl(), new com.c.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(pub.getThumbUrl(), new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
                 @Override
-                public void a(String s, View view, com.c.a.b.a.a_2 failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                 }
 
                 // Only the overload that receives a Bitmap has a body. It passes the bitmap to the
                 // captured cover view, and the view redraws it.
                 @Override
-                public void a(String s, View view, final Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
                     coverImage.setScale((float) width);
                     coverImage.setBitmap(bitmap);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });
@@ -174,7 +176,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
             buyButton.handleMessage(msg);
             if (msg.what == 1003) {
                 Publication pub = (Publication)msg.obj;
-                if (publication != null && pub.getId().equals(publication.getId())) {
+                if (publication != null && pub.getThumbId().equals(publication.getThumbId())) {
                     updateDisplay();
                 }
             }
@@ -182,7 +184,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.publication_coverflow, container, false);
         adapter = new PublicationAdapter();
@@ -281,10 +283,10 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
             public void onClick(View view) {
                 Publication pub = getSelectedPublication();
                 if (pub.isDownloading()) {
-                    pub.setDownloading(false);
+                    pub.setAutoDownload(false);
                     pub.stopDownload();
                 } else {
-                    pub.setDownloading(true);
+                    pub.setAutoDownload(true);
                     pub.startDownload();
                 }
             }
@@ -314,11 +316,11 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // The cache is cleared first so the panel is fully rebound. The handler is then registered
-        // here and removed again in r().
+        // here and removed again in onDestroy().
         publication = null;
         updateDisplay();
 
@@ -326,13 +328,13 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         MessageBroadcaster.getInstance().removeHandler(handler);
     }
 
@@ -360,35 +362,35 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
         }
 
         // Progress is treated as a 0–1 fraction. For example, 0.425 becomes 42 on the bar.
-        float percent = pub.getDownloadProgress();
+        float percent = pub.getProgress();
         progressBar.setProgress((int)(percent*100));
 
         if (pub != publication) {
             publication = pub;
             // update publication thumb image
-            d_2 loader = d_2.a();
-            loader.a(publication.getCoverUrl(), thumbView, AppSettings.getCoverDisplayOptions());
+            ImageLoader loader = ImageLoader.getInstance();
+            loader.displayImage(publication.getThumbUrl(), thumbView, AppSettings.createPlainImageOptions());
 
-            titleView.setText(publication.getTitle());
+            titleView.setText(publication.getCode());
 
             // Formats an abbreviated month and a four-digit year in the default locale.
             SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
 
-            dateView.setText(formatter.format(publication.getDate()));
+            dateView.setText(formatter.format(publication.getPublishDate()));
 
-            descriptionView.setText(publication.getDescription());
+            descriptionView.setText(publication.getTitle());
 
             buyButton.setPublication(publication);
 
             // Preview is offered only for publications that are not purchased and have at least
             // one preview page.
-            if (!pub.isPurchased() && pub.getPreviewPageCount() > 0) {
+            if (!pub.isFree() && pub.getPreviewCount() > 0) {
                 previewButton.setVisibility(View.VISIBLE);
             } else {
                 previewButton.setVisibility(View.GONE);
             }
 
-            if (AppConfig.getInstance().isSubscriptionEnabled()) {
+            if (AppConfig.getInstance().hasSubscriptions()) {
                 subscribeButton.setVisibility(View.VISIBLE);
             } else {
                 subscribeButton.setVisibility(View.GONE);
@@ -397,13 +399,13 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
     }
 
     @Override
-    public void onBuyClicked(BuyButton button) {
+    public void onBuyButtonClick(BuyButton button) {
         // Broadcasts 1007 with the publication the buy button holds.
         MessageBroadcaster.getInstance().sendWithObject(1007, button.getPublication());
     }
 
     @Override
-    public void onOpenPublication(Publication pub) {
+    public void onPublicationClick(Publication pub) {
         // Sends the buy button's publication with message 1000. The preview button sends the same
         // message, but with the selected publication.
         MessageBroadcaster.getInstance().sendWithObject(
@@ -496,11 +498,11 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
 
     /**
      * Sizes the thumbnail and progress bar from the header's height. This is called from the first
-     * layout callback, so o() already has the view.
+     * layout callback, so getView() already has the view.
      */
     private void observeHeaderLayout()
     {
-        final View fragView = o();
+        final View fragView = getView();
         ViewTreeObserver observer = fragView.findViewById(R.id.header_container).getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // onGlobalLayout can be called repeatedly, so only react to height changes
@@ -509,10 +511,10 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
             @Override
             public void onGlobalLayout() {
                 // Global layout fires repeatedly. The header is re-fetched on each pass, nothing
-                // happens when o() yields null, and unchanged heights are ignored.
-                if (o() != null)
+                // happens when getView() yields null, and unchanged heights are ignored.
+                if (getView() != null)
                 {
-                    View v = o().findViewById(R.id.header_container);
+                    View v = getView().findViewById(R.id.header_container);
                     if (lastHeight != v.getHeight())
                     {
                         lastHeight = v.getHeight();
@@ -522,8 +524,8 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.i
                         // 396 px. The thumbnail leaves 5 dp under it for the progress bar, which
                         // has the same width.
                         int width = (int)(v.getHeight() * 0.792);
-                        thumbView.setLayoutParams(new LinearLayout.LayoutParams(width, v.getHeight() - DisplayUtils.dpToPixels(5, g())));
-                        progressBar.setLayoutParams(new LinearLayout.LayoutParams(width, DisplayUtils.dpToPixels(5, g())));
+                        thumbView.setLayoutParams(new LinearLayout.LayoutParams(width, v.getHeight() - DisplayUtils.dpToPixels(5, getContext())));
+                        progressBar.setLayoutParams(new LinearLayout.LayoutParams(width, DisplayUtils.dpToPixels(5, getContext())));
                     }
                 }
             }

@@ -50,6 +50,7 @@ public class PublicationListView extends LinearLayout implements PublicationCell
 
     public void setFilter(PublicationFilter f) {
         filter = f;
+        gridView.setFilter(f);
     }
 
     public PublicationListView(Context context, PublicationFilter filter) {

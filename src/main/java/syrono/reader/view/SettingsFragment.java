@@ -6,12 +6,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class SettingsFragment extends android.support.v4.app.i implements ViewFactory {
+public class SettingsFragment extends android.support.v4.app.Fragment implements ViewFactory {
     private SettingsView settingsView;
     private SearchActionBar searchBar;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        settingsView = new SettingsView(h());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        settingsView = new SettingsView(getActivity());
         return settingsView;
     }
 

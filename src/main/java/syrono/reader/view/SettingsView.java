@@ -213,7 +213,7 @@ public class SettingsView extends LinearLayout implements TitleProvider
 				// order.
 				for (int i = 0; i < AppConfig.getInstance().getPublications().size(); i++)
 				{
-					AppConfig.getInstance().getPublication(i).clearCache();
+					syrono.reader.model.PageRenderer.getInstance().clearCachedPages(AppConfig.getInstance().getPublication(i));
 				}
 			}
 		});

@@ -7,7 +7,9 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import syrono.reader.model.Hotspot;
 import syrono.reader.model.VideoPage;
@@ -43,10 +45,10 @@ public class ImageItemView extends PageHotspot
         {
             loading = true;
             VideoPage video = (VideoPage) getHotspot();
-            d_2.a().a(video.getThumbnailUrl(), new com.c.a.b.f.a_2()
+            ImageLoader.getInstance().loadImage(video.getThumbnailUrl(), new ImageLoadingListener()
             {
                 @Override
-                public void a(String itemId, View v, Bitmap bitmap)
+                public void onLoadingComplete(String itemId, View v, Bitmap bitmap)
                 {
                     // Once a bitmap is set, draws take the drawing branch; loading stays true.
                     ImageItemView.this.bitmap = bitmap;
@@ -54,21 +56,21 @@ public class ImageItemView extends PageHotspot
                 }
 
                 @Override
-                public void b(String itemId, View v)
+                public void onLoadingCancelled(String itemId, View v)
                 {
                     // Clearing loading lets the next draw start another fetch.
                     loading = false;
                 }
 
                 @Override
-                public void a(String itemId, View v, com.c.a.b.a.a_2 reason)
+                public void onLoadingFailed(String itemId, View v, FailReason reason)
                 {
                     // Clearing loading lets the next draw start another fetch.
                     loading = false;
                 }
 
                 @Override
-                public void a(String itemId, View v)
+                public void onLoadingStarted(String itemId, View v)
                 {
                 }
             });

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.laudmagazine.LAUDMAG.R;
 
 import it.sephiroth.android.library.widget.AbsHListView;
@@ -27,7 +27,7 @@ import syrono.reader.utility.DisplayUtils;
  * Shows the current publication's pages either as a horizontal thumbnail strip or as a grid; grid
  * mode decides which one is visible. Taps reach the selection listener as zero-based page indices.
  */
-public class MRPageThumbFragment extends android.support.v4.app.i
+public class MRPageThumbFragment extends android.support.v4.app.Fragment
 	{
 	
 	private HListView listView;
@@ -51,7 +51,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
     	}
     
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     	{
     	
     	View view = inflater.inflate( R.layout.pagethumb_view, container, false );
@@ -108,7 +108,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
      */
     public void refreshLayout()
     	{
-    	int orientation = i().getConfiguration().orientation;
+    	int orientation = getResources().getConfiguration().orientation;
         if ( this.isGridMode() )
         	{
         	gridView.setVisibility( View.VISIBLE );
@@ -168,7 +168,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
     	{
     	// Thumb width is derived from the strip height: height less 10dp, divided by 1.5. With a
     	// 160px strip at density 1, that is (160 - 10) / 1.5 = 100px.
-    	int size = (int)((listView.getHeight() - DisplayUtils.toPixels(10, h())) / 1.5 );
+    	int size = (int)((listView.getHeight() - DisplayUtils.toPixels(10, getActivity())) / 1.5 );
     	// Half the thumbs that fit beside the target. An 800px strip with 100px thumbs gives (8 -
     	// 1) / 2 = 3.
     	int candidate = (int) ((listView.getWidth()/size) - 1) / 2 ;
@@ -190,7 +190,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 			{
 			ThumbHolder toPage = (ThumbHolder) listView.getChildAt( index ).getTag();
 			if ( toPage.page == number )
-				toPage.label.setBackgroundColor( i().getColor(R.color.thumbbar_text_bg) );
+				toPage.label.setBackgroundColor( getResources().getColor(R.color.thumbbar_text_bg) );
 			else
 				toPage.label.setBackgroundColor( 0 );
 			
@@ -257,7 +257,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 				}
 			else
 				{
-				view = LayoutInflater.from( h() ).inflate( R.layout.thumb_cell, parent, false );
+				view = LayoutInflater.from( getActivity() ).inflate( R.layout.thumb_cell, parent, false );
 				holder = new ThumbHolder();
 				ImageView thumb = (ImageView)view.findViewById( R.id.image );
 				TextView text = (TextView)view.findViewById( R.id.label );
@@ -270,13 +270,13 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 			// The page is kept on the holder so click and highlight code can read it back from the
 			// view tag.
 			holder.page = position;
-			d_2.a().a( holder.thumbImage );
-			d_2.a().a( source.getThumbnailUri(position), holder.thumbImage, AppSettings.createPlainImageOptions() );
+			ImageLoader.getInstance().cancelDisplayTask( holder.thumbImage );
+			ImageLoader.getInstance().displayImage( source.getPageImageUrl(position), holder.thumbImage, AppSettings.createPlainImageOptions() );
 			// Labels are one-based: position 0 shows "1".
 			holder.label.setText( String.format("%d",position + 1) );
 			
 			if ( holder.page == settings.currentPage )
-				holder.label.setBackgroundColor( i().getColor(R.color.thumbbar_text_bg) );
+				holder.label.setBackgroundColor( getResources().getColor(R.color.thumbbar_text_bg) );
 			else
 				holder.label.setBackgroundColor( 0 );
 			
@@ -286,14 +286,14 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 				
 				// Uses the same height-less-10dp and 2:3 sizing as scrollToPage, so its centring
 				// count matches the real cell width.
-				int imageHeight = listView.getHeight() - DisplayUtils.toPixels(10, h());
+				int imageHeight = listView.getHeight() - DisplayUtils.toPixels(10, getActivity());
 				int imageWidth = (int)( imageHeight / 1.5 );
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( imageWidth, imageHeight );
 				AbsHListView.LayoutParams abs = new AbsHListView.LayoutParams( imageWidth, imageHeight );
 				view.setLayoutParams( abs );
 				// Spacing between thumbs, following the spread pairs
 					{
-					int spacing = DisplayUtils.toPixels(10, h());
+					int spacing = DisplayUtils.toPixels(10, getActivity());
 					params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT );
 					// With spreads, positions 0 and odd have the gap on the left, and even
 					// positions from 2 on have it on the right. Page 0 stands alone, while 1-2,
@@ -388,7 +388,7 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 				}
 				
 			if ( view == null )
-				view = new ThumbCell( h(), source, position );
+				view = new ThumbCell( getActivity(), source, position );
 			
 			if ( isGridMode() )
 				view.setPageSize( gridView.getWidth(), gridView.getHeight(), gridView.getNumColumns(), false );
@@ -400,10 +400,10 @@ public class MRPageThumbFragment extends android.support.v4.app.i
 				// Same pairing rule as the strip: the gap goes on the left except for even
 				// positions from 2 on in spread mode.
 				if ( !settings.showSpread ||  position == 0 || position % 2 != 0 )					
-					view.setPadding( (int)i().getDimension( R.dimen.reader_thumbspace ), 0, 0, 0  );
+					view.setPadding( (int)getResources().getDimension( R.dimen.reader_thumbspace ), 0, 0, 0  );
 				else
 					{
-					view.setPadding( (int)i().getDimension( R.dimen.reader_thumbspace ) );
+					view.setPadding( (int)getResources().getDimension( R.dimen.reader_thumbspace ) );
 					view.setPadding( 0, 0, 0, 0  );
 					}
 				}

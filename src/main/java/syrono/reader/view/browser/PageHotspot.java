@@ -46,7 +46,7 @@ public class PageHotspot {
 		int viewWidth = size.x;
 		int viewHeight = size.y;
 
-		Point pageSize = hotspot.getTarget().getPageEntry(hotspot.getPage())
+		Point pageSize = hotspot.getTarget().getPage(hotspot.getPage())
 				.getSize();
 
 		return new Rect((int) (((float) hotspot.getBounds().left / pageSize.x) * viewWidth), (int) (((float) hotspot
@@ -82,7 +82,7 @@ public class PageHotspot {
 	 */
 	protected boolean containsPoint(PointF p) {
 
-		PageEntry page = hotspot.getTarget().getPageEntry(hotspot.getPage());
+		PageEntry page = hotspot.getTarget().getPage(hotspot.getPage());
 		
 		RectF rect = new RectF((float) (hotspot.getBounds().left)
 				/ page.getSize().x, (float) (hotspot.getBounds().top)

@@ -21,7 +21,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.ortiz.touch.TouchImageView;
 import com.laudmagazine.LAUDMAG.R;
 
 import syrono.reader.model.AppSettings;
@@ -161,7 +164,7 @@ public class PageImageView extends PageView
             p.setColor(getContext().getResources().getColor(R.color.lightgrey));
             p.setTextSize(getContext().getResources().getDimension(R.dimen.preview_textsize));
             int y = canvas.getHeight() / 2;
-            int x = (int) (canvas.getWidth() / 2 - p.measureText(LocalStrings.translate("PreviewBuyText ")));
+            int x = (int) (canvas.getWidth() / 2 - p.measureText(LocalStrings.translate("PreviewBuyText")) / 2);
             canvas.drawText(LocalStrings.translate("PreviewBuyText"), x, y, p);
         }
         else if (getDrawable() != null)
@@ -174,8 +177,8 @@ public class PageImageView extends PageView
 
             // The patch matches the scale at request time, so it is hidden while the state is ZOOM
             // or ANIMATE_ZOOM.
-            if (previewBitmap != null && getState() != com.ortiz.touch.a_2.h.ZOOM
-                    && getState() != com.ortiz.touch.a_2.h.ANIMATE_ZOOM)
+            if (previewBitmap != null && getState() != TouchImageView.State.ZOOM
+                    && getState() != TouchImageView.State.ANIMATE_ZOOM)
             {
                 Matrix m = getImageMatrix();
                 // Matrix.getValues needs at least 9 slots.
@@ -298,16 +301,16 @@ public class PageImageView extends PageView
         if (getPage() != null && !isPreviewEnd())
         {
             rendered = true;
-            d_2.a().a(getPublication().getPageImageUrl(getPage().getPageIndex()), this, AppSettings.createPlainImageOptions(),
-                    new com.c.a.b.f.a_2()
+            ImageLoader.getInstance().displayImage(getPublication().getPageImageUrl(getPage().getPageIndex()), this, AppSettings.createPlainImageOptions(),
+                    new ImageLoadingListener()
                     {
                         @Override
-                        public void b(String itemId, View v)
+                        public void onLoadingCancelled(String itemId, View v)
                         {
                         }
 
                         @Override
-                        public void a(String itemId, View v, Bitmap bitmap)
+                        public void onLoadingComplete(String itemId, View v, Bitmap bitmap)
                         {
                             // In this override the spinner stops and a full render, sized to fit
                             // the view, is queued; its id goes into pendingRequest.
@@ -320,12 +323,12 @@ public class PageImageView extends PageView
                         }
 
                         @Override
-                        public void a(String itemId, View v, com.c.a.b.a.a_2 reason)
+                        public void onLoadingFailed(String itemId, View v, FailReason reason)
                         {
                         }
 
                         @Override
-                        public void a(String itemId, View v)
+                        public void onLoadingStarted(String itemId, View v)
                         {
                         }
                     });
@@ -336,14 +339,14 @@ public class PageImageView extends PageView
      * A new zoom patch is requested after the superclass handling.
      */
     @Override
-    protected void d()
+    protected void onPageChanged()
     {
-        super.d();
+        super.onPageChanged();
         requestUpdate();
     }
 
     @Override
-    protected void a(MotionEvent event)
+    protected void handleTouch(MotionEvent event)
     {
         // Map the touch point into page-relative coordinates before offering it to the overlays
         float[] touch = { event.getX(), event.getY() };
@@ -367,7 +370,7 @@ public class PageImageView extends PageView
                 return;
             }
         }
-        super.a(event);
+        super.handleTouch(event);
     }
 
     /**
@@ -430,9 +433,9 @@ public class PageImageView extends PageView
     }
 
     @Override
-    protected void f()
+    protected void onShow()
     {
-        super.f();
+        super.onShow();
         requestUpdate();
     }
 
@@ -441,9 +444,9 @@ public class PageImageView extends PageView
      * result is ignored.
      */
     @Override
-    protected void e()
+    protected void onHide()
     {
-        super.e();
+        super.onHide();
         previewBitmap = null;
         updateRequest = 0;
     }
@@ -451,8 +454,7 @@ public class PageImageView extends PageView
     @Override
     public Bitmap getContentImage()
     {
-        // Throws ClassCastException unless the current drawable is a BitmapDrawable, for example
-        // while the placeholder from onPageSet is shown.
-        return ((BitmapDrawable) getDrawable()).getBitmap();
+        // Null while no bitmap is shown, for example while the placeholder from onPageSet is shown.
+        return getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
     }
 }

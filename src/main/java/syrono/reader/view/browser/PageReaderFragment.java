@@ -3,7 +3,7 @@ package syrono.reader.view.browser;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import syrono.reader.utility.FileLogger;
  * Page pager for the publication. In pager mode each position after the first shows a two-page
  * spread.
  */
-public class PageReaderFragment extends android.support.v4.app.i implements ViewPager.f, PageView.PageListener
+public class PageReaderFragment extends android.support.v4.app.Fragment implements ViewPager.OnPageChangeListener, PageView.PageListener
 	{
 
 	private Publication pageSource;
@@ -39,12 +39,12 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
     	}
 	
     @Override
-    public void a( int paramInt1, float paramFloat, int paramInt2 )
+    public void onPageScrolled( int paramInt1, float paramFloat, int paramInt2 )
     	{
     	}
 
     @Override
-    public void a( int pageIndex )
+    public void onPageSelected( int pageIndex )
 		{
 		
 		// The renderer gets the raw pager position before the listener is told.
@@ -64,7 +64,7 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
 		}
 	
     @Override
-    public void b( int paramInt )
+    public void onPageScrollStateChanged( int paramInt )
     	{
     	}
 
@@ -96,7 +96,7 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
 		}
 	
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     	{
     	View view = inflater.inflate( R.layout.reader_view, container );
     	settings = AppSettings.currentView;
@@ -105,12 +105,12 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
     	viewPager.setOnPageChangeListener( this );
     	adapter = new ReaderPagerAdapter();
     
-    	int dimValue = (int) i().getDimension( R.dimen.reader_pagespace );
+    	int dimValue = (int) getResources().getDimension( R.dimen.reader_pagespace );
     	viewPager.setPageMargin( dimValue );
     	return view;
     	}
 
-    private class ReaderPagerAdapter extends w
+    private class ReaderPagerAdapter extends PagerAdapter
     	{
     
     	private Publication source;
@@ -154,8 +154,9 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
 	    		if ( ( source_count -1 ) % 2 > 0 )
 	    			readerLength++;
 	    		
-	    		// Right-to-left adds one view at the end, which is flagged as the preview end.
-	    		if ( settings.rightToLeft )
+	    		// Right-to-left adds one view at the end, which is flagged as the preview end, when
+	    		// pages lie beyond the preview (as in single mode).
+	    		if ( settings.rightToLeft && source.getPageCount() > source.getPreviewCount() )
 	    			readerLength++;
 	    			
 	    		return readerLength;
@@ -189,12 +190,12 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
     			}
     		else
     			pageCount = 0;
-    		c();
+    		notifyDataSetChanged();
     		}
     	
     	
     	@Override
-    	public int a()
+    	public int getCount()
     		{
     		
     		// Pager mode recomputes the count on every call; single mode uses the count cached by
@@ -206,7 +207,7 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
     		}
     
     	@Override
-    	public Object a( ViewGroup layout, int position )
+    	public Object instantiateItem( ViewGroup layout, int position )
     		{
     		return createPageView( layout, position );
     		}
@@ -247,7 +248,7 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
 					pageView = new SpreadPageView( layout.getContext(), mainEntry, doublePage, PageReaderFragment.this );
 					}
 
-				if ( settings.rightToLeft && position == computePageCount() - 1 )
+				if ( settings.rightToLeft && source.getPageCount() > source.getPreviewCount() && position == computePageCount() - 1 )
 					pageView.setPreviewEnd( true );
 
 				}
@@ -266,14 +267,14 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
     		}
 
 		@Override
-		public void a( ViewGroup container, int position, Object object )
+		public void destroyItem( ViewGroup container, int position, Object object )
 			{
 			View view = (View) object;
 			container.removeView( view );
 			}
 
 		@Override
-		public boolean a( View view, Object object )
+		public boolean isViewFromObject( View view, Object object )
 			{
 			return view == object;
 			}
@@ -295,10 +296,10 @@ public class PageReaderFragment extends android.support.v4.app.i implements View
 			{
 			// In pager mode the page number is converted to its spread position.
 			int viewIndex = settings.spreadForPage( page );
-			viewPager.a( viewIndex, false );
+			viewPager.setCurrentItem( viewIndex, false );
 			}
 		else
-			viewPager.a( page, false );
+			viewPager.setCurrentItem( page, false );
 		viewPager.setOnPageChangeListener( this );
     	
 		}

@@ -18,7 +18,7 @@ import syrono.reader.model.VideoPage;
  * Base view for one reader page. It holds the page entry, an optional right-hand page for spreads
  * and a tap listener; subclasses fill in onPageSet and renderPage.
  */
-public class PageView extends com.ortiz.touch.a_2
+public class PageView extends com.ortiz.touch.TouchImageView
 {
 	private PageEntry page;
 	private PageEntry rightPage;
@@ -127,9 +127,9 @@ public class PageView extends com.ortiz.touch.a_2
 	}
 
 	@Override
-	protected void a(MotionEvent event)
+	protected void handleTouch(MotionEvent event)
 	{
-		super.a(event);
+		super.handleTouch(event);
 		// The listener must be non-null; every event that reaches this point is reported after the
 		// superclass handles it.
 		listener.onPageTapped(this);

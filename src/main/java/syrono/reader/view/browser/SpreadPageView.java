@@ -19,7 +19,9 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.laudmagazine.LAUDMAG.R;
 import com.ortiz.touch.TouchImageView;
 
@@ -196,9 +198,9 @@ public class SpreadPageView extends PageView {
 			int textY = canvas.getHeight() / 2;
 
 			float width = textPaint.measureText(LocalStrings
-					.translate("PreviewBuyText "));
+					.translate("PreviewBuyText"));
 
-			int textX = (int) (canvas.getWidth() / 2 - width);
+			int textX = (int) (canvas.getWidth() / 2 - width / 2);
 
 			canvas.drawText(LocalStrings.translate("PreviewBuyText"), textX, textY, textPaint);
 
@@ -537,16 +539,16 @@ public class SpreadPageView extends PageView {
 	
 	@Override
 	protected void renderPage() {
-		if (getPage()!=null){
+		if (getPage()!=null && !isPreviewEnd()){
 			Point size=getSpreadSize();
 			
 			if (isLeftEmpty()){
-				d_2.a().a(getPublication().getPageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(false));
+				ImageLoader.getInstance().loadImage(getPublication().getPageImageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(false));
 			} else if (isRightEmpty()){
-				d_2.a().a(getPublication().getPageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(true));
+				ImageLoader.getInstance().loadImage(getPublication().getPageImageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(true));
 			} else {
-				d_2.a().a(getPublication().getPageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(true));
-				d_2.a().a(getPublication().getPageUrl(getRightPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(false));
+				ImageLoader.getInstance().loadImage(getPublication().getPageImageUrl(getPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(true));
+				ImageLoader.getInstance().loadImage(getPublication().getPageImageUrl(getRightPage().getPageIndex()), AppSettings.createDefaultImageOptions(), new PageImageListener(false));
 			}
 		}
 	}
@@ -575,11 +577,10 @@ public class SpreadPageView extends PageView {
 		matrix.mapPoints(pos);
 		
 		boolean isHandled=false;
+		pos[0]=pos[0]/(getDrawable().getIntrinsicWidth()/2);
+		pos[1]=pos[1]/getDrawable().getIntrinsicHeight();
 				
 		if (leftHotspots!=null){
-			pos[0]=pos[0]/(getDrawable().getIntrinsicWidth()/2);
-			pos[1]=pos[1]/getDrawable().getIntrinsicHeight();
-			
 			PointF tap=new PointF(pos[0],pos[1]);
 			
 			for (PageHotspot hotspot:leftHotspots){
@@ -701,7 +702,7 @@ public class SpreadPageView extends PageView {
 					(int) rect.bottom);
 
 			PageTask leftTask = PageRenderer.newTask(getPublication()
-					.getPageDocument(getPage().getPageIndex()), getPage()
+					.getDocumentForPage(getPage().getPageIndex()), getPage()
 					.getSourcePageIndex(), PageRenderer.RenderMode.Update,
 					PageRenderer.RenderQuality.Normal, new Point(viewSize.x, viewSize.y));
 			
@@ -755,7 +756,7 @@ public class SpreadPageView extends PageView {
 					(int) rect.bottom);
 
 			PageTask leftTask = PageRenderer.newTask(getPublication()
-					.getPageDocument(getRightPage().getPageIndex()), getRightPage()
+					.getDocumentForPage(getRightPage().getPageIndex()), getRightPage()
 					.getSourcePageIndex(), PageRenderer.RenderMode.Update,
 					PageRenderer.RenderQuality.Normal, new Point(viewSize.x, viewSize.y));
 			
@@ -790,7 +791,7 @@ public class SpreadPageView extends PageView {
 	/**
 	 * A single page returns its bitmap as is. Two pages are combined into a new bitmap: the left
 	 * one is fitted into 1920x1920, and the right one is stretched to the same size beside it.
-	 * Both bitmaps must be loaded first.
+	 * Null until the bitmaps are loaded.
 	 */
 	@Override
 	public Bitmap getContentImage() {
@@ -801,6 +802,8 @@ public class SpreadPageView extends PageView {
 			result=rightBitmap;
 		} else if (isRightEmpty()){
 			result=leftBitmap;
+		} else if (leftBitmap==null || rightBitmap==null){
+			result=null;
 		} else {
 			Point size=new Point(leftBitmap.getWidth(),leftBitmap.getHeight());
 			size=DisplayUtils.fitInside(size, new Point(1920,1920));
@@ -825,15 +828,15 @@ public class SpreadPageView extends PageView {
 	/**
 	 * The flag says which half the image fills.
 	 */
-	private class PageImageListener implements com.c.a.b.f.a_2 {
+	private class PageImageListener implements ImageLoadingListener {
 
 		private boolean left=true;
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 			
 		}
 		@Override
-		public void a(String imageUri, View view, Bitmap bitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 			
 			// Both halves use the first page's size fitted into half the view.
 			Point size=DisplayUtils.fitInside(getPage().getSize(), new Point(getWidth()/2,getHeight()));
@@ -874,10 +877,10 @@ public class SpreadPageView extends PageView {
 			invalidate();
 		}
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 		@Override
-		public void a(String imageUri, View view, com.c.a.b.a.a_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		}
 		
 		PageImageListener(boolean left){

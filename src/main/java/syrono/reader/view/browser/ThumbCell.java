@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.laudmagazine.LAUDMAG.R;
 
 import syrono.reader.model.AppSettings;
@@ -158,8 +158,8 @@ public class ThumbCell extends ViewGroup
 
     public void refreshImage()
     {
-        d_2.a().a(imageView);
-        d_2.a().a(publication.getPageImageUrl(pageIndex), imageView, AppSettings.createPlainImageOptions());
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
+        ImageLoader.getInstance().displayImage(publication.getPageImageUrl(pageIndex), imageView, AppSettings.createPlainImageOptions());
         imageView.setTag(Integer.valueOf(pageIndex));
         if (isSelected())
         {

@@ -1,0 +1,187 @@
+/*
+ * Stand-in for the Android host (the device and its launcher): runs the app under Robolectric from
+ * its launcher activity, against the content server stand-in on 127.0.0.1, starts each activity
+ * the app asks for, prints what each screen shows and writes a PNG of it to target/screens/.
+ * Run by the README's start command; tests use its helpers to drive the app the same way.
+ */
+package apphost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import syrono.reader.model.AppConfig;
+import syrono.reader.model.AppSettings;
+import syrono.reader.view.MRAppLaunchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class AppHost {
+    public static final int PORT = 18080;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+    public static ContentServer server;
+    static final List<ActivityController<?>> running = new ArrayList<>();
+
+    /** Starts the content server stand-in and points the app's settings at this machine. */
+    public static ContentServer startServer() throws Exception {
+        if (server == null)
+            server = ContentServer.start(PORT, new File("stubs/content"), "1234123412341234");
+        AppSettings.defaultBase = BASE;
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** The launcher's start, as the device does it: fresh process state, then MRAppLaunchActivity. */
+    public static Activity launch(Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f; // 127.0.0.1: the discovery reply stays on loopback
+        dhcp.netmask = 0xffffffff;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        AppSettings.context = null;
+        reset(AppConfig.class, "instance");
+        Intent intent = new Intent(app, MRAppLaunchActivity.class);
+        if (extras != null)
+            intent.putExtras(extras);
+        start(intent);
+        return startNext(20000);
+    }
+
+    public static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    public static Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        running.add(controller);
+        idle(300);
+        return controller.get();
+    }
+
+    /** Waits for the next activity the app starts and starts it; null if none came. */
+    public static Activity startNext(long timeoutMs) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (!idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, timeoutMs))
+            return null;
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    public static void idle(long ms) {
+        idleUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds or time is up. */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Prints the screen's texts and writes it as target/screens/NAME.png. */
+    public static File snapshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[" + name + "] " + activity.getClass().getSimpleName() + ": " + describe(root) + "\n  -> " + file);
+        return file;
+    }
+
+    @After
+    public void finishAll() {
+        for (ActivityController<?> controller : running) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        running.clear();
+        stopServer();
+    }
+
+    /** The README's start: Home from the server, then a second start with the server down. */
+    @Test
+    public void run() throws Exception {
+        startServer();
+        Activity home = launch(null);
+        idleUntil(() -> AppConfig.getInstance().isLoaded(), 20000);
+        idle(3000);
+        snapshot(home, "home");
+        finishAll();
+        Activity offline = launch(null);
+        idle(3000);
+        snapshot(offline, "home-offline");
+    }
+}
