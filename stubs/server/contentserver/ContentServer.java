@@ -84,7 +84,11 @@ public class ContentServer {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 if (body.isEmpty() && ex.getRequestURI().getRawQuery() != null)
                     body = ex.getRequestURI().getRawQuery();
-                body = URLDecoder.decode(body, StandardCharsets.UTF_8);
+                try {
+                    body = URLDecoder.decode(body, StandardCharsets.UTF_8);
+                } catch (IllegalArgumentException notForm) {
+                    // kept as received
+                }
                 synchronized (this) {
                     posts.computeIfAbsent(path, p -> new ArrayList<>()).add(body);
                 }

@@ -60,8 +60,8 @@ public class MuPDFCore {
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		try {
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, w, h);
+			g.setBackground(Color.WHITE);
+			g.clearRect(0, 0, w, h);
 			g.translate(-patchX, -patchY);
 			renderer.renderPageToGraphics(page, g, pageW / size.x, pageH / size.y);
 		} catch (Exception e) {

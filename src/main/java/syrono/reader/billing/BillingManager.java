@@ -249,7 +249,7 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.YEAR, 1);
+			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
 		Date endDate = calendar.getTime();
 
 		return (publication.getPublishDate().compareTo(new Date (purchase.getPurchaseTime())) >= 0
@@ -266,7 +266,7 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.YEAR, 1);
+			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
 		Date endDate = calendar.getTime();
 		FileLogger.logObject(this, endDate.toString());
 		return endDate;
@@ -282,7 +282,7 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.YEAR, 1);
+			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
 		Date endDate = calendar.getTime();
 
 		return (expiedAt.compareTo(new Date (purchase.getPurchaseTime())) >= 0

@@ -47,8 +47,8 @@ public class DiscoveryServer {
         return InetAddress.getByAddress(quads);
     }
     public void start() {
+        stopped = false;
         if ( serverThread == null ) {
-            stopped = false;
             serverThread = new ServerThread();
             serverThread.start();
         }
@@ -62,8 +62,7 @@ public class DiscoveryServer {
             super.run();
             if ( Looper.myLooper() == null )
                 Looper.prepare();
-            try {
-                DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("0.0.0.0"));
+            try ( DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("0.0.0.0")) ) {
                 socket.setSoTimeout(5000);
                 socket.setBroadcast(true);
                 while( !stopped ) {

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLContext;
 import syrono.reader.model.AppConfig;
 import syrono.reader.model.DataCipher;
 
-import org.apache.http.util.ByteArrayBuffer;
+import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 
 public class HttpFetcher {
     public static byte[] fetchBytes(String urlString) {

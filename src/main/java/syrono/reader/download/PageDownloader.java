@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import syrono.reader.model.AppSettings;
 import syrono.reader.model.PageEntry;
@@ -104,11 +104,12 @@ public class PageDownloader {
             if ( !publication.isIndexLoaded() && !publication.loadFromLocal() && !publication.loadFromServer() ) {
                 FileLogger.logObject(this, "fail to init publication");
                 notifyFailed();
+                return;
             }
             try {
                 for (int i = 0; i < publication.getPageCount(); i++) {
                     PageEntry page = publication.getPage(i);
-                    if ( page.getPage().hasCachedPage( page.getSourcePageIndex() ) )
+                    if ( page.getPage().hasPageFile( page.getSourcePageIndex() ) )
                         continue;
                     FileLogger.logObject(this, "download page " + page.getPageIndex() );
                     Point size = PageIndexMapper.scaleToScreen( page.getSize() );
@@ -133,25 +134,26 @@ public class PageDownloader {
                     }
                     pageReady = false;
                     String url = publication.getPageImageUrl( i );
-                    d_2.a().a(url, AppSettings.createDefaultImageOptions(), new com.c.a.b.f.a_2() {
+                    ImageLoader.getInstance().loadImage(url, AppSettings.createDefaultImageOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                         }
 
                         @Override
-                        public void a(String s, View view, com.c.a.b.a.a_2 phtoFailReason) {
+                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason phtoFailReason) {
                             FileLogger.logObject(this, "fail to download thumb ");
                             notifyFailed();
+                            response = null;
                             pageReady = true;
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             pageReady = true;
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             pageReady = true;
                         }
                     });
@@ -161,6 +163,8 @@ public class PageDownloader {
                             break;
                         }
                     }
+                    if ( response == null )
+                        return;
                     notifyPageDone(i);
                 }
                 MessageBroadcaster.getInstance().removeHandler(messageHandler);

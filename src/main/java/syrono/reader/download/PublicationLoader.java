@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import syrono.reader.billing.BillingManager;
 import syrono.reader.model.AdBanner;
@@ -44,7 +44,7 @@ public class PublicationLoader {
                 if ( body == null ) {
                     continue;
                 }
-                d_2.a().d().b( item.getImagePath() );
+                ImageLoader.getInstance().getDiskCache().remove( item.getImagePath() );
             }
             notifyResult( true );
             return null;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 
@@ -205,19 +205,19 @@ public class AppSettings {
 		lastReadPublication = settings.getString("lastReadPublication", "");
 	}
 
-	public static c_2 createDefaultImageOptions() {
-		return new c_2.a_2()
-				.c(true).a(true).b(true).a(100).a();
+	public static DisplayImageOptions createDefaultImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).delayBeforeLoading(100).build();
 	}
 	
-	public static c_2 createPlainImageOptions() {
-		return new c_2.a_2()
-				.c(true).a(false).b(true).a(100).a();
+	public static DisplayImageOptions createPlainImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.considerExifParams(true).cacheInMemory(false).cacheOnDisk(true).delayBeforeLoading(100).build();
 	}	
 
-	public static c_2 createThumbnailImageOptions() {
-		return new c_2.a_2()
-				.c(true).a(false).b(true).a(100).a(new com.c.a.b.c.b_2(DisplayUtils.dpToPixels(20, context))).a();
+	public static DisplayImageOptions createThumbnailImageOptions() {
+		return new DisplayImageOptions.Builder()
+				.considerExifParams(true).cacheInMemory(false).cacheOnDisk(true).delayBeforeLoading(100).displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(DisplayUtils.dpToPixels(20, context))).build();
 	}	
 
 	public static String getAppDataDir() {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import syrono.reader.download.HttpFetcher;
 import syrono.reader.utility.FileLogger;
@@ -51,7 +51,7 @@ public class PageRenderer {
 	
 	public static class PageTask{
 		public int id;
-		public PdfDocument document;
+		public PageSource document;
 		
 		public int pageNumber;
 		public RenderMode renderMode;
@@ -64,7 +64,7 @@ public class PageRenderer {
 		
 		public boolean forceRender = false;
 		
-		public PageTask(PdfDocument document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
+		public PageTask(PageSource document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
 			this.document = document;
 			this.pageNumber = pageNumber;
 			this.renderMode = renderMode;
@@ -111,7 +111,7 @@ public class PageRenderer {
             	FileLogger.logObject(this, "fail to download pdf " + fileUrl);
             	
             	//not available
-				cancelRender(task);
+				downloadComplete(task);
             } else {
             	String filePath = this.task.document.getPagePath(task.pageNumber);
             	try{
@@ -149,7 +149,7 @@ public class PageRenderer {
 	
 	private class RenderThread extends Thread{
 		private PageTask task;
-		private PdfDocument document = null;
+		private PageSource document = null;
 		private Bitmap bitmap = null;
 		private boolean aborted = false;
 		
@@ -198,7 +198,7 @@ public class PageRenderer {
 				//cache
 				String cacheKey = cacheKey(this.task);
 				if(this.task.renderMode != RenderMode.Update)
-					d_2.a().b().a(cacheKey, this.bitmap);
+					ImageLoader.getInstance().getMemoryCache().put(cacheKey, this.bitmap);
 				
 	        	success = this.bitmap != null;
 			}
@@ -249,7 +249,7 @@ public class PageRenderer {
 	public PageRenderer(){
 	}
 
-	public static PageTask newTask(PdfDocument document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
+	public static PageTask newTask(PageSource document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
 		return new PageTask(document, pageNumber, renderMode, quality, size);
 	}
 	
@@ -400,7 +400,7 @@ public class PageRenderer {
 			
 			//get from cache
 			final String key = cacheKey(task);
-			if(task.renderMode != RenderMode.Update && d_2.a().b().a(key) != null){
+			if(task.renderMode != RenderMode.Update && ImageLoader.getInstance().getMemoryCache().get(key) != null){
 				FileLogger.logObject(this, "load from memory cache");
 
 				handler.post(new Runnable(){
@@ -408,7 +408,7 @@ public class PageRenderer {
 					public void run(){
 						PageResult result = new PageResult();
 						result.task = task;
-						result.bitmap = d_2.a().b().a(key);
+						result.bitmap = ImageLoader.getInstance().getMemoryCache().get(key);
 						
 						notifyRendered(result);
 					}
@@ -496,17 +496,17 @@ public class PageRenderer {
 				PageEntry page = publication.getPage(i);
 				
 				String pageKey = cacheKeyFor(page.getDocId(), page.getSourcePageIndex(), RenderMode.Normal.ordinal());
-				d_2.a().d().b(pageKey);
+				ImageLoader.getInstance().getDiskCache().remove(pageKey);
 				
 				pageKey = cacheKeyFor(page.getDocId(), page.getSourcePageIndex(), RenderMode.Detail.ordinal());
-				d_2.a().d().b(pageKey);
+				ImageLoader.getInstance().getDiskCache().remove(pageKey);
 				
 				pageKey = publication.getPageImageUrl(i);
-				d_2.a().d().b(pageKey);
+				ImageLoader.getInstance().getDiskCache().remove(pageKey);
 				
 			}
 			
-			d_2.a().b().b();
+			ImageLoader.getInstance().getMemoryCache().clear();
 		}
 	}
 	

@@ -318,6 +318,7 @@ public class Publication implements PageDownloader.DownloadListener {
 		new File(getPropertiesFilePath()).delete();
 		
 		PageRenderer.getInstance().clearCachedPages(this);
+		indexLoaded = false; pages.clear(); documents.clear(); links.clear();
 		autoDownload = false;
 		downloading = false;
 		downloadCompleted = false;

@@ -1,6 +1,6 @@
 package syrono.reader.model;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -42,24 +42,24 @@ public class ReadStatsUploader {
 			return;
 		}
 		
-		com.b.a.a.a_2 client = new com.b.a.a.a_2();
-		com.b.a.a.o params = new com.b.a.a.o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		
 		DeviceInfo di = new DeviceInfo(AppSettings.context);
 		
-		params.b("userToken", AppSettings.getInstance().getApiKey());
-		params.b("appToken", AppSettings.currentTitle);
-		params.b("appName", AppConfig.getInstance().getAppName());
-		params.b("deviceType", "android");
-		params.b("deviceBrand", di.getBrand());
-		params.b("deviceModel", di.getModel());
-		params.b("deviceId", di.getSerial());
-		params.b("osVersion", di.getReleaseVersion());
-		params.b("appVersion", di.getAppVersionName());
+		params.add("userToken", AppSettings.getInstance().getApiKey());
+		params.add("appToken", AppSettings.currentTitle);
+		params.add("appName", AppConfig.getInstance().getAppName());
+		params.add("deviceType", "android");
+		params.add("deviceBrand", di.getBrand());
+		params.add("deviceModel", di.getModel());
+		params.add("deviceId", di.getSerial());
+		params.add("osVersion", di.getReleaseVersion());
+		params.add("appVersion", di.getAppVersionName());
 				
-		client.a(AppSettings.defaultBase + "/syrono/app/install", params, new com.b.a.a.c() {
+		client.post(AppSettings.defaultBase + "/syrono/app/install", params, new com.loopj.android.http.AsyncHttpResponseHandler() {
 		    @Override
-		    public void a(int statusCode, e_2[] headers, byte[] response) {
+		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		    	String responseBody = new String(response);
 		    	FileLogger.logObject(this, "http : " + responseBody);
 		    	
@@ -79,7 +79,7 @@ public class ReadStatsUploader {
 		    }
 
 			@Override
-		    public void a(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				FileLogger.logObject(this, "fail to post install app");
 			}
 		});	
@@ -150,23 +150,23 @@ public class ReadStatsUploader {
 			return;
 		}
 		
-		com.b.a.a.a_2 client = new com.b.a.a.a_2();
-		com.b.a.a.o params = new com.b.a.a.o();
+		com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+		com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
 		
-		params.b("userToken", AppSettings.getInstance().getApiKey());
+		params.add("userToken", AppSettings.getInstance().getApiKey());
 		JSONObject record = null;
 		try{
 			record = this.readRecords.getJSONObject(0);
 			record.put("uploading", true);
-			params.b("data", record.toString());
+			params.add("data", record.toString());
 		}catch(Exception err){
 			
 		}
 		final JSONObject finalRecord = record;
 				
-		client.a(AppSettings.defaultBase + "/syrono/app/statistics/read", params, new com.b.a.a.c() {
+		client.post(AppSettings.defaultBase + "/syrono/app/statistics/read", params, new com.loopj.android.http.AsyncHttpResponseHandler() {
 		    @Override
-		    public void a(int statusCode, e_2[] headers, byte[] response) {
+		    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 		    	String responseBody = new String(response);
 		    	FileLogger.logObject(this, "http : " + responseBody);
 		    	
@@ -202,7 +202,7 @@ public class ReadStatsUploader {
 		    }
 
 			@Override
-		    public void a(int statusCode, e_2[] headers, byte[] errorResponse, Throwable e) {
+		    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				FileLogger.logObject(this, "fail to upload read data");
 				try{
 					finalRecord.put("uploading", false);

@@ -60,7 +60,7 @@ public class FileLogger
 			if (writer != null)
 			{
 				DateFormat df = DateFormat.getDateTimeInstance();
-				String message = df.format(now)+"("+Thread.currentThread().getId()+"): "+String.format(fmt, args);
+				String message = df.format(now)+"("+Thread.currentThread().getId()+"): "+(args.length > 0 ? String.format(fmt, args) : fmt);
 				writer.println(message);
 				writer.flush();
 			}
@@ -72,7 +72,7 @@ public class FileLogger
 	public static void logTagged(String tag, String fmt, Object... args)
 	{
 		log(fmt, args);
-		Log.v(tag, String.format(fmt, args));
+		Log.v(tag, args.length > 0 ? String.format(fmt, args) : fmt);
 	}
 
 	
@@ -80,6 +80,6 @@ public class FileLogger
 	{
 		String tag = obj.getClass().getName();
 		log(fmt, args);
-		Log.v(tag, String.format(fmt, args));
+		Log.v(tag, args.length > 0 ? String.format(fmt, args) : fmt);
 	}
 }

@@ -117,7 +117,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         readerFragment = (PageReaderFragment)getSupportFragmentManager().findFragmentById(R.id.reader);
         readerFragment.setSettings(readerState);
         readerFragment.setPageSource(this.publication);
-        readerFragment.setListener2(this);
+        readerFragment.setListener(this);
         
         thumbFragment = (MRPageThumbFragment)getSupportFragmentManager().findFragmentById(R.id.thumbview);
         thumbFragment.setSettings(readerState);
@@ -249,7 +249,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 			@Override
 			public void run() {
 				if(!exiting)
-					AppSettings.getInstance().setLastReadPublication(publication.getCode());
+					AppSettings.getInstance().setLastReadPublication(publication.getThumbId());
 			}
         	
         },2000);
@@ -628,9 +628,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
             }
             
             String fileName = cacheDirPath + "/mag2goshare_" + pageNum + ".jpg";
-            if(!readerFragment.saveCurrentPageImage(fileName)){
-            	loadingDialog.dismiss();
-            	Toast.makeText(BrowserActivity.this, "Fail to create share image", Toast.LENGTH_LONG);
+            if(!readerFragment.saveCurrentPage(fileName)){
+            	runOnUiThread(new Runnable(){ public void run(){ loadingDialog.dismiss();
+            	Toast.makeText(BrowserActivity.this, "Fail to create share image", Toast.LENGTH_LONG).show(); }});
             }else{
             	loadingDialog.dismiss();
             	Intent sendIntent = new Intent();
@@ -643,7 +643,8 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getInstance().getAppName());
                 sendIntent.putExtra(Intent.EXTRA_TEXT, publication.getTitle());
 
-                startActivity(Intent.createChooser(sendIntent, "Share via"));
+                final Intent chooser = Intent.createChooser(sendIntent, "Share via");
+                runOnUiThread(new Runnable(){ public void run(){ startActivity(chooser); }});
             }
             
             return null;
@@ -715,18 +716,23 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 			return;
 		}
 		
-		if(msg.what == 1005){ //index loaded
+		if(msg.what == 1005){ //purchased
 			Publication pub = (Publication)msg.obj;
-			// Index messages for other publications are ignored.
+			// Messages for other publications are ignored.
 			if(pub.getCode().equals(publication.getCode())){
-				loadingDialog.dismiss();
-				// Once the index shows the publication is free, the purchase controls are removed
-				// and the page-mode and bookmark buttons are shown.
+				if(loadingDialog != null) loadingDialog.dismiss();
+				// Once the publication is free, the purchase controls are removed, the preview cap
+				// is lifted and the page-mode and bookmark buttons are shown.
 				if(pub.isFree()){
+					boolean capped = readerState.rightToLeft;
+					readerState.rightToLeft = false;
+					// Pager and thumbs are rebuilt uncapped as in onReady, which does it itself if
+					// the index is still loading.
+					if(capped && pub.isIndexLoaded()){ readerFragment.refreshPager(); thumbFragment.refreshLayout(); }
 					subscribeButton.setVisibility(View.INVISIBLE);
 					BuyButton buyButton = (BuyButton)this.findViewById(R.id.buybutton);
 					buyButton.setVisibility(View.GONE);
-					this.findViewById(R.id.pagemode).setVisibility(View.VISIBLE);
+					updatePageModeVisibility();
 					this.findViewById(R.id.bookmark).setVisibility(View.VISIBLE);
 				}
 					
@@ -751,13 +757,13 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
     }
 
 	@Override
-	public void onBuyButtonClicked(BuyButton button) {
+	public void onBuyButtonClick(BuyButton button) {
 		loadingDialog = ProgressHud.show(this, "");
 		BillingManager.getInstance().purchase(publication,this);
 	}
 
 	@Override
-	public void onPublicationUpdated(Publication publication) {
+	public void onPublicationClick(Publication publication) {
 	}
 	
 	private void subscribe(){
@@ -774,12 +780,14 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	@Override
 	protected void onResume(){
 		super.onResume();
+		// A tick that found the screen paused ended the chain, so it is restarted here.
+		if(!this.resumed){ uiHandler.removeCallbacks(advanceRunnable); uiHandler.postDelayed(advanceRunnable, autoAdvanceDelay); }
 		this.resumed = true;
 	}
 	
 	private void recordPageView(){
 		// The chain reposts itself only while resumed. A run that finds the activity paused
-		// records nothing and ends the chain.
+		// records nothing and ends the chain; onResume starts it again.
 		if(this.resumed){
 			// Stats use 1-based page numbers, so index 0 is reported as page 1.
 			int pageNum = this.readerState.currentPage + 1;
