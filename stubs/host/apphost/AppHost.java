@@ -40,8 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.testin.agent.crash.CrashHandler;
+
+import syrono.reader.billing.BillingManager;
+import syrono.reader.download.DiscoveryServer;
 import syrono.reader.model.AppConfig;
 import syrono.reader.model.AppSettings;
+import syrono.reader.model.BookmarkManager;
+import syrono.reader.model.PageRenderer;
+import syrono.reader.model.ReadStatsUploader;
+import syrono.reader.model.ReadingHistory;
 import syrono.reader.view.MRAppLaunchActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +83,15 @@ public class AppHost {
         dhcp.ipAddress = 0x0100007f; // 127.0.0.1: the discovery reply stays on loopback
         dhcp.netmask = 0xffffffff;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        // a new process: no app state survives but the files
+        if (AppSettings.context != null)
+            DiscoveryServer.getInstance().stop();
         AppSettings.context = null;
-        reset(AppConfig.class, "instance");
+        for (Class<?> type : new Class<?>[] { AppSettings.class, AppConfig.class, ReadingHistory.class, BookmarkManager.class,
+                PageRenderer.class, BillingManager.class, ReadStatsUploader.class, CrashHandler.class, DiscoveryServer.class })
+            reset(type, "instance");
+        if (ImageLoader.getInstance().isInited())
+            ImageLoader.getInstance().destroy();
         Intent intent = new Intent(app, MRAppLaunchActivity.class);
         if (extras != null)
             intent.putExtras(extras);
@@ -159,7 +175,12 @@ public class AppHost {
     }
 
     @After
-    public void finishAll() {
+    public void after() {
+        shutdown();
+    }
+
+    /** Ends every activity the host started, and the server. */
+    public static void shutdown() {
         for (ActivityController<?> controller : running) {
             try {
                 controller.pause().stop().destroy();
@@ -179,7 +200,10 @@ public class AppHost {
         idleUntil(() -> AppConfig.getInstance().isLoaded(), 20000);
         idle(3000);
         snapshot(home, "home");
-        finishAll();
+        for (ActivityController<?> controller : running)
+            controller.pause().stop().destroy();
+        running.clear();
+        stopServer();
         Activity offline = launch(null);
         idle(3000);
         snapshot(offline, "home-offline");
