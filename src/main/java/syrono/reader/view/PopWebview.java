@@ -14,7 +14,6 @@ public class PopWebview extends WebView {
     public PopWebview(Context context) {
         super(context);
         setWebViewClient(new WebViewClient());
-        getSettings().setJavaScriptEnabled(true);
         loadUrl(((Activity) context).getIntent().getStringExtra("url"));
     }
 }
