@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.laudmagazine.LAUDMAG.R;
+
 import contentserver.ContentServer;
 
 import java.io.File;
@@ -192,7 +194,7 @@ public class AppHost {
         stopServer();
     }
 
-    /** The README's start: Home from the server, then a second start with the server down. */
+    /** The README's start: Home, side menu, reader and bookmarks from the server, then a second start with the server down. */
     @Test
     public void run() throws Exception {
         startServer();
@@ -200,6 +202,16 @@ public class AppHost {
         idleUntil(() -> AppConfig.getInstance().isLoaded(), 20000);
         idle(3000);
         snapshot(home, "home");
+        home.findViewById(R.id.menu).performClick();
+        idle(500);
+        snapshot(home, "menu");
+        home.findViewById(R.id.menu).performClick();
+        home.findViewById(R.id.buybutton).performClick();
+        Activity reader = startNext(5000);
+        idle(5000);
+        snapshot(reader, "reader");
+        reader.findViewById(R.id.bookmark).performClick();
+        snapshot(startNext(5000), "bookmarks");
         for (ActivityController<?> controller : running)
             controller.pause().stop().destroy();
         running.clear();

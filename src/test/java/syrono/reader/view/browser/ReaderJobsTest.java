@@ -1,0 +1,494 @@
+package syrono.reader.view.browser;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.laudmagazine.LAUDMAG.R;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import apphost.AppHost;
+import it.sephiroth.android.library.widget.HListView;
+import syrono.reader.model.AppConfig;
+import syrono.reader.model.AppSettings;
+import syrono.reader.model.BookmarkManager;
+import syrono.reader.model.PageEntry;
+import syrono.reader.model.Publication;
+import syrono.reader.view.MRBookmarkCreateActivity;
+import syrono.reader.view.PublicationCell;
+import syrono.reader.view.VideoPlayerActivity;
+
+/** The reader's jobs, reached as the app does: launcher → Home → tap an issue → BrowserActivity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class ReaderJobsTest {
+    static final String LAND = "w800dp-h480dp-land-mdpi";
+    ContentServer previewServer;
+    Path previewDir;
+
+    @After
+    public void after() throws Exception {
+        AppHost.shutdown();
+        AppSettings.enableLogging = false; // preview mode is process state
+        if (previewServer != null)
+            previewServer.stop();
+        if (previewDir != null)
+            try (Stream<Path> s = Files.walk(previewDir)) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+    }
+
+    static Activity home(Intent extras) throws Exception {
+        AppHost.startServer();
+        Activity home = AppHost.launch(extras);
+        assertTrue(AppHost.idleUntil(() -> AppConfig.getInstance().isLoaded(), 20000));
+        AppHost.idle(500);
+        return home;
+    }
+
+    /** Taps the issue on Home (the featured thumb for issue1, its cell's thumb otherwise) and starts the reader. */
+    static BrowserActivity open(Activity home, String id) throws Exception {
+        View tap = id.equals("issue1") ? home.findViewById(R.id.thumbview) : find(home.getWindow().getDecorView(), id).findViewById(R.id.thumbimage);
+        tap.performClick();
+        BrowserActivity reader = (BrowserActivity) AppHost.startNext(10000);
+        Publication pub = AppSettings.currentPublication;
+        assertEquals(id, pub.getThumbId());
+        assertTrue(AppHost.idleUntil(() -> pub.isIndexLoaded() && pager(reader).getAdapter() != null && pager(reader).getAdapter().getCount() > 1, 20000));
+        AppHost.idle(300);
+        return reader;
+    }
+
+    static View find(View v, String id) {
+        if (v instanceof PublicationCell && ((PublicationCell) v).getPublication().getThumbId().equals(id))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), id);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    static ViewPager pager(Activity reader) {
+        return (ViewPager) reader.findViewById(R.id.view_pager);
+    }
+
+    static PageView page(Activity reader, int position) {
+        return (PageView) pager(reader).findViewWithTag("pageview_" + position);
+    }
+
+    static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void swipe(Activity reader, int position) {
+        pager(reader).setCurrentItem(position, false);
+        AppHost.idle(300);
+    }
+
+    /** The page's bitmap once PageRenderer's render (fitted to the view, not the 300x400 server JPEG) is shown. */
+    static Bitmap rendered(Activity reader, int position) {
+        assertTrue(AppHost.idleUntil(() -> {
+            Bitmap b = page(reader, position) == null ? null : page(reader, position).getContentImage();
+            return b != null && b.getWidth() != 300;
+        }, 30000));
+        return page(reader, position).getContentImage();
+    }
+
+    /** Share of sampled pixels that are not (near) white: 0 for a blank page. */
+    static double ink(Bitmap b) {
+        int n = 0, all = 0;
+        for (int y = 0; y < b.getHeight(); y += 4)
+            for (int x = 0; x < b.getWidth(); x += 4, all++) {
+                int c = b.getPixel(x, y);
+                if (((c >> 16) & 0xff) < 200 || ((c >> 8) & 0xff) < 200 || (c & 0xff) < 200)
+                    n++;
+            }
+        return (double) n / all;
+    }
+
+    /** Taps (once or twice) at a fraction of the page, through the view's own gesture detection. */
+    static void tap(PageView v, float fx, float fy, int times) {
+        float[] p = { fx * v.getDrawable().getIntrinsicWidth(), fy * v.getDrawable().getIntrinsicHeight() };
+        v.getImageMatrix().mapPoints(p);
+        for (int i = 0; i < times; i++) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            later(50);
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+            later(60);
+        }
+        later(600);
+    }
+
+    static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static Intent nextStarted() {
+        AppHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    // ---- 9. reader ----
+
+    @Test
+    public void pdfPageRendersWithItsContent() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        Bitmap b = rendered(reader, 0);
+        assertEquals(480, b.getWidth()); // 768x1024 page fitted into the 480dp-wide view
+        assertTrue("page is blank", ink(b) > 0.05);
+    }
+
+    @Test
+    public void imagePageRendersWithItsContent() throws Exception {
+        BrowserActivity reader = open(home(null), "issue2");
+        assertTrue(page(reader, 0) instanceof PageImageView);
+        assertTrue("page is blank", ink(rendered(reader, 0)) > 0.05);
+    }
+
+    @Test
+    public void swipeChangesPageAndRemembersIt() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        swipe(reader, 1);
+        assertEquals(1, AppSettings.currentView.currentPage);
+        assertEquals(1, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getCode()));
+        assertEquals(1, page(reader, 1).getPage().getPageIndex());
+    }
+
+    @Test
+    @Config(qualifiers = LAND)
+    public void landscapeShowsSpreadsAndPageModeButtonToggles() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        View mode = reader.findViewById(R.id.pagemode);
+        assertEquals(View.VISIBLE, mode.getVisibility());
+        assertEquals(2, pager(reader).getAdapter().getCount()); // cover, then pages 2-3
+        SpreadPageView spread = (SpreadPageView) page(reader, 1);
+        assertEquals(1, spread.getPage().getPageIndex());
+        assertEquals(2, spread.getRightPage().getPageIndex());
+        mode.performClick();
+        AppHost.idle(300);
+        assertTrue(page(reader, 0) instanceof PageImageView);
+        assertEquals(3, pager(reader).getAdapter().getCount());
+        assertFalse(AppSettings.getInstance().isDefaultDoublePage());
+        mode.performClick();
+        AppHost.idle(300);
+        assertTrue(page(reader, 0) instanceof SpreadPageView);
+        assertTrue(AppSettings.getInstance().isDefaultDoublePage());
+    }
+
+    @Test
+    public void doubleTapZoomsInAndOut() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        PageView p = page(reader, 0);
+        rendered(reader, 0);
+        tap(p, 0.5f, 0.2f, 2);
+        assertEquals(2f, p.getCurrentScale(), 0.01f);
+        tap(p, 0.5f, 0.2f, 2);
+        assertEquals(1f, p.getCurrentScale(), 0.01f);
+    }
+
+    @Test
+    public void thumbnailStripAndGridJumpThePager() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        HListView strip = (HListView) reader.findViewById(R.id.listview);
+        assertTrue(AppHost.idleUntil(() -> strip.getChildCount() == 3, 5000));
+        View third = strip.getChildAt(2);
+        touch(strip, (third.getLeft() + third.getRight()) / 2f, third.getHeight() / 2f);
+        AppHost.idle(300);
+        assertEquals(2, pager(reader).getCurrentItem());
+        assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getCode()));
+
+        reader.findViewById(R.id.maxthumb).performClick();
+        GridView grid = (GridView) reader.findViewById(R.id.gridview);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, strip.getVisibility());
+        assertTrue(AppHost.idleUntil(() -> grid.getChildCount() == 3, 5000));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        later(700);
+        AppHost.idle(300);
+        assertEquals(1, pager(reader).getCurrentItem());
+        assertEquals(View.GONE, grid.getVisibility()); // picking a page collapses the grid
+    }
+
+    @Test
+    public void lastPageIsRememberedOnReopen() throws Exception {
+        Activity home = home(null);
+        BrowserActivity reader = open(home, "issue1");
+        swipe(reader, 2);
+        reader.findViewById(R.id.back).performClick();
+        assertTrue(reader.isFinishing());
+        BrowserActivity again = open(home, "issue1");
+        assertEquals(2, pager(again).getCurrentItem());
+        assertEquals(2, AppSettings.currentView.currentPage);
+    }
+
+    @Test
+    public void paidIssueStopsAtPreviewEndPage() throws Exception {
+        BrowserActivity reader = open(home(null), "issue3");
+        Publication pub = AppSettings.currentPublication;
+        assertEquals(2, pub.getPreviewCount());
+        assertEquals(pub.getPreviewCount() + 1, pager(reader).getAdapter().getCount());
+        swipe(reader, 2);
+        assertTrue(page(reader, 2).isPreviewEnd());
+        assertFalse(page(reader, 1).isPreviewEnd());
+        TextView subscribe = (TextView) reader.findViewById(R.id.subscribebutton);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        assertEquals("Subscribe to read all", subscribe.getText().toString());
+    }
+
+    // ---- 10. hotspots ----
+
+    @Test
+    public void linkHotspotsOpenUrlEmailAndPage() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        rendered(reader, 0);
+        tap(page(reader, 0), 0.5f, 660f / 1024, 1); // URL link on page 1
+        Activity web = AppHost.startNext(5000);
+        WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:18080/site/index.html", shadowOf(view).getLastLoadedUrl());
+
+        swipe(reader, 1);
+        tap(page(reader, 1), 0.5f, 660f / 1024, 1); // Email link on page 2, no email app yet
+        assertEquals("Please install email app first", ShadowToast.getTextOfLatestToast());
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:editor@example.com"));
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "mail.app";
+        app.activityInfo.name = "mail.app.Compose";
+        shadowOf(reader.getPackageManager()).addResolveInfoForIntent(mail, app);
+        tap(page(reader, 1), 0.5f, 660f / 1024, 1);
+        Intent sent = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto:editor@example.com", sent.getDataString());
+
+        swipe(reader, 2);
+        tap(page(reader, 2), 0.5f, 660f / 1024, 1); // Page link on page 3 → page 1
+        assertEquals(0, pager(reader).getCurrentItem());
+        assertEquals(0, AppSettings.currentView.currentPage);
+    }
+
+    @Test
+    public void videoHotspotOpensPlayerWithWorkingControls() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        rendered(reader, 0);
+        tap(page(reader, 0), 0.5f, 860f / 1024, 1);
+        VideoPlayerActivity player = (VideoPlayerActivity) AppHost.startNext(5000);
+        assertEquals("http://127.0.0.1:18080/data/video/clip.mp4", player.getIntent().getStringExtra("url"));
+        VideoView video = (VideoView) player.findViewById(R.id.videoview);
+        ShadowVideoView state = shadowOf(video);
+        assertEquals("http://127.0.0.1:18080/data/video/clip.mp4", state.getVideoURIString());
+        assertTrue(video.isPlaying()); // starts by itself
+        View playPause = player.findViewById(R.id.playpause);
+        playPause.performClick();
+        assertEquals(ShadowVideoView.PAUSE, state.getCurrentVideoState());
+        playPause.performClick();
+        assertTrue(video.isPlaying());
+
+        state.setDuration(60000);
+        later(600); // the progress updater takes the duration
+        SeekBar seek = (SeekBar) player.findViewById(R.id.progress);
+        assertEquals(60000, seek.getMax());
+        assertEquals("00:01:00", ((TextView) player.findViewById(R.id.videotime)).getText().toString());
+        float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
+        touch(seek, x, seek.getHeight() / 2f); // the user drags the knob to the middle
+        assertEquals(30000, video.getCurrentPosition(), 1500);
+
+        player.findViewById(R.id.closevideo).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    // ---- 11. bookmarks ----
+
+    @Test
+    public void bookmarkEditorAddsListsRemovesAndJumps() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        Publication pub = AppSettings.currentPublication;
+        swipe(reader, 2);
+        reader.findViewById(R.id.bookmark).performClick();
+        MRBookmarkCreateActivity editor = (MRBookmarkCreateActivity) AppHost.startNext(5000);
+        ((EditText) editor.findViewById(R.id.bookmark_title)).setText("Contents");
+        Button current = (Button) editor.findViewById(R.id.bookmark_currnet);
+        current.performClick();
+        AppHost.idle(200);
+        assertTrue(BookmarkManager.getInstance().hasBookmark(pub, 2));
+        assertTrue(AppHost.describe(editor.findViewById(R.id.listview)).contains("Contents"));
+        current.performClick(); // now "Remove bookmark"
+        AppHost.idle(200);
+        assertFalse(BookmarkManager.getInstance().hasBookmark(pub, 2));
+        assertFalse(AppHost.describe(editor.findViewById(R.id.listview)).contains("Contents"));
+        current.performClick();
+        editor.onBackPressed();
+
+        swipe(reader, 0);
+        reader.findViewById(R.id.bookmark).performClick();
+        MRBookmarkCreateActivity second = (MRBookmarkCreateActivity) AppHost.startNext(5000);
+        ListView list = (ListView) second.findViewById(R.id.listview);
+        AppHost.idleUntil(() -> list.getChildCount() == 1, 3000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idle(300);
+        assertTrue(second.isFinishing());
+        assertEquals(2, pager(reader).getCurrentItem());
+        assertEquals(2, AppSettings.currentView.currentPage);
+    }
+
+    // ---- 12. share ----
+
+    @Test
+    public void shareSendsCurrentPageAsJpeg() throws Exception {
+        BrowserActivity reader = open(home(null), "issue1");
+        Bitmap shown = rendered(reader, 0);
+        reader.findViewById(R.id.share).performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        File file = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(reader.getExternalCacheDir(), "share"), file.getParentFile());
+        assertTrue(file.getName().matches("mag2goshare_1\\d\\d\\.jpg"));
+        Bitmap jpeg = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(shown.getWidth(), jpeg.getWidth());
+        assertTrue(ink(jpeg) > 0.05);
+    }
+
+    // ---- 13. download for offline ----
+
+    @Test
+    public void downloadStopsAndCompletesFromHome() throws Exception {
+        Activity home = home(null);
+        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Button download = (Button) home.findViewById(R.id.download);
+        ProgressBar progress = (ProgressBar) home.findViewById(R.id.progress);
+        assertEquals("Download", download.getText().toString());
+        download.performClick();
+        assertTrue(pub.isDownloading());
+        assertEquals("Stop", download.getText().toString());
+        assertTrue(AppHost.idleUntil(() -> progress.getProgress() > 0, 20000));
+        download.performClick();
+        assertFalse(pub.isDownloading());
+        assertEquals("Download", download.getText().toString());
+        AppHost.idle(1500);
+        assertFalse(pub.isDownloadCompleted());
+
+        download.performClick();
+        assertTrue(AppHost.idleUntil(pub::isDownloadCompleted, 30000));
+        AppHost.idle(200);
+        assertEquals(100, progress.getProgress());
+        assertEquals(View.GONE, download.getVisibility());
+        for (int i = 0; i < pub.getPageCount(); i++) {
+            PageEntry page = pub.getPage(i);
+            assertTrue(page.getPage().hasPageFile(page.getSourcePageIndex()));
+        }
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void spreadsPutTheCoverAloneThenPairs() throws Exception {
+        home(null);
+        PageIndexMapper map = new PageIndexMapper();
+        map.publication = AppConfig.getInstance().findPublicationByTitle("issue3"); // 4 pages: [0] [1 2] [3]
+        assertTrue(map.publication.loadFromServer());
+        int[][] spreads = { { 0, 0, 0 }, { 1, 1, 2 }, { 2, 3, 3 } }; // spread, first page, second page (clamped)
+        for (int[] s : spreads) {
+            assertEquals(s[1], map.spreadStartPage(s[0], true));
+            assertEquals(s[2], map.spreadStartPage(s[0], false));
+        }
+        int[] spreadOfPage = { 0, 1, 1, 2 };
+        for (int page = 0; page < 4; page++)
+            assertEquals(spreadOfPage[page], map.spreadForPage(page));
+    }
+
+    @Test
+    @Config(qualifiers = LAND)
+    public void previewCapHoldsInSpreadAndSingleMode() throws Exception {
+        BrowserActivity reader = open(home(null), "issue3");
+        assertTrue(page(reader, 0) instanceof SpreadPageView);
+        assertEquals(3, pager(reader).getAdapter().getCount()); // cover, pages 2-3, buy spread
+        swipe(reader, 2);
+        assertTrue(page(reader, 2).isPreviewEnd());
+        HListView strip = (HListView) reader.findViewById(R.id.listview);
+        assertEquals(2, strip.getAdapter().getCount()); // thumbs stop at the preview
+        reader.findViewById(R.id.pagemode).performClick();
+        AppHost.idle(300);
+        assertEquals(3, pager(reader).getAdapter().getCount());
+        swipe(reader, 2);
+        assertTrue(page(reader, 2) instanceof PageImageView);
+        assertTrue(page(reader, 2).isPreviewEnd());
+    }
+
+    @Test
+    public void downloadWithPageMissingOnServerEndsFailed() throws Exception {
+        previewDir = Files.createTempDirectory("reader-preview");
+        Path src = new File("stubs/content").toPath();
+        try (Stream<Path> s = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) s::iterator)
+                if (Files.isDirectory(p))
+                    Files.createDirectories(previewDir.resolve(src.relativize(p).toString()));
+                else
+                    Files.copy(p, previewDir.resolve(src.relativize(p).toString()));
+        }
+        Files.delete(previewDir.resolve("aes/pub/issue1/d1-2.pdf"));
+        previewServer = ContentServer.start(0, previewDir.toFile(), "1234123412341234");
+        Bundle extras = new Bundle();
+        extras.putBoolean("preview", true);
+        extras.putString("ip", "127.0.0.1");
+        extras.putInt("port", previewServer.port());
+        Activity home = home(new Intent().putExtras(extras));
+        assertEquals("http://127.0.0.1:" + previewServer.port(), AppConfig.getInstance().getServerUrl());
+        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Button download = (Button) home.findViewById(R.id.download);
+        download.performClick();
+        assertTrue(AppHost.idleUntil(() -> !pub.isDownloading(), 30000));
+        assertFalse(pub.isDownloadCompleted());
+        assertNotEquals(Publication.PublicationStatus.Downloaded, pub.getStatus());
+        assertEquals("Download", download.getText().toString());
+        assertEquals(View.VISIBLE, download.getVisibility());
+        assertFalse(pub.getPage(1).getPage().hasPageFile(1));
+    }
+}
