@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.testin.agent.crash.CrashHandler;
@@ -85,12 +86,13 @@ public class AppHost {
         dhcp.ipAddress = 0x0100007f; // 127.0.0.1: the discovery reply stays on loopback
         dhcp.netmask = 0xffffffff;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        // a new process: no app state survives but the files
+        // a new process: no app state survives but the files (and the discovery socket, which the
+        // stopped server hands on to the next MainActivity)
         if (AppSettings.context != null)
             DiscoveryServer.getInstance().stop();
         AppSettings.context = null;
         for (Class<?> type : new Class<?>[] { AppSettings.class, AppConfig.class, ReadingHistory.class, BookmarkManager.class,
-                PageRenderer.class, BillingManager.class, ReadStatsUploader.class, CrashHandler.class, DiscoveryServer.class })
+                PageRenderer.class, BillingManager.class, ReadStatsUploader.class, CrashHandler.class })
             reset(type, "instance");
         if (ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().destroy();
@@ -132,7 +134,10 @@ public class AppHost {
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // due tasks only, a bounded number: an endless animation (a wobbling cell) never idles
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int n = 0; n < 5000 && !looper.isIdle(); n++)
+                looper.runOneTask();
             if (condition.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)

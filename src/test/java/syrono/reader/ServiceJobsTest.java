@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
 
 import com.laudmagazine.LAUDMAG.R;
 import com.testin.agent.crash.CrashHandler;
@@ -77,6 +80,18 @@ public class ServiceJobsTest {
         return dst.toFile();
     }
 
+    /**
+     * Robolectric's clock stands still while a message runs, so the ad carousel's fling (Home advances it every 5 s)
+     * would repost itself forever under idleFor; on a device the clock moves on and the fling ends.
+     */
+    private static void settleCarousels(View view) {
+        if (view instanceof Gallery)
+            ((Gallery) view).setAnimationDuration(0);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                settleCarousels(((ViewGroup) view).getChildAt(i));
+    }
+
     // 15
     @Test
     public void previewDatagramRestartsTheAppOnTheSendersServer() throws Exception {
@@ -84,6 +99,7 @@ public class ServiceJobsTest {
         preview = ContentServer.start(0, contentNamed("PREVIEWMAG"), "1234123412341234");
         Activity home = AppHost.launch(null);
         assertTrue(home instanceof MainActivity);
+        settleCarousels(home.getWindow().getDecorView());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         String reply = null;
         try (DatagramSocket socket = new DatagramSocket(0, loopback)) {
@@ -125,6 +141,7 @@ public class ServiceJobsTest {
         assertTrue(AppHost.describe(previewHome.getWindow().getDecorView()).contains("PREVIEWMAG"));
     }
 
+
     // 17
     @Test
     public void readingTimeIsUploadedAfterTheInstallPing() throws Exception {
@@ -136,6 +153,7 @@ public class ServiceJobsTest {
         home.findViewById(R.id.thumbview).performClick();
         Activity reader = AppHost.startNext(10000);
         assertTrue(reader instanceof BrowserActivity);
+        settleCarousels(home.getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         String saved = home.getSharedPreferences("LAUDMAG", Context.MODE_PRIVATE).getString("appReadData", "");
         assertTrue(saved, saved.contains("\"issueToken\":\"issue1\"") && saved.contains("{\"pageNumber\":1,\"timeElapsed\":6}"));
