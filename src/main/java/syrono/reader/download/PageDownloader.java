@@ -163,7 +163,7 @@ public class PageDownloader {
                             break;
                         }
                     }
-                    if ( response == null )
+                    if ( response == null || cancelled )
                         return;
                     notifyPageDone(i);
                 }
