@@ -141,7 +141,6 @@ public class ServiceJobsTest {
         assertTrue(AppHost.describe(previewHome.getWindow().getDecorView()).contains("PREVIEWMAG"));
     }
 
-
     // 17
     @Test
     public void readingTimeIsUploadedAfterTheInstallPing() throws Exception {

@@ -142,7 +142,7 @@ public class PublicationFilter {
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Month and weekday names come from the default locale, so matches depend on the
 			// device language.
-			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy MMMMM EEEE");
+			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy MMMM EEEE");
 			String q = query.toLowerCase();
 			for(Publication p : publications) {
 				String code = p.getCode().toLowerCase();

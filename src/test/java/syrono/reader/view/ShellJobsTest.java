@@ -57,6 +57,13 @@ public class ShellJobsTest {
 
     @After
     public void end() {
+        shutdown();
+    }
+
+    /** Ends every screen, and (as the device does for a finished activity) its dialogs, and the server. */
+    private static void shutdown() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            d.dismiss();
         AppHost.shutdown();
     }
 
@@ -282,7 +289,10 @@ public class ShellJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("issue2", AppSettings.getInstance().getLastReadPublication());
 
-        a = relaunch(); // the process died with the reader open: no onDestroy
+        // the process dies with the reader open: its files stay as they are, no onDestroy clears them
+        shutdown();
+        AppSettings.getInstance().setLastReadPublication("issue2");
+        a = home();
         assertReader(next(), "issue2");
         assertEquals("", AppSettings.getInstance().getLastReadPublication());
 
@@ -292,7 +302,8 @@ public class ShellJobsTest {
         click(cell(a, "Issue 2").findViewById(R.id.deletebutton));
         assertEquals(Arrays.asList(), codes(a));
 
-        a = relaunch();
+        shutdown();
+        a = home();
         assertTrue(String.valueOf(frag(a)), frag(a) instanceof HistoryFragment);
         assertNull(next());
     }
@@ -338,7 +349,7 @@ public class ShellJobsTest {
             clickText(menu, tabs[i]);
             assertEquals(shown[i], frag(a).getClass());
         }
-        clickText(menu, "Subscription");
+        clickText(menu, "Subscribe");
         hosted(SubscribeView.class);
         clickText(menu, "Help");
         hosted(HelpView.class);
