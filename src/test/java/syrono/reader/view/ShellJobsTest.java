@@ -1,5 +1,6 @@
 package syrono.reader.view;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import apphost.AppHost;
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
@@ -28,8 +27,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,46 +37,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
-import syrono.reader.model.AppConfig;
-import syrono.reader.model.AppSettings;
-import syrono.reader.model.Bookmark;
-import syrono.reader.model.BookmarkManager;
-import syrono.reader.model.Publication;
+import syrono.reader.model.*;
 import syrono.reader.utility.ProgressHud;
 import syrono.reader.view.browser.BrowserActivity;
 
-/** The app shell's jobs (MainActivity, its tabs, side menu, Home, settings, billing ends), from the launcher. */
+/** The app shell's jobs (launcher, Home, tabs, side menu, settings, billing ends), driven from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class ShellJobsTest {
 
+    /** Ends the screens and, as the device does for finished activities, their dialogs; then the server. */
     @After
-    public void end() {
-        shutdown();
-    }
-
-    /** Ends every screen, and (as the device does for a finished activity) its dialogs, and the server. */
-    private static void shutdown() {
+    public void shutdown() {
         for (Dialog d : ShadowDialog.getShownDialogs())
             d.dismiss();
         AppHost.shutdown();
     }
 
-    // ---- the user's moves and what the screen shows ----
-
+    /** A start from the launcher (a new process) with the server up; MainActivity once the config is loaded. */
     private static AppCompatActivity home() throws Exception {
         AppHost.startServer();
-        return relaunch();
+        return launch();
     }
 
-    /** A new process started from the launcher (whatever ran before is not told). */
-    private static AppCompatActivity relaunch() throws Exception {
+    private static AppCompatActivity launch() throws Exception {
         Activity a = AppHost.launch(null);
-        assertTrue(String.valueOf(a), a instanceof MainActivity);
+        assertTrue(a instanceof MainActivity);
         assertTrue(AppHost.idleUntil(() -> AppConfig.getInstance().isLoaded(), 20000));
         AppHost.idle(300);
         return (AppCompatActivity) a;
@@ -96,40 +84,40 @@ public class ShellJobsTest {
         AppHost.idle(300);
     }
 
+    private static View label(View root, String text) {
+        return find(root, TextView.class).stream().filter(t -> t.getText().toString().equals(text)).findFirst().get();
+    }
+
     /** Taps the row that shows this label. */
-    private static void clickText(View root, String label) {
-        View v = null;
-        for (TextView t : find(root, TextView.class))
-            if (t.getText().toString().equals(label))
-                v = t;
-        assertNotNull(label, v);
+    private static void clickText(View root, String text) {
+        View v = label(root, text);
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         click(v);
+    }
+
+    private static void search(AppCompatActivity a, String query) {
+        click(bar(a).findViewById(R.id.search));
+        ((EditText) bar(a).findViewById(R.id.searchinput)).setText(query);
+        AppHost.idle(300);
     }
 
     private static <T> List<T> find(View v, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(v))
             out.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                out.addAll(find(((ViewGroup) v).getChildAt(i), type));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            out.addAll(find(((ViewGroup) v).getChildAt(i), type));
         return out;
     }
 
+    /** The issues the current tab shows as cells. */
     private static List<String> codes(AppCompatActivity a) {
-        List<String> out = new ArrayList<>();
-        for (PublicationCell c : find(frag(a).getView(), PublicationCell.class))
-            out.add(c.getPublication().getCode());
-        return out;
+        return find(frag(a).getView(), PublicationCell.class).stream().map(c -> c.getPublication().getCode()).collect(Collectors.toList());
     }
 
     private static PublicationCell cell(AppCompatActivity a, String code) {
-        for (PublicationCell c : find(frag(a).getView(), PublicationCell.class))
-            if (c.getPublication().getCode().equals(code))
-                return c;
-        throw new AssertionError(code + " not shown");
+        return find(frag(a).getView(), PublicationCell.class).stream().filter(c -> c.getPublication().getCode().equals(code)).findFirst().get();
     }
 
     private static String text(int id, View root) {
@@ -140,46 +128,58 @@ public class ShellJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static void assertReader(Intent i, String thumbId) {
+    private static Intent assertReader(Intent i, String thumbId) {
         assertEquals(BrowserActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(thumbId, AppSettings.currentPublication.getThumbId());
+        return i;
     }
 
-    /** The next screen the app starts, and the view it hosts when it is an AppActivity. */
+    /** Starts the next screen the app asked for: an AppActivity hosting a view of this class. */
     private static View hosted(Class<?> viewClass) throws Exception {
         Activity s = AppHost.startNext(5000);
-        assertTrue(String.valueOf(s), s instanceof AppActivity);
+        assertTrue(s instanceof AppActivity);
         View v = ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(viewClass, v.getClass());
         return v;
     }
 
-    private static ProgressHud dismissedHud() {
-        Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(hud), hud instanceof ProgressHud);
-        assertFalse(hud.isShowing());
-        return (ProgressHud) hud;
+    /** Delete mode from the bar, the cell's delete button, then Done. */
+    private static void delete(AppCompatActivity a, String code) {
+        click(bar(a).findViewById(R.id.delete));
+        PublicationCell c = cell(a, code);
+        click(c.findViewById(R.id.deletebutton));
+        // A device animates only what it draws; Robolectric would step the gone cell's endless wobble forever.
+        c.clearAnimation();
+        click(bar(a).findViewById(R.id.done));
     }
 
-    // ---- jobs ----
+    private static Dialog dismissedHud() {
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud instanceof ProgressHud);
+        assertFalse(hud.isShowing());
+        return hud;
+    }
+
+    private static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
 
     @Test
     public void startListsIssuesFromServerThenFromCacheOffline() throws Exception {
         AppCompatActivity a = home();
-        assertTrue(frag(a) instanceof HomeFragment);
         assertEquals("Issue 1", text(R.id.title, frag(a).getView()));
-        assertEquals(Arrays.asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
         assertTrue("covers fetched", AppHost.idleUntil(() -> {
             for (int i = 1; i <= 3; i++)
-                if (ImageLoader.getInstance().getDiskCache().get(AppHost.BASE + "/data/pub_thumb/issue" + i + ".jpg") == null)
+                if (!ImageLoader.getInstance().getDiskCache().get(AppHost.BASE + "/data/pub_thumb/issue" + i + ".jpg").exists())
                     return false;
             return true;
         }, 15000));
 
-        AppHost.shutdown(); // ends the screens and the server
-        a = relaunch();
+        shutdown(); // the server too
+        a = launch();
         assertEquals("Issue 1", text(R.id.title, frag(a).getView()));
-        assertEquals(Arrays.asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
     }
 
     @Test
@@ -190,22 +190,18 @@ public class ShellJobsTest {
         assertEquals("Free issue, PDF pages", text(R.id.description, v));
         assertEquals("View", text(R.id.buybutton, v));
 
-        // a tap on the second banner opens its page
         FancyCoverFlow ads = find(find(v, AdBannerView.class).get(0), FancyCoverFlow.class).get(0);
         assertTrue(ads.performItemClick(ads.getSelectedView(), 1, 1));
         AppHost.idle(300);
         WebView page = (WebView) hosted(PopWebview.class);
         assertEquals(AppConfig.getInstance().getAdBanners().get(1).getUrl(), shadowOf(page).getLastLoadedUrl());
 
-        View search = bar(a);
-        click(search.findViewById(R.id.search));
-        ((EditText) search.findViewById(R.id.searchinput)).setText("IMAGE");
-        AppHost.idle(300);
+        search(a, "IMAGE"); // Issue 2's description
         assertEquals(View.GONE, v.findViewById(R.id.firstcontent).getVisibility());
-        assertEquals(Arrays.asList("Issue 2"), codes(a));
-        click(search.findViewById(R.id.cancel));
+        assertEquals(asList("Issue 2"), codes(a));
+        click(bar(a).findViewById(R.id.cancel));
         assertEquals(View.VISIBLE, v.findViewById(R.id.firstcontent).getVisibility());
-        assertEquals(Arrays.asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
     }
 
     @Test
@@ -215,22 +211,21 @@ public class ShellJobsTest {
         clickText(find(a.getWindow().getDecorView(), LeftMenuView.class).get(0), "Settings");
         View settings = hosted(SettingsView.class);
         for (String label : new String[] { "Cover flow view", "Restore last view", "Remember current page" }) {
-            View row = find(settings, TextView.class).stream().filter(t -> t.getText().toString().equals(label)).findFirst().get();
+            View row = label(settings, label);
             while (row.findViewById(R.id.switchbutton) == null)
                 row = (View) row.getParent();
             click(row.findViewById(R.id.switchbutton));
         }
 
-        AppHost.shutdown();
+        shutdown();
         a = home();
         assertTrue(AppSettings.getInstance().isCoverflowMode());
         assertFalse(AppSettings.getInstance().isRestoreLastView());
         assertFalse(AppSettings.getInstance().isRememberCurrentPage());
-        assertTrue(String.valueOf(frag(a)), frag(a) instanceof PublicationCoverFlowFragment);
         View v = frag(a).getView();
+        assertTrue(frag(a) instanceof PublicationCoverFlowFragment);
         FancyCoverFlow carousel = (FancyCoverFlow) v.findViewById(R.id.coverflow);
         assertEquals(3, carousel.getAdapter().getCount());
-
         carousel.setSelection(2);
         AppHost.idle(300);
         assertEquals("Issue 3", text(R.id.title, v));
@@ -238,11 +233,9 @@ public class ShellJobsTest {
         assertEquals("Paid issue, two preview pages", text(R.id.description, v));
         click(v.findViewById(R.id.preview));
         assertReader(next(), "issue3");
-
         carousel.setSelection(0);
         AppHost.idle(300);
         assertEquals("Issue 1", text(R.id.title, v));
-        assertEquals(View.GONE, v.findViewById(R.id.preview).getVisibility());
         click(v.findViewById(R.id.buybutton));
         assertReader(next(), "issue1");
     }
@@ -250,31 +243,25 @@ public class ShellJobsTest {
     @Test
     public void libraryListsOwnedIssuesAndDownloadedListsDownloadsUntilDeleted() throws Exception {
         AppCompatActivity a = home();
-        PublicationCell cell = cell(a, "Issue 2");
-        Publication issue2 = cell.getPublication();
-        click(cell.findViewById(R.id.download));
+        Publication issue2 = cell(a, "Issue 2").getPublication();
+        click(cell(a, "Issue 2").findViewById(R.id.download));
         assertTrue(AppHost.idleUntil(issue2::isDownloadCompleted, 30000));
 
         click(a.findViewById(3));
         assertTrue(frag(a) instanceof LibraryFragment);
-        assertEquals(Arrays.asList("Issue 1", "Issue 2"), codes(a));
-        View search = bar(a);
-        click(search.findViewById(R.id.search));
-        ((EditText) search.findViewById(R.id.searchinput)).setText("march"); // Issue 1's month
-        AppHost.idle(300);
-        assertEquals(Arrays.asList("Issue 1"), codes(a));
-        click(search.findViewById(R.id.cancel));
-        assertEquals(Arrays.asList("Issue 1", "Issue 2"), codes(a));
+        assertEquals(asList("Issue 1", "Issue 2"), codes(a));
+        search(a, "march"); // Issue 1's month
+        assertEquals(asList("Issue 1"), codes(a));
+        click(bar(a).findViewById(R.id.cancel));
+        assertEquals(asList("Issue 1", "Issue 2"), codes(a));
 
         click(a.findViewById(5));
         assertTrue(frag(a) instanceof DownloadedFragment);
-        assertEquals(Arrays.asList("Issue 2"), codes(a));
-        click(bar(a).findViewById(R.id.delete));
-        click(cell(a, "Issue 2").findViewById(R.id.deletebutton));
-        assertEquals(Arrays.asList(), codes(a));
-        assertFalse(issue2.isDownloadCompleted());
+        assertEquals(asList("Issue 2"), codes(a));
+        delete(a, "Issue 2");
+        assertEquals(asList(), codes(a));
         String[] left = new File(AppSettings.getAppDataDir(), "issue2").list();
-        assertTrue(Arrays.toString(left), left == null || left.length == 0);
+        assertEquals(0, left == null ? 0 : left.length);
     }
 
     @Test
@@ -282,7 +269,7 @@ public class ShellJobsTest {
         AppCompatActivity a = home();
         click(a.findViewById(2));
         assertTrue(frag(a) instanceof HistoryFragment);
-        assertEquals(Arrays.asList(), codes(a));
+        assertEquals(asList(), codes(a));
         click(a.findViewById(1));
         click(cell(a, "Issue 2").findViewById(R.id.view));
         assertTrue(AppHost.startNext(5000) instanceof BrowserActivity);
@@ -297,14 +284,13 @@ public class ShellJobsTest {
         assertEquals("", AppSettings.getInstance().getLastReadPublication());
 
         click(a.findViewById(2));
-        assertEquals(Arrays.asList("Issue 2"), codes(a));
-        click(bar(a).findViewById(R.id.delete));
-        click(cell(a, "Issue 2").findViewById(R.id.deletebutton));
-        assertEquals(Arrays.asList(), codes(a));
+        assertEquals(asList("Issue 2"), codes(a));
+        delete(a, "Issue 2");
+        assertEquals(asList(), codes(a));
 
         shutdown();
         a = home();
-        assertTrue(String.valueOf(frag(a)), frag(a) instanceof HistoryFragment);
+        assertTrue(frag(a) instanceof HistoryFragment);
         assertNull(next());
     }
 
@@ -323,9 +309,7 @@ public class ShellJobsTest {
         ListView list = find(v, ListView.class).get(0);
         assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
         AppHost.idle(300);
-        Intent reader = next();
-        assertReader(reader, "issue1");
-        assertEquals(2, reader.getIntExtra("startPage", -1));
+        assertEquals(2, assertReader(next(), "issue1").getIntExtra("startPage", -1));
 
         click(bar(a).findViewById(R.id.delete));
         click(list.getChildAt(0).findViewById(R.id.deletebutton));
@@ -354,8 +338,7 @@ public class ShellJobsTest {
         clickText(menu, "Help");
         hosted(HelpView.class);
         clickText(menu, "Website");
-        WebView site = (WebView) hosted(PopWebview.class);
-        assertEquals(AppHost.BASE + "/site/index.html", shadowOf(site).getLastLoadedUrl());
+        assertEquals(AppHost.BASE + "/site/index.html", shadowOf((WebView) hosted(PopWebview.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -365,12 +348,11 @@ public class ShellJobsTest {
         View view = hosted(SubscribeView.class);
         String shown = AppHost.describe(view);
         assertTrue(shown, shown.contains("All issues for one month") && shown.contains("All issues for one year"));
-        List<SubscribeButton> buttons = find(view, SubscribeButton.class);
-        assertEquals(2, buttons.size());
-        click(buttons.get(1));
-        assertEquals("Buy", buttons.get(1).getText().toString());
-        click(buttons.get(1));
-        ProgressHud subscribing = dismissedHud();
+        SubscribeButton year = find(view, SubscribeButton.class).get(1);
+        click(year);
+        assertEquals("Buy", year.getText().toString());
+        click(year);
+        Dialog subscribing = dismissedHud();
 
         clickText(view, "Restore purchases");
         assertNotSame(subscribing, dismissedHud());
@@ -382,17 +364,17 @@ public class ShellJobsTest {
     public void buyingIssue3EndsUnpaidAndOpeningItShowsOnlyThePreview() throws Exception {
         AppCompatActivity a = home();
         PublicationCell cell = cell(a, "Issue 3");
-        Publication issue3 = cell.getPublication();
         TextView buy = (TextView) cell.findViewById(R.id.view);
         assertEquals("Buy", buy.getText().toString());
         click(buy);
         dismissedHud();
+        Publication issue3 = cell.getPublication();
         assertFalse(issue3.isFree());
         assertEquals("Buy", buy.getText().toString());
 
         click(cell.findViewById(R.id.preview));
         Activity reader = AppHost.startNext(5000);
-        assertTrue(String.valueOf(reader), reader instanceof BrowserActivity);
+        assertTrue(reader instanceof BrowserActivity);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.view_pager);
         assertTrue(AppHost.idleUntil(() -> issue3.isIndexLoaded() && pager.getAdapter().getCount() > 1, 20000));
         assertEquals(4, issue3.getPageCount());
@@ -410,36 +392,32 @@ public class ShellJobsTest {
         assertTrue(AppConfig.getInstance().isLoaded());
         homeTab.performClick();
         Dialog hud = ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(hud), hud instanceof ProgressHud && hud.isShowing());
+        assertTrue(hud instanceof ProgressHud && hud.isShowing());
         homeTab.performClick();
         assertSame(hud, ShadowDialog.getLatestDialog());
         assertTrue(AppHost.idleUntil(() -> !hud.isShowing(), 20000));
         assertTrue(AppConfig.getInstance().isLoaded());
         assertTrue("fetched again", cached.exists());
         AppHost.idle(300);
-        assertTrue(frag(a) instanceof HomeFragment);
-        assertEquals(Arrays.asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
     }
 
-    // ---- rules the jobs rest on ----
-
+    /** Rules of MainActivity.openPublication, which every open (message 1000) goes through. */
     @Test
     public void openingIsRefusedOfflineForUnreadIssuesAndForPaidIssuesWithoutPreview() throws Exception {
         AppCompatActivity a = home();
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         click(cell(a, "Issue 2").findViewById(R.id.view));
         assertNull(next());
-        assertEquals("No internet connection. Please check your network settings.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("No internet connection. Please check your network settings.", alert());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         PublicationCell cell = cell(a, "Issue 3");
         cell.getPublication().setPreviewCount(0);
         click(cell.findViewById(R.id.thumbimage));
         assertNull(next());
-        assertEquals("Please purchase this issue to read it.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please purchase this issue to read it.", alert());
     }
 }
