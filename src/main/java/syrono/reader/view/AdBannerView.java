@@ -68,12 +68,14 @@ public class AdBannerView extends LinearLayout {
 
         handler = new Handler();
         // The first step comes after 5 s. The runnable then reposts itself, so it keeps firing
-        // every 5 s from this single post.
+        // every 5 s from this single post. Only a carousel on screen advances: a left one must not
+        // read the banner list while a reload empties it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // scroll to next ad
-                advanceAd();
+                if (isShown())
+                    advanceAd();
                 handler.postDelayed(this, 5000L);
             }
         }, 5000L);
