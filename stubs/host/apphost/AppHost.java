@@ -55,6 +55,7 @@ import syrono.reader.model.PageRenderer;
 import syrono.reader.model.ReadStatsUploader;
 import syrono.reader.model.ReadingHistory;
 import syrono.reader.view.MRAppLaunchActivity;
+import syrono.reader.view.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,13 +211,30 @@ public class AppHost {
         home.findViewById(R.id.menu).performClick();
         idle(500);
         snapshot(home, "menu");
-        home.findViewById(R.id.menu).performClick();
+        ((MainActivity) home).selectMenuItem(R.drawable.home);
         home.findViewById(R.id.buybutton).performClick();
         Activity reader = startNext(5000);
         idle(5000);
         snapshot(reader, "reader");
         reader.findViewById(R.id.bookmark).performClick();
         snapshot(startNext(5000), "bookmarks");
+        String[] tabs = { "", "", "history", "library", "bookmarks-tab", "downloaded" };
+        for (int tab = 2; tab <= 5; tab++) {
+            home.findViewById(tab).performClick();
+            idle(1000);
+            snapshot(home, tabs[tab]);
+        }
+        int[] items = { R.drawable.settings, R.drawable.subscribe, R.drawable.help, R.drawable.websit };
+        String[] names = { "settings", "subscribe", "help", "website" };
+        for (int i = 0; i < items.length; i++) {
+            ((MainActivity) home).selectMenuItem(items[i]);
+            snapshot(startNext(5000), names[i]);
+        }
+        AppSettings.getInstance().setCoverflowMode(true);
+        home.findViewById(1).performClick();
+        idle(2000);
+        snapshot(home, "coverflow");
+        AppSettings.getInstance().setCoverflowMode(false);
         for (ActivityController<?> controller : running)
             controller.pause().stop().destroy();
         running.clear();
