@@ -2,7 +2,7 @@
  * Stand-in for the Play in-app billing helper (the In-app Billing v3 helper class, with its setup, purchase and
  * inventory listeners). Play billing is not available here, so this helper answers unpaid: setup reports the store
  * unavailable, purchase and subscription flows end in a failure result, querySkuDetails fills nothing, and the
- * inventory holds no purchase. Only a test's own call to recordPurchaseForTest puts a purchase into the inventory.
+ * inventory holds no purchase.
  */
 package syrono.reader.billing;
 
@@ -12,14 +12,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BillingHelper {
 	/** Store response code for "billing unavailable". */
 	private static final int BILLING_UNAVAILABLE = 3;
-
-	private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
 
 	public interface SetupFinishedListener {
 		void onSetupFinished(BillingResult result);
@@ -31,13 +28,6 @@ public class BillingHelper {
 
 	public interface InventoryListener {
 		void onQueryInventoryFinished(BillingResult result, Inventory inventory);
-	}
-
-	/** For tests only: the purchase shows up in every inventory queried afterwards. */
-	public static void recordPurchaseForTest(Purchase purchase) {
-		synchronized (testPurchases) {
-			testPurchases.add(purchase);
-		}
 	}
 
 	public BillingHelper(Context context, String base64PublicKey) {
@@ -71,13 +61,9 @@ public class BillingHelper {
 		return false;
 	}
 
-	/** Reports, on the main thread, an inventory that holds only purchases recorded by a test. */
+	/** Reports, on the main thread, an inventory that holds no purchase. */
 	public void queryInventoryAsync(final InventoryListener listener) {
 		final Inventory inventory = new Inventory();
-		synchronized (testPurchases) {
-			for (Purchase purchase : testPurchases)
-				inventory.addPurchase(purchase);
-		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -21,8 +21,4 @@ public class Inventory {
 	public List<Purchase> getAllPurchases() {
 		return new ArrayList<Purchase>(purchases);
 	}
-
-	void addPurchase(Purchase purchase) {
-		purchases.add(purchase);
-	}
 }

@@ -165,6 +165,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                 slidingMenu.toggle();
             }
         });
+        // this bar has nothing to go back to
+        view.findViewById(R.id.back).setVisibility(View.GONE);
         toolbar = (ViewGroup)view.findViewById(R.id.toolbar);
         invalidateOptionsMenu();
 

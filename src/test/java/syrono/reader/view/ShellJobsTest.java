@@ -166,7 +166,9 @@ public class ShellJobsTest {
 
     @Test
     public void startListsIssuesFromServerThenFromCacheOffline() throws Exception {
-        AppCompatActivity a = home();
+        AppCompatActivity a = (AppCompatActivity) AppHost.launch(null); // first start offline: no content, nothing to go back to
+        assertTrue(frag(a) instanceof NoContentFragment && bar(a).findViewById(R.id.back).getVisibility() == View.GONE);
+        a = home();
         assertEquals("Issue 1", text(R.id.title, frag(a).getView()));
         assertEquals(asList("Issue 2", "Issue 3"), codes(a));
         assertTrue("covers fetched", AppHost.idleUntil(() -> {
