@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -97,6 +98,9 @@ public class AppHost {
             reset(type, "instance");
         if (ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().destroy();
+        // Robolectric's native runtime fills its JNI class table on first use through one shared JNIEnv, so two
+        // threads decoding first at once abort the JVM; a decode here fills it on this thread before the app's threads.
+        BitmapFactory.decodeFile("pom.xml");
         Intent intent = new Intent(app, MRAppLaunchActivity.class);
         if (extras != null)
             intent.putExtras(extras);
