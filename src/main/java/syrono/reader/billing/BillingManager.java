@@ -249,7 +249,7 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
+			calendar.add(Calendar.MONTH, longerPeriodMonths(subscription));
 		Date endDate = calendar.getTime();
 
 		return (publication.getPublishDate().compareTo(new Date (purchase.getPurchaseTime())) >= 0
@@ -266,7 +266,7 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
+			calendar.add(Calendar.MONTH, longerPeriodMonths(subscription));
 		Date endDate = calendar.getTime();
 		FileLogger.logObject(this, endDate.toString());
 		return endDate;
@@ -282,11 +282,20 @@ public class BillingManager {
 		if (subscription.getType() == Subscription.SubscriptionType.MonthSubscribe)
 			calendar.add(Calendar.MONTH, 1);
 		else
-			calendar.add(Calendar.MONTH, subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe ? 3 : subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe ? 6 : 12);
+			calendar.add(Calendar.MONTH, longerPeriodMonths(subscription));
 		Date endDate = calendar.getTime();
 
 		return (expiedAt.compareTo(new Date (purchase.getPurchaseTime())) >= 0
 				&& expiedAt.compareTo(endDate) <= 0);
+	}
+
+	/** Months that a quarter, half-year or year subscription runs. */
+	private static int longerPeriodMonths(Subscription subscription) {
+		if (subscription.getType() == Subscription.SubscriptionType.QuarterSubscribe)
+			return 3;
+		if (subscription.getType() == Subscription.SubscriptionType.HalfYearSubscribe)
+			return 6;
+		return 12;
 	}
 	
 	public void querySubscriptions() {

@@ -14,6 +14,7 @@ import com.laudmagazine.LAUDMAG.R;
 import syrono.reader.model.AppConfig;
 import syrono.reader.model.AppSettings;
 import syrono.reader.model.LocalStrings;
+import syrono.reader.model.PageRenderer;
 import syrono.reader.utility.MessageBroadcaster;
 
 /**
@@ -213,7 +214,7 @@ public class SettingsView extends LinearLayout implements TitleProvider
 				// order.
 				for (int i = 0; i < AppConfig.getInstance().getPublications().size(); i++)
 				{
-					syrono.reader.model.PageRenderer.getInstance().clearCachedPages(AppConfig.getInstance().getPublication(i));
+					PageRenderer.getInstance().clearCachedPages(AppConfig.getInstance().getPublication(i));
 				}
 			}
 		});
