@@ -36,7 +36,7 @@ public class ReadStatsUploader {
 	}
 
 	protected void installApp(){
-		SharedPreferences preferences = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_WORLD_READABLE);
+		SharedPreferences preferences = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_PRIVATE);
 		if(preferences.getBoolean("appInstalled", false) == true){
 			FileLogger.logObject(this, "app is already installed");
 			return;
@@ -70,7 +70,7 @@ public class ReadStatsUploader {
 			    		FileLogger.logObject(this, "instal succeeded");
 			    		
 		        		//store again
-		        		SharedPreferences appData = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_WORLD_WRITEABLE);
+		        		SharedPreferences appData = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_PRIVATE);
 		        		appData.edit().putBoolean("appInstalled", true).commit();
 			    	}
 				}catch(Exception err){
@@ -109,7 +109,7 @@ public class ReadStatsUploader {
 
 	protected void loadRecords(){
 		try {
-    		SharedPreferences appData = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_WORLD_READABLE);
+    		SharedPreferences appData = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_PRIVATE);
     		String readData = appData.getString("appReadData", "");
     		
     		//parse data
@@ -130,7 +130,7 @@ public class ReadStatsUploader {
 	
 	protected void saveRecords(){
 		try {
-			SharedPreferences preferences = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences preferences = AppSettings.getInstance().context.getSharedPreferences(AppConfig.getInstance().getAppName(), Context.MODE_PRIVATE);
 			preferences.edit().putString("appReadData", this.readRecords.toString()).commit();
 		} catch (Exception e) {
 			FileLogger.logObject(this, "fail to save app read statistics data");
