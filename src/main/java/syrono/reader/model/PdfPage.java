@@ -102,6 +102,7 @@ public class PdfPage extends PageSource {
 		}
 		core.drawPage(page, 0, size.x, size.y, ax, ay, bx, by, cookie);
 		cookie.destroy();
+		cookie = null;
 		FileLogger.logObject(this, "End draw update bitmap");
 
 		return page;
