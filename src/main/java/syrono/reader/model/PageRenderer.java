@@ -118,8 +118,11 @@ public class PageRenderer {
             		File pdfFile = new File(filePath);
             		
     				OutputStream os = new FileOutputStream(pdfFile.getPath());
-                	os.write(fileData);
-					os.close();
+					try {
+						os.write(fileData);
+					} finally {
+						os.close();
+					}
 					
 					//encrypt the stored page
 					DataCipher.getInstance().xorFileInPlace(filePath, AppConfig.getInstance().getIv());
@@ -299,7 +302,7 @@ public class PageRenderer {
 		MessageBroadcaster.getInstance().sendMessage(1002, result.task.id, 0, result);
 	}
 	
-	private void startNextDownload(){
+	private synchronized void startNextDownload(){
 		if(downloadingTasks.size() < 1 && downloadQueue.size() != 0){
 			PageTask task = downloadQueue.get(0);
 			downloadQueue.remove(0);
@@ -310,7 +313,7 @@ public class PageRenderer {
 		}
 	}
 	
-	private void startNextRender(){
+	private synchronized void startNextRender(){
 		if(runningTasks.size() < 1 && pendingTasks.size() != 0){
 			PageTask selected = null;
 			for(final PageTask candidate : pendingTasks){
