@@ -105,6 +105,7 @@ public class BookmarkManager {
             while ((line = reader.readLine()) != null) {
                 contentBuilder.append(line + "\n");
             }
+            reader.close();
 
             String content = contentBuilder.toString();
 
@@ -115,7 +116,7 @@ public class BookmarkManager {
 
                 Bookmark b = new Bookmark();
 
-                String title = jsonItem.getString("title");
+                String title = jsonItem.optString("title", null);
                 if (title == null) {
                     FileLogger.logObject(this, "fail to parse title");
                     continue;
@@ -123,7 +124,7 @@ public class BookmarkManager {
                     b.setTitle(title);
                 }
 
-                String id = jsonItem.getString("id");
+                String id = jsonItem.optString("id", null);
                 if (id == null) {
                     FileLogger.logObject(this, "fail to parse id");
                     continue;
@@ -131,8 +132,13 @@ public class BookmarkManager {
                     b.setId(id);
                 }
 
-                int pageIndex = jsonItem.getInt("pageIndex");
-                b.setPageIndex(pageIndex);
+                int pageIndex = jsonItem.optInt("pageIndex", -1);
+                if (pageIndex < 0) {
+                    FileLogger.logObject(this, "fail to parse pageIndex");
+                    continue;
+                } else {
+                    b.setPageIndex(pageIndex);
+                }
 
                 bookmarks.add(b);
             }
@@ -157,8 +163,11 @@ public class BookmarkManager {
             }
 
             OutputStream out = new FileOutputStream(getFilePath());
-            out.write(jsonArray.toString().getBytes());
-            out.close();
+            try {
+                out.write(jsonArray.toString().getBytes());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 

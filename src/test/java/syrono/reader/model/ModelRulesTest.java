@@ -157,11 +157,11 @@ public class ModelRulesTest {
         AppHost.startServer();
         AppHost.launch(null);
         BookmarkManager marks = BookmarkManager.getInstance();
-        for (Object[] b : new Object[][] { { "issue1", 2 }, { "issue1", 0 }, { "issue2", 1 } }) {
+        for (Object[] b : new Object[][] { { "issue2", 3 }, { "issue1", 2 }, { "issue1", 0 }, { "issue2", 1 } }) {
             Bookmark bookmark = new Bookmark();
             bookmark.setId((String) b[0]);
             bookmark.setPageIndex((Integer) b[1]);
-            bookmark.setTitle("Issue");
+            bookmark.setTitle(b[1].equals(3) ? null : "Issue"); // an entry stored without a title is skipped alone
             marks.addBookmark(bookmark);
         }
         marks.removeBookmark(config().getPublication(0), 0);
