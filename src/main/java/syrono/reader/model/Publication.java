@@ -468,6 +468,7 @@ public class Publication implements PageDownloader.DownloadListener {
 		progress = 1;
 		lastDownloadDate = new Date();
 		saveProperties();
+		downloader = null;
 		MessageBroadcaster.getInstance().sendWithObject(1003, this);
 	}
 	

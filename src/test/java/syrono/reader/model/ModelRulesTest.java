@@ -231,6 +231,10 @@ public class ModelRulesTest {
         assertTrue(AppHost.idleUntil(issue1::isDownloadCompleted, 60000));
         assertEquals(PublicationStatus.Downloaded, issue1.getStatus());
         assertEquals(List.of("issue1"), ids(PublicationFilter.started().applyFilter()));
+        issue1.startDownload(); // a finished download does not block the next one
+        assertTrue(issue1.isDownloading());
+        assertTrue(AppHost.idleUntil(() -> !issue1.isDownloading(), 20000));
+        assertTrue(issue1.isDownloadCompleted());
 
         AppHost.stopServer();
         AppHost.launch(null);
