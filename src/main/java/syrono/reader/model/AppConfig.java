@@ -163,8 +163,11 @@ public class AppConfig {
 		try {
 			OutputStream stream;
 			stream = new FileOutputStream(file);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 			
 			DataCipher.getInstance().encryptFile(file, getIv());
 		} catch (Exception e) {
@@ -278,6 +281,7 @@ public class AppConfig {
 				}
 				
 			}
+			stream.close();
 			
 			if (url == null) {
                 FileLogger.logObject(this, "fail to parse serverURL");

@@ -32,6 +32,7 @@ public class LocalStrings {
 					}
 				}
 			}
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
             FileLogger.logTagged("Lang","fail to parse lang");

@@ -124,8 +124,11 @@ public class Publication implements PageDownloader.DownloadListener {
 	private void saveBytes(byte[] bytes, String filePath) {
 		try {
 			OutputStream os = new FileOutputStream(filePath);
-			os.write(bytes);
-			os.close();
+			try {
+				os.write(bytes);
+			} finally {
+				os.close();
+			}
 			DataCipher.getInstance().encryptFile(filePath, AppConfig.getInstance().getIv());
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -391,8 +394,11 @@ public class Publication implements PageDownloader.DownloadListener {
 			obj.put("isPurchased", purchased);
 						
 			OutputStream os = new FileOutputStream(getPropertiesFilePath());
-			os.write(obj.toString().getBytes());
-			os.close();
+			try {
+				os.write(obj.toString().getBytes());
+			} finally {
+				os.close();
+			}
 			DataCipher.getInstance().encryptFile(getPropertiesFilePath(), AppConfig.getInstance().getIv());			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -429,8 +435,8 @@ public class Publication implements PageDownloader.DownloadListener {
 	}
 	
 	/**
-	 * Progress is the fraction of pages whose file exists: 3 of 12 present gives 0.25. Every page
-	 * must already have a PageSource from parseIndex. Summing 1/n in float can end slightly below
+	 * Progress is the fraction of pages whose file exists: 3 of 12 present gives 0.25. A page that
+	 * got no PageSource from parseIndex counts as missing. Summing 1/n in float can end slightly below
 	 * 1.0, which is why onFinished sets 1 directly.
 	 */
 	private void updateProgress() {
@@ -439,7 +445,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			return;
 		for(int i = 0; i < pages.size(); i++) {
 			PageEntry p = pages.get(i);
-			if (p.getPage().hasPageFile(p.getSourcePageIndex())) { 
+			if (p.getPage() != null && p.getPage().hasPageFile(p.getSourcePageIndex())) { 
 				progress += 1.0f / pages.size();
 			}
 		}

@@ -95,8 +95,11 @@ public class ReadingHistory {
 			
 			OutputStream os;
 			os = new FileOutputStream(getHistoryFilePath());
-            os.write(jsonObj.toString().getBytes());     
-            os.close();           
+			try {
+				os.write(jsonObj.toString().getBytes());
+			} finally {
+				os.close();
+			}
             
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -119,6 +122,7 @@ public class ReadingHistory {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line + "\n");
 			}
+			reader.close();
 			
 			JSONObject jsonObj = new JSONObject(builder.toString());
 			
