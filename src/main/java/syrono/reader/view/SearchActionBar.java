@@ -123,9 +123,11 @@ public class SearchActionBar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // setText fires the text watcher, so the listener may receive the empty query
-                // twice. Here the listener must be set.
+                // twice. Without a listener, only the text is cleared.
                 searchInput.setText("");
-                listener.onQueryChanged("");
+                if (listener != null) {
+                    listener.onQueryChanged("");
+                }
             }
         });
         // The bar starts in normal mode with the search view hidden.
@@ -141,9 +143,11 @@ public class SearchActionBar extends LinearLayout {
     private void hideSearch() {
         normalView.setVisibility(VISIBLE);
         searchView.setVisibility(GONE);
-        // The text is cleared before onCancel, so the listener sees an empty query first. A
-        // listener must be set before cancel is tapped.
+        // The text is cleared before onCancel, so the listener sees an empty query first.
+        // Without a listener, cancel only hides the search view.
         searchInput.setText("");
-        listener.onCancel();
+        if (listener != null) {
+            listener.onCancel();
+        }
     }
 }
