@@ -91,14 +91,16 @@ public class BookmarkListView extends LinearLayout {
             // thumb view image
             ImageView thumbView = (ImageView)view.findViewById(R.id.thumbview);
             ImageLoader loader = ImageLoader.getInstance();
-            loader.displayImage(pub.getPageImageUrl(target.getPageIndex()), thumbView, AppSettings.createThumbnailImageOptions());
+            // A bookmark of an issue that the catalog no longer lists gets no thumbnail and its
+            // stored id in place of the issue's code.
+            loader.displayImage(pub == null ? null : pub.getPageImageUrl(target.getPageIndex()), thumbView, AppSettings.createThumbnailImageOptions());
             // bookmark title
             TextView titleView = (TextView)view.findViewById(R.id.title);
             titleView.setText(target.getTitle());
             // destination
             TextView destView = (TextView)view.findViewById(R.id.dest);
             destView.setText(String.format("%s - %s %d",
-                    pub.getCode(),
+                    pub == null ? target.getId() : pub.getCode(),
                     LocalStrings.translate("Page"),
                     target.getPageIndex() + 1));
             // delete button
@@ -122,9 +124,9 @@ public class BookmarkListView extends LinearLayout {
                                 @Override
                                 public void onConfirm() {
                                     // The bookmark is deleted only after the user confirms. The
-                                    // list is then told to rebind.
+                                    // list then retakes its snapshot and rebinds.
                                     BookmarkManager.getInstance().deleteBookmark(removed);
-                                    adapter.notifyDataSetChanged();
+                                    refresh();
                                 }
 
                                 @Override

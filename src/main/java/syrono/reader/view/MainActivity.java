@@ -464,7 +464,9 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         {
             Bookmark bookmark = (Bookmark)message.obj;
             Publication publication = AppConfig.getInstance().findPublicationByTitle(bookmark.getId());
-            openPublicationAtPage(publication, bookmark.getPageIndex());
+            // A bookmark of an issue that the loaded catalog no longer lists has nothing to open.
+            if(publication != null)
+                openPublicationAtPage(publication, bookmark.getPageIndex());
         }
         else if(message.what == 1020)
         {
