@@ -122,7 +122,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
 
             view.setBackgroundColor(Color.WHITE);
 
-            Publication pub = publications.get(position);
+            final Publication pub = publications.get(position);
             // Cover height is 30% of the fragment height, and width keeps the cover's aspect
             // ratio. For example, viewHeight 1000 gives height 300, and a 600x800 cover then gets
             // width 225. viewHeight is 0 until the first layout, which is why the adapter is
@@ -133,6 +133,10 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
 
             // BEGIN of async image loading
             final CoverImageView coverImage = view;
+            // A reused view drops the cover it showed, and a load it started for another
+            // publication is ignored when it completes.
+            coverImage.setBitmap(null);
+            coverImage.setTag(pub);
             ImageLoader.getInstance().loadImage(pub.getThumbUrl(), new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
@@ -145,9 +149,11 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
                 }
 
                 // Only the overload that receives a Bitmap has a body. It passes the bitmap to the
-                // captured cover view, and the view redraws it.
+                // captured cover view, if that still shows this publication, and the view redraws it.
                 @Override
                 public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
+                    if (coverImage.getTag() != pub)
+                        return;
                     coverImage.setScale((float) width);
                     coverImage.setBitmap(bitmap);
                 }
