@@ -68,9 +68,10 @@ public class AdBannerView extends LinearLayout {
 
         handler = new Handler();
         // The first step comes after 5 s. The runnable then reposts itself, so it keeps firing
-        // every 5 s from this single post. Only a carousel on screen advances: a left one must not
-        // read the banner list while a reload empties it.
-        handler.postDelayed(new Runnable() {
+        // every 5 s from this single post until the view is detached; attaching starts it again.
+        // Only a carousel on screen advances: a left one must not read the banner list while a
+        // reload empties it.
+        handler.postDelayed(stepper = new Runnable() {
             @Override
             public void run() {
                 // scroll to next ad
@@ -81,7 +82,22 @@ public class AdBannerView extends LinearLayout {
         }, 5000L);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(stepper);
+        handler.postDelayed(stepper, 5000L);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A removed carousel stops stepping, so the runnable no longer holds it and its activity.
+        handler.removeCallbacks(stepper);
+    }
+
     private Handler handler;
+    private Runnable stepper;
     private int screenWidth;
     private int screenHeight;
 
