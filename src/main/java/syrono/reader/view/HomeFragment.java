@@ -417,7 +417,9 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 	@Override
 	public void onCancel() 
 	{
-		adContainer.setVisibility(View.VISIBLE);
+		// The ad container comes back only when it holds a carousel.
+		if (adView!=null)
+			adContainer.setVisibility(View.VISIBLE);
 		firstContent.setVisibility(View.VISIBLE);
 		scrollView.findViewById(R.id.allpub).setVisibility(View.VISIBLE);
 		scrollView.findViewById(R.id.line).setVisibility(View.VISIBLE);
