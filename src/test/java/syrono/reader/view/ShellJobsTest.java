@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -160,6 +161,21 @@ public class ShellJobsTest {
         return hud;
     }
 
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The cover a carousel item (as its adapter returns it) draws. */
+    private static Object cover(View item) {
+        return field(((ViewGroup) item).getChildAt(0), "bitmap");
+    }
+
     private static String alert() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -204,6 +220,18 @@ public class ShellJobsTest {
         click(bar(a).findViewById(R.id.cancel));
         assertEquals(View.VISIBLE, v.findViewById(R.id.firstcontent).getVisibility());
         assertEquals(asList("Issue 2", "Issue 3"), codes(a));
+
+        SearchActionBar bare = new SearchActionBar(a); // its listener is optional
+        click(bare.findViewById(R.id.search));
+        click(bare.findViewById(R.id.clear));
+        click(bare.findViewById(R.id.cancel));
+        assertEquals(View.GONE, bare.findViewById(R.id.searchview).getVisibility());
+
+        Handler stepping = (Handler) field(find(v, AdBannerView.class).get(0), "handler");
+        click(a.findViewById(3)); // Library: the carousel leaves the window and stops stepping
+        assertFalse(stepping.hasMessages(0));
+        click(a.findViewById(1));
+        assertTrue(stepping.hasMessages(0));
     }
 
     @Test
@@ -240,6 +268,19 @@ public class ShellJobsTest {
         assertEquals("Issue 1", text(R.id.title, v));
         click(v.findViewById(R.id.buybutton));
         assertReader(next(), "issue1");
+
+        // a reused cover drops its image at once and ignores a load it started for another issue
+        View item = carousel.getAdapter().getView(0, null, carousel);
+        assertTrue(AppHost.idleUntil(() -> cover(item) != null, 10000));
+        carousel.getAdapter().getView(1, item, carousel);
+        Thread.sleep(300);
+        ImageLoader.getInstance().pause();
+        carousel.getAdapter().getView(2, item, carousel);
+        assertNull(cover(item));
+        AppHost.idle(1000);
+        assertNull(cover(item));
+        ImageLoader.getInstance().resume();
+        assertTrue(AppHost.idleUntil(() -> cover(item) != null, 10000));
     }
 
     @Test
@@ -318,6 +359,25 @@ public class ShellJobsTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(BookmarkManager.getInstance().getBookmarks().isEmpty());
         assertFalse(AppHost.describe(v).contains("Cover story"));
+
+        BookmarkListView marks = find(v, BookmarkListView.class).get(0); // filtered to Issue 1
+        BookmarkManager.getInstance().addBookmark(mark);
+        marks.setPublication(AppConfig.getInstance().findPublicationByTitle("issue1"));
+        marks.refresh();
+        AppHost.idle(300);
+        click(list.getChildAt(0).findViewById(R.id.deletebutton));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(AppHost.describe(v).contains("Cover story"));
+
+        mark.setId("gone"); // an issue the catalog no longer lists
+        BookmarkManager.getInstance().addBookmark(mark);
+        marks.setPublication(null);
+        marks.refresh();
+        AppHost.idle(300);
+        assertTrue(AppHost.describe(v), AppHost.describe(v).contains("Cover story | gone - Page 3"));
+        assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
+        AppHost.idle(300);
+        assertNull(next());
     }
 
     @Test
