@@ -104,8 +104,9 @@ public class ServiceJobsTest {
         String reply = null;
         try (DatagramSocket socket = new DatagramSocket(0, loopback)) {
             socket.setSoTimeout(1000);
-            byte[] probe = "{\"server\":\"probe\"}".getBytes(StandardCharsets.UTF_8);
-            // a discovery socket of an earlier start may still hold the port: the app retries each second
+            byte[] probe = "{\"server\":\"probe\"}".getBytes(StandardCharsets.UTF_8), junk = "hello".getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(junk, junk.length, loopback, 28282)); // not JSON: the server starts again
+            // a discovery socket of an earlier start (or of one that failed) may still hold the port: the app retries each second
             for (int i = 0; i < 15 && reply == null; i++) {
                 socket.send(new DatagramPacket(probe, probe.length, loopback, 28282));
                 try {

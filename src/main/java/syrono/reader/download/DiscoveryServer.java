@@ -20,7 +20,7 @@ import syrono.reader.utility.MessageBroadcaster;
 import org.json.JSONObject;
 
 public class DiscoveryServer {
-    private boolean stopped;
+    private volatile boolean stopped;
     private final int port = 28282;
     private String remoteAddress;
     private int remotePort;
@@ -74,7 +74,7 @@ public class DiscoveryServer {
                     catch(SocketTimeoutException e) {
                         continue;
                     }
-                    String data = new String(packet.getData());
+                    String data = new String(packet.getData(), 0, packet.getLength());
                     JSONObject value = new JSONObject( data );
                     FileLogger.logObject(this, data );
                     if ( value.has("server") ) {
