@@ -25,10 +25,10 @@ public class PageDownloader {
     }
     private DownloadListener listener;
     private DownloadThread loader;
-    private int requestId;
-    private boolean pageReady;
-    private PageRenderer.PageResult response;
-    private boolean cancelled = false;
+    private volatile int requestId;
+    private volatile boolean pageReady;
+    private volatile PageRenderer.PageResult response;
+    private volatile boolean cancelled = false;
     private Publication publication;
     private Handler handler = new Handler();
     private Handler messageHandler = new Handler() {
@@ -68,6 +68,7 @@ public class PageDownloader {
         MessageBroadcaster.getInstance().removeHandler(messageHandler);
     }
     private void notifyFailed() {
+        MessageBroadcaster.getInstance().removeHandler(messageHandler);
         handler.post(new Runnable() {
             @Override
             public void run() {

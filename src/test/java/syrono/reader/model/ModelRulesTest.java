@@ -218,9 +218,12 @@ public class ModelRulesTest {
         assertTrue(issue1.loadFromServer());
         AppHost.stopServer();
         issue1.startDownload();
+        Publication issue2 = config().getPublication(1);
+        issue2.startDownload(); // its index is neither cached nor reachable
         assertTrue(issue1.isDownloading());
         assertTrue(AppHost.idleUntil(() -> !issue1.isDownloading(), 20000));
         assertFalse(issue1.isDownloadCompleted());
+        assertFalse(issue2.isDownloading() || issue2.isDownloadCompleted());
         assertEquals(0f, issue1.getProgress(), 0);
         assertEquals(PublicationStatus.Bought, issue1.getStatus());
 
@@ -238,5 +241,13 @@ public class ModelRulesTest {
         assertTrue(again.isDownloadCompleted());
         assertEquals(1f, again.getProgress(), 0.001f);
         assertEquals(PublicationStatus.Downloaded, again.getStatus());
+
+        launchPreview(serverWith()); // the last page of issue2 has no thumbnail there
+        Files.delete(tmp.getRoot().listFiles()[0].toPath().resolve("plain/pub/issue2/3.jpg"));
+        Publication thumbless = config().getPublication(1);
+        thumbless.startDownload();
+        assertTrue(AppHost.idleUntil(() -> !thumbless.isDownloading(), 30000));
+        AppHost.idle(1000);
+        assertFalse(thumbless.isDownloadCompleted());
     }
 }
