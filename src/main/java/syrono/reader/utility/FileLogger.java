@@ -41,6 +41,8 @@ public class FileLogger
         		logFile.createNewFile();
         	}
             
+            if (writer != null)
+            	writer.close();
     		writer = new PrintWriter(new FileWriter(logFile, true));
 			result = true;
 		}

@@ -11,9 +11,8 @@ public class LogFileReader
 	public static String readLogFile(Context context)
 	{
 		String ret = "";
-		try
+		try (FileInputStream inputStream = context.openFileInput("log.txt"))
 		{
-			FileInputStream inputStream = context.openFileInput("log.txt");
 			StringBuilder sb = new StringBuilder();
 
 			InputStreamReader inputStreamReader = new InputStreamReader(

@@ -35,7 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * 异常信息是否回传完成
 	 */
-	boolean reportDone = false;
+	volatile boolean reportDone = false;
 	/**
 	 * 异常信息是否已回传
 	 */
