@@ -173,7 +173,7 @@ public class PageDownloader {
             }
             catch(Exception e) {
                 e.printStackTrace();
-                MessageBroadcaster.getInstance().removeHandler(messageHandler);
+                notifyFailed();
             }
         }
     }
