@@ -325,6 +325,8 @@ public class PageImageView extends PageView
                         @Override
                         public void onLoadingFailed(String itemId, View v, FailReason reason)
                         {
+                            // The page is rendered from its own file even when its image fails.
+                            onLoadingComplete(itemId, v, null);
                         }
 
                         @Override

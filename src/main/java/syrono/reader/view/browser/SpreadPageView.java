@@ -881,6 +881,10 @@ public class SpreadPageView extends PageView {
 		}
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			// The half is rendered from its own file even when its image fails; no image will
+			// come for it, so the spinner stops too.
+			onLoadingComplete(imageUri, view, null);
+			overlay.stop();
 		}
 		
 		PageImageListener(boolean left){

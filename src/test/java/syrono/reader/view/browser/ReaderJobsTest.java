@@ -422,6 +422,7 @@ public class ReaderJobsTest {
                     Files.copy(p, Files.createDirectories(previewDir.resolve(src.relativize(p.getParent()).toString())).resolve(p.getFileName()));
         }
         Files.delete(previewDir.resolve("aes/pub/issue1/d1-2.pdf"));
+        Files.delete(previewDir.resolve("plain/pub/issue1/3.jpg")); // the download stops before it
         previewServer = ContentServer.start(0, previewDir.toFile(), "1234123412341234");
         Intent preview = new Intent().putExtra("preview", true).putExtra("ip", "127.0.0.1").putExtra("port", previewServer.port());
         Activity home = home(preview); // the app's own preview mode points it at that server
@@ -434,5 +435,9 @@ public class ReaderJobsTest {
         assertEquals("Download", download.getText().toString());
         assertEquals(View.VISIBLE, download.getVisibility());
         assertFalse(pub.getPage(1).getPage().hasPageFile(1));
+
+        BrowserActivity reader = open(home, "issue1");
+        swipe(reader, 2);
+        assertTrue(ink(rendered(reader, 2)) > 0.05); // its image failed: the page renders from its file
     }
 }
