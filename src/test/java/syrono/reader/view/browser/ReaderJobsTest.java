@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.laudmagazine.LAUDMAG.R;
 
 import contentserver.ContentServer;
@@ -172,6 +174,11 @@ public class ReaderJobsTest {
         swipe(reader, 2);
         assertEquals(2, AppSettings.currentView.currentPage);
         assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getCode()));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader); // away briefly, e.g. in the bookmarks
+        later(2100);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+        later(2100); // back: page 3's time is recorded again (idling here stays under Home's 5 s ad step)
+        assertTrue(reader.getSharedPreferences("LAUDMAG", 0).getString("appReadData", "").contains("{\"pageNumber\":3,\"timeElapsed\":2}"));
         reader.findViewById(R.id.back).performClick();
         assertTrue(reader.isFinishing());
         BrowserActivity again = open(home, "issue1");
@@ -187,6 +194,9 @@ public class ReaderJobsTest {
         assertEquals(View.VISIBLE, mode.getVisibility());
         assertEquals(2, pager(reader).getAdapter().getCount()); // the cover, then pages 2-3
         assertEquals(2, page(reader, 1).getRightPage().getPageIndex());
+        rendered(reader, 0);
+        tap(page(reader, 0), 0.75f, 660f / 1024, 1); // the cover's URL link: the cover is the right half
+        assertEquals("http://127.0.0.1:18080/site/index.html", nextStarted().getStringExtra("url"));
         mode.performClick();
         AppHost.idle(300);
         assertTrue(page(reader, 0) instanceof PageImageView);
@@ -237,6 +247,8 @@ public class ReaderJobsTest {
         assertTrue(page(reader, 2).isPreviewEnd());
         assertFalse(page(reader, 1).isPreviewEnd());
         assertEquals("Subscribe to read all", ((TextView) reader.findViewById(R.id.subscribebutton)).getText().toString());
+        reader.findViewById(R.id.share).performClick(); // the buy page has no image to share
+        assertTrue(AppHost.idleUntil(() -> "Fail to create share image".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     // ---- 10. hotspots (issue1: page 1 URL link above a video, page 2 Email, page 3 Page link to page 1) ----
