@@ -333,7 +333,7 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 			else
 				count = 0;
 			// Right-to-left reading limits the thumbnails to the preview count.
-			if ( settings.rightToLeft && count > source.getPreviewCount() )
+			if ( source != null && settings.rightToLeft && count > source.getPreviewCount() )
 				count = source.getPreviewCount();
 			notifyDataSetChanged();
 			}
@@ -425,7 +425,7 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 				count = source.getPageCount();
 			else
 				count = 0;
-			if ( settings.rightToLeft && count > source.getPreviewCount() )
+			if ( source != null && settings.rightToLeft && count > source.getPreviewCount() )
 				count = source.getPreviewCount();
 			notifyDataSetChanged();
 			}

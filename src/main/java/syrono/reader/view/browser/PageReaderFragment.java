@@ -98,7 +98,7 @@ public class PageReaderFragment extends android.support.v4.app.Fragment implemen
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     	{
-    	View view = inflater.inflate( R.layout.reader_view, container );
+    	View view = inflater.inflate( R.layout.reader_view, container, false );
     	settings = AppSettings.currentView;
     	
     	viewPager = (ExtendedViewPager)view.findViewById( R.id.view_pager );

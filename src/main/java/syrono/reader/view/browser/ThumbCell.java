@@ -173,9 +173,10 @@ public class ThumbCell extends ViewGroup
 
     public void setPageIndex(int p)
     {
-        // Reloads the image for the new index and reapplies the selection colour. The label text
-        // keeps the value set in buildViews.
+        // Reloads the image and the 1-based label for the new index and reapplies the selection
+        // colour.
         pageIndex = p;
+        labelView.setText(String.format("%d", pageIndex + 1));
         refreshImage();
         invalidate();
     }
