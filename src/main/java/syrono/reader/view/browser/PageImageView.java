@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -204,6 +205,7 @@ public class PageImageView extends PageView
                 // is offset by the matrix translation plus the clip rect origin, and the matrix is
                 // reapplied for the overlays.
                 canvas.drawBitmap(previewBitmap, tx + dirtyRect.left, ty + dirtyRect.top, null);
+                canvas.save();
                 canvas.concat(getImageMatrix());
             }
 
@@ -277,7 +279,7 @@ public class PageImageView extends PageView
             @Override
             public int getOpacity()
             {
-                return 1;
+                return PixelFormat.OPAQUE;
             }
 
             public int getIntrinsicWidth()

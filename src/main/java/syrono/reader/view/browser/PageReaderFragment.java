@@ -324,12 +324,10 @@ public class PageReaderFragment extends android.support.v4.app.Fragment implemen
 			result = false;
 		else
 			{
-			try
+			try ( FileOutputStream out = new FileOutputStream( fileName ) )
 				{
-		        FileOutputStream out = new FileOutputStream( fileName );
 		        img.compress( Bitmap.CompressFormat.JPEG, 100, out );
 		        out.flush();
-		        out.close();
 		        }
 		    catch (Exception e)
 		    	{

@@ -442,7 +442,7 @@ public class SpreadPageView extends PageView {
 							float factor=getCurrentScale();
 							
 							Point viewSize=new Point(getWidth()/2,getHeight());
-							Point pageSize=DisplayUtils.fitInside(getRightPage().getSize(), viewSize);
+							Point pageSize=DisplayUtils.fitInside((isLeftEmpty() ? getPage() : getRightPage()).getSize(), viewSize);
 							
 							pageSize.x=(int) (pageSize.x*factor);
 							pageSize.y=(int) (pageSize.y*factor);
@@ -722,7 +722,7 @@ public class SpreadPageView extends PageView {
 	 */
 	private void requestRightZoom(){
 		
-		if (isRightEmpty())
+		if (isRightEmpty() && !isLeftEmpty())
 			return;
 		
 		if (getCurrentScale()<1.3){
@@ -755,8 +755,9 @@ public class SpreadPageView extends PageView {
 					(int) rect.right,
 					(int) rect.bottom);
 
+			PageEntry entry=isLeftEmpty() ? getPage() : getRightPage();
 			PageTask leftTask = PageRenderer.newTask(getPublication()
-					.getDocumentForPage(getRightPage().getPageIndex()), getRightPage()
+					.getDocumentForPage(entry.getPageIndex()), entry
 					.getSourcePageIndex(), PageRenderer.RenderMode.Update,
 					PageRenderer.RenderQuality.Normal, new Point(viewSize.x, viewSize.y));
 			
