@@ -1,4 +1,4 @@
-// Stand-in for the magazine's content server (protocol in gaps/model.md §2), on 127.0.0.1 only.
+// Stand-in for the magazine's content server, on 127.0.0.1 only.
 // Run: java stubs/server/contentserver/ContentServer.java [port] [contentDir] [key]
 package contentserver;
 
