@@ -36,23 +36,21 @@ public class HttpFetcher {
             for (String key : map.keySet()) {
                 System.out.println(key + "--->" + map.get(key));
             }
-            int newResponse = conn.getResponseCode();
-            if (newResponse == HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 System.out.println("url:" + urlString + " new: "
                         + conn.getURL().toString());
-                if  (conn.getURL().toString().equals(urlString.toString())) {
+                if  (conn.getURL().toString().equals(urlString)) {
                     is = conn.getInputStream();
                     if ( is != null ) {
                         int BUFFER_SIZE = 102400;
                         ByteArrayBuffer baf = new ByteArrayBuffer(BUFFER_SIZE);
                         byte data[] = new byte[BUFFER_SIZE];
-                        int PAGESIZE = BUFFER_SIZE;
                         // read until no more data is available
-                        for (int current = is.read(data, 0, PAGESIZE); current > 0; current = is.read(data, 0, PAGESIZE) ) {
+                        for (int current = is.read(data, 0, BUFFER_SIZE); current > 0; current = is.read(data, 0, BUFFER_SIZE) ) {
                             baf.append(data, 0, current);
                         }
                         is.close();
-                        ((HttpURLConnection)conn).disconnect();
+                        conn.disconnect();
                         body = baf.toByteArray();
                         if ( body != null ) {
                             body = DataCipher.getInstance().decryptAes(body, AppConfig.getInstance().getKey() );
