@@ -96,9 +96,9 @@ public class DiscoveryServer {
                         JSONObject resp = new JSONObject();
                         resp.put("client","Android");
                         resp.put("model","test");
-                        byte[] data2 = resp.toString().getBytes();
-                        DatagramPacket packet2 = new DatagramPacket( data2, data2.length, getBroadcastAddress(), packet.getPort() );
-                        socket.send(packet2);
+                        byte[] replyData = resp.toString().getBytes();
+                        DatagramPacket replyPacket = new DatagramPacket( replyData, replyData.length, getBroadcastAddress(), packet.getPort() );
+                        socket.send(replyPacket);
                         FileLogger.logObject(this, "send device info");
 
                         Thread.sleep(300);
