@@ -141,7 +141,7 @@ public class PageDownloader {
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason phtoFailReason) {
+                        public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             FileLogger.logObject(this, "fail to download thumb ");
                             notifyFailed();
                             response = null;

@@ -12,7 +12,7 @@ import syrono.reader.model.AppConfig;
 
 public class PublicationLoader {
     public interface LoadListener {
-        public void onLoaded( boolean successed );
+        public void onLoaded( boolean success );
     }
     private LoadTask task;
     private LoadListener listener;
@@ -39,7 +39,7 @@ public class PublicationLoader {
             }
             BillingManager.getInstance().updateProducts();
             for(int i=0; i<config.getAdBanners().size(); i++) {
-                AdBanner item = (AdBanner) config.getAdBanners().get(i);
+                AdBanner item = config.getAdBanners().get(i);
                 byte[] body = HttpFetcher.fetchBytes(item.getImagePath());
                 if ( body == null ) {
                     continue;
