@@ -43,9 +43,9 @@ public class CommonButton extends Button
 		applyStyle();
 	}
 	
-	public void setNoTheme(boolean stheme)
+	public void setNoTheme(boolean noTheme)
 	{
-		noTheme = stheme;
+		this.noTheme = noTheme;
 	}
 	
 	protected void applyStyle()
