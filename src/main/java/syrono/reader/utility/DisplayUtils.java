@@ -14,20 +14,20 @@ public class DisplayUtils
 		if (ratioX > ratioY)
 		{
 			int x = containerSize.x;
-			int y = (int)(((float)mainSize.y/(float)mainSize.x)*x);
+			int y = (int)(((float)mainSize.y/mainSize.x)*x);
 			ret = new Point(x, y);
 		} else
 		{
 			int y = containerSize.y;
-			int x = (int)(((float)mainSize.x/(float)mainSize.y)*y);
+			int x = (int)(((float)mainSize.x/mainSize.y)*y);
 			ret = new Point(x, y);
 		}
 		return ret;
 	}
 	
-	public static int toPixels(int dp, Context context)
+	public static int toPixels(int px, Context context)
 	{
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp, context.getResources().getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, context.getResources().getDisplayMetrics());
 	}
 
 	public static int dpToPixels(int dp, Context context)
