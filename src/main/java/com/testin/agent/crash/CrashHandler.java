@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * 异常信息是否已回传
 	 */
-	boolean reportEnabled = false;
+	boolean exceptionReported = false;
 
 	private CrashHandler(Context context) {
 		this.context = context;
@@ -103,7 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 
 		try {
-			CrashUtils.setTimestamp((Long) null);
+			CrashUtils.setTimestamp(null);
 			// 取得联网方式
 			int netType = DeviceUtils.getNetworkType(context);
 			String response = HttpSender.post(NetworkUtils.getUrl("/cpi/crash"),
@@ -144,10 +144,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// 创建被回传的SDK自身异常对象
 			JSONObject jsonExceptionInfo = new JSONObject();
 			jsonExceptionInfo.put("et", CrashUtils.getStackTrace(e));
-			String exceptionInfoStr = jsonExceptionInfo.toString();
 			// 发送 提交的崩溃信息 并获取相应内容
 			HttpSender.post(NetworkUtils.getUrl("/cpi/crash"),
-					exceptionInfoStr, "sdkcatch",
+					jsonExceptionInfo.toString(), "sdkcatch",
 					30000);
 		} catch (Exception throwable) {
 			AgentLog.error("TesetinCrashHandler",
@@ -168,7 +167,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			reportException(new Exception("mContext is null"));
 			return;
 		}
-		CrashUtils.setTimestamp((Long) null);
+		CrashUtils.setTimestamp(null);
 		// 启动线程回传异常信息
 		new CrashReportThread(this, exceptionType, exceptionName,
 				counterInfo).start();
@@ -193,11 +192,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String exceptionName, String counterInfo) {
 		if (context == null) {
 			return;
-		} else if (reportEnabled) {
+		} else if (exceptionReported) {
 			AgentLog.error("TesetinCrashHandler", "Exception info is reported");
 			return;
 		} else {
-			CrashUtils.setTimestamp((Long) null);
+			CrashUtils.setTimestamp(null);
 			new CrashAsyncReportThread(
 					this, exceptionType, exceptionName, counterInfo).start();
 		}

@@ -44,19 +44,19 @@ class CrashReportThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		CrashReport crashInfo = CrashReportUtils
+		CrashReport report = CrashReportUtils
 				.createReport(owner.context, type, 10,
 						"", title, content);
 
 		// 根据当前回传方式，直接回传或保存到本地
 		switch (DeviceUtils.getReportMode(owner.context)) {
 		case 0:
-			owner.submitCrash(crashInfo);
+			owner.submitCrash(report);
 		break;
 		case 1:
 
 			try {
-				CrashReportUtils.saveReport(owner.context, crashInfo);
+				CrashReportUtils.saveReport(owner.context, report);
 			} catch (Exception throwable) {
 				CrashHandler.reportException(throwable);
 			} finally {
