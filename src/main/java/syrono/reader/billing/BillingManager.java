@@ -96,9 +96,9 @@ public class BillingManager {
 		    			}
 		    		}
 
-		    		int r = billingHelper.querySkuDetails("inapp", inventory, skuList);
+		    		int inappResponse = billingHelper.querySkuDetails("inapp", inventory, skuList);
 		    		
-		    		if (r == 0) {
+		    		if (inappResponse == 0) {
 			    		for (String productId : skuList) {
 			    			ProductDetails product = inventory.getProductDetails(productId);
 			    			if (product == null) {
@@ -119,9 +119,9 @@ public class BillingManager {
 		    				}
 			    		}
 
-		    			int rr = billingHelper.querySkuDetails("subs", inventory, subSkuList);
+		    			int subsResponse = billingHelper.querySkuDetails("subs", inventory, subSkuList);
 		    			FileLogger.logObject(BillingManager.this, "update subscription product");
-		    			if (rr == 0) {
+		    			if (subsResponse == 0) {
 				    		for (String productId : subSkuList) {
 				    			ProductDetails product = inventory.getProductDetails(productId);
 				    			if (product == null) {
