@@ -39,32 +39,32 @@ public class PageReaderFragment extends android.support.v4.app.Fragment implemen
     	}
 	
     @Override
-    public void onPageScrolled( int paramInt1, float paramFloat, int paramInt2 )
+    public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
     	{
     	}
 
     @Override
-    public void onPageSelected( int pageIndex )
+    public void onPageSelected( int position )
 		{
 		
 		// The renderer gets the raw pager position before the listener is told.
-		PageRenderer.getInstance().setCurrentPage( pageIndex );
+		PageRenderer.getInstance().setCurrentPage( position );
 		
 		// With spreads, the listener gets the spread's start page rather than the pager position.
 		if ( settings.showSpread )
 			{
-			int startPage = settings.spreadStartPage( pageIndex, true );
+			int startPage = settings.spreadStartPage( position, true );
 			listener.onPageChanged( startPage );
 			}
 		else
 			{
-			FileLogger.logObject( this, "page change " + pageIndex );
-			listener.onPageChanged( pageIndex );
+			FileLogger.logObject( this, "page change " + position );
+			listener.onPageChanged( position );
 			}
 		}
 	
     @Override
-    public void onPageScrollStateChanged( int paramInt )
+    public void onPageScrollStateChanged( int state )
     	{
     	}
 
@@ -105,8 +105,7 @@ public class PageReaderFragment extends android.support.v4.app.Fragment implemen
     	viewPager.setOnPageChangeListener( this );
     	adapter = new ReaderPagerAdapter();
     
-    	int dimValue = (int) getResources().getDimension( R.dimen.reader_pagespace );
-    	viewPager.setPageMargin( dimValue );
+    	viewPager.setPageMargin( (int) getResources().getDimension( R.dimen.reader_pagespace ) );
     	return view;
     	}
 
@@ -269,8 +268,7 @@ public class PageReaderFragment extends android.support.v4.app.Fragment implemen
 		@Override
 		public void destroyItem( ViewGroup container, int position, Object object )
 			{
-			View view = (View) object;
-			container.removeView( view );
+			container.removeView( (View) object );
 			}
 
 		@Override
