@@ -14,18 +14,18 @@ public class PageIndexMapper
     public Publication publication;
 
     /**
-     * Spread 0 is the cover page alone, and spread n covers pages 2n-1 and 2n. With till the first
+     * Spread 0 is the cover page alone, and spread n covers pages 2n-1 and 2n. With firstOfPair the first
      * page is returned, otherwise the second, and both clamp to the last page. With 10 pages,
      * spread 5 gives 9 either way, because 10 clamps to 9.
      */
-    public int spreadStartPage(int index, boolean till)
+    public int spreadStartPage(int index, boolean firstOfPair)
     {
         int result = 0;
         if (index == 0)
         {
             result = 0;
         }
-        else if (till)
+        else if (firstOfPair)
         {
             result = index * 2 - 1;
             if (result >= publication.getPageCount())
