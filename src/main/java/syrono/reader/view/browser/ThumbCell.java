@@ -2,6 +2,7 @@ package syrono.reader.view.browser;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class ThumbCell extends ViewGroup
     private int pageIndex;
     private int cellPadding = 0;
     private boolean selected = false;
-    private int sourceWidth, cellHeight, sourceHeight;
+    private int availableWidth, cellHeight, columnCount;
     private boolean fixedHeight;
 
     private Handler updateHandler = new Handler()
@@ -77,14 +78,14 @@ public class ThumbCell extends ViewGroup
     public void setSelected(boolean select)
     {
         selected = select;
-        // The label background is the only sign of selection; 0 is fully transparent.
+        // The label background is the only sign of selection; unselected labels are transparent.
         if (isSelected())
         {
             labelView.setBackgroundColor(getContext().getResources().getColor(R.color.thumbbar_text_bg));
         }
         else
         {
-            labelView.setBackgroundColor(0);
+            labelView.setBackgroundColor(Color.TRANSPARENT);
         }
         invalidate();
     }
@@ -113,12 +114,12 @@ public class ThumbCell extends ViewGroup
      * Must be called before the first measure. Until then every size is 0, and onMeasure yields 0
      * by 0 because 0f/0f casts to 0.
      */
-    public void setPageSize(int w, int expectedHeight, int h, boolean fixedHeight)
+    public void setPageSize(int width, int expectedHeight, int columns, boolean fixedHeight)
     {
-        sourceWidth = w;
+        availableWidth = width;
         cellHeight = expectedHeight;
         this.fixedHeight = fixedHeight;
-        sourceHeight = h;
+        columnCount = columns;
     }
 
     @Override
@@ -167,7 +168,7 @@ public class ThumbCell extends ViewGroup
         }
         else
         {
-            labelView.setBackgroundColor(0);
+            labelView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -197,7 +198,7 @@ public class ThumbCell extends ViewGroup
         }
         else
         {
-            w = (int) ((float) sourceWidth / (float) sourceHeight);
+            w = (int) ((float) availableWidth / columnCount);
             h = (int) (w * 1.5);
         }
 
