@@ -1,6 +1,7 @@
 package syrono.reader.view.browser;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,8 +91,8 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
     	{
     	
     	listView.setOnItemSelectedListener( null );
-    	int rightEdge = listView.getFirstVisiblePosition();
-    	if ( Math.abs( rightEdge - number ) < 5 )
+    	int firstVisible = listView.getFirstVisiblePosition();
+    	if ( Math.abs( firstVisible - number ) < 5 )
     		{
     		scrollToPage( number );
     		}
@@ -146,8 +147,7 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 				{
 				scrollToPage( position );
 				listener.onThumbSelected( position );
-				ThumbHolder toPage = (ThumbHolder)view.getTag();
-				highlightPage( toPage.page );
+				highlightPage( ((ThumbHolder)view.getTag()).page );
 				}
 			});
 		}
@@ -168,16 +168,16 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
     	{
     	// Thumb width is derived from the strip height: height less 10dp, divided by 1.5. With a
     	// 160px strip at density 1, that is (160 - 10) / 1.5 = 100px.
-    	int size = (int)((listView.getHeight() - DisplayUtils.toPixels(10, getActivity())) / 1.5 );
+    	int thumbWidth = (int)((listView.getHeight() - DisplayUtils.toPixels(10, getActivity())) / 1.5 );
     	// Half the thumbs that fit beside the target. An 800px strip with 100px thumbs gives (8 -
     	// 1) / 2 = 3.
-    	int candidate = (int) ((listView.getWidth()/size) - 1) / 2 ;
+    	int halfSpan = ((listView.getWidth()/thumbWidth) - 1) / 2 ;
     	// Scrolling past the target by the half-width in the direction of travel leaves the target
     	// page near the middle of the strip.
-    	if ( listView.getFirstVisiblePosition() < number - candidate )
-    		listView.smoothScrollToPosition( number + candidate );
+    	if ( listView.getFirstVisiblePosition() < number - halfSpan )
+    		listView.smoothScrollToPosition( number + halfSpan );
     	else
-    		listView.smoothScrollToPosition( number - candidate );
+    		listView.smoothScrollToPosition( number - halfSpan );
     	}
     	
     /**
@@ -188,11 +188,11 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
     	{
     	for ( int index = 0; index < listView.getChildCount(); index++ )
 			{
-			ThumbHolder toPage = (ThumbHolder) listView.getChildAt( index ).getTag();
-			if ( toPage.page == number )
-				toPage.label.setBackgroundColor( getResources().getColor(R.color.thumbbar_text_bg) );
+			ThumbHolder holder = (ThumbHolder) listView.getChildAt( index ).getTag();
+			if ( holder.page == number )
+				holder.label.setBackgroundColor( getResources().getColor(R.color.thumbbar_text_bg) );
 			else
-				toPage.label.setBackgroundColor( 0 );
+				holder.label.setBackgroundColor( Color.TRANSPARENT );
 			
 			}
     	}
@@ -259,10 +259,8 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 				{
 				view = LayoutInflater.from( getActivity() ).inflate( R.layout.thumb_cell, parent, false );
 				holder = new ThumbHolder();
-				ImageView thumb = (ImageView)view.findViewById( R.id.image );
-				TextView text = (TextView)view.findViewById( R.id.label );
-				holder.thumbImage = thumb;
-				holder.label = text;
+				holder.thumbImage = (ImageView)view.findViewById( R.id.image );
+				holder.label = (TextView)view.findViewById( R.id.label );
 				holder.space = view.findViewById( R.id.space );
 				view.setTag( holder );
 				}
@@ -278,7 +276,7 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 			if ( holder.page == settings.currentPage )
 				holder.label.setBackgroundColor( getResources().getColor(R.color.thumbbar_text_bg) );
 			else
-				holder.label.setBackgroundColor( 0 );
+				holder.label.setBackgroundColor( Color.TRANSPARENT );
 			
 			
 			if ( !isGridMode() )
@@ -289,8 +287,7 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 				int imageHeight = listView.getHeight() - DisplayUtils.toPixels(10, getActivity());
 				int imageWidth = (int)( imageHeight / 1.5 );
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( imageWidth, imageHeight );
-				AbsHListView.LayoutParams abs = new AbsHListView.LayoutParams( imageWidth, imageHeight );
-				view.setLayoutParams( abs );
+				view.setLayoutParams( new AbsHListView.LayoutParams( imageWidth, imageHeight ) );
 				// Spacing between thumbs, following the spread pairs
 					{
 					int spacing = DisplayUtils.toPixels(10, getActivity());
@@ -315,9 +312,8 @@ public class MRPageThumbFragment extends android.support.v4.app.Fragment
 				{
 				// Columns share the grid width equally, with height at width / 1.5. A 600px grid
 				// with 4 columns gives cells 150 wide and 100 high.
-				int space = (int)((float) gridView.getWidth() / gridView.getNumColumns());
-				AbsListView.LayoutParams params = new AbsListView.LayoutParams( space, (int)(space / 1.5) );
-				view.setLayoutParams( params );
+				int cellWidth = (int)((float) gridView.getWidth() / gridView.getNumColumns());
+				view.setLayoutParams( new AbsListView.LayoutParams( cellWidth, (int)(cellWidth / 1.5) ) );
 				}
 		
 			return view;
