@@ -9,6 +9,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -51,7 +52,7 @@ public class SpreadPageView extends PageView {
 	private int pendingLeftRequest;
 	private int pendingRightRequest;
 	
-	private LoadingSpinner overlay;
+	private LoadingSpinner spinner;
 	
 	private ArrayList<PageHotspot> leftHotspots;
 	private ArrayList<PageHotspot> rightHotspots;
@@ -167,8 +168,8 @@ public class SpreadPageView extends PageView {
 		MessageBroadcaster.getInstance().addHandler(handler);
 		
 		// Stopped by PageImageListener once both halves have an image or are empty.
-		overlay=new LoadingSpinner(getContext(),this);
-		overlay.start();
+		spinner=new LoadingSpinner(getContext(),this);
+		spinner.start();
 		
 	}
 	
@@ -221,7 +222,7 @@ public class SpreadPageView extends PageView {
 			// coordinates.
 			canvas.restoreToCount(saveCountLeft);
 			
-			overlay.draw(canvas);
+			spinner.draw(canvas);
 		}
 	}
 	
@@ -261,8 +262,8 @@ public class SpreadPageView extends PageView {
 		Point size1=getSpreadSize();
 		
 		return new Point(
-				(int)(((float)size1.x/getMaxZoom())*getCurrentScale()), 
-				(int)(((float)size1.y/getMaxZoom())*getCurrentScale()));
+				(int)((size1.x/getMaxZoom())*getCurrentScale()), 
+				(int)((size1.y/getMaxZoom())*getCurrentScale()));
 		
 	}
 	
@@ -330,12 +331,10 @@ public class SpreadPageView extends PageView {
 					//Draw bitmaps on background
 					if (leftBitmap!=null){
 						
-						Bitmap bitmap=leftBitmap;
-						
 						Rect src=new Rect(0,0,leftBitmap.getWidth(),leftBitmap.getHeight());
 						Rect dst=new Rect(0,0,spreadSize.x/2,spreadSize.y);
 						
-						canvas.drawBitmap(bitmap, src, dst, null);
+						canvas.drawBitmap(leftBitmap, src, dst, null);
 						
 						// The detail bitmap is only drawn when no zoom gesture or zoom animation
 						// is in progress.
@@ -361,14 +360,14 @@ public class SpreadPageView extends PageView {
 							int right= (int)((float) leftZoomRect.right/leftZoomSize.x*spreadSize.x/2);
 							int bottom= (int) ((float) leftZoomRect.bottom/leftZoomSize.y*spreadSize.y);
 							
-							Rect src1=new Rect(left,top,right,bottom);
+							Rect dst1=new Rect(left,top,right,bottom);
 							
 							canvas.drawBitmap(leftZoomBitmap, new Rect(
 									0,
 									0,
 									leftZoomBitmap.getWidth(), 
 									leftZoomBitmap.getHeight()),
-									src1,null);
+									dst1,null);
 							
 						}
 					}
@@ -418,12 +417,10 @@ public class SpreadPageView extends PageView {
 					
 					if (rightBitmap!=null){
 						
-						Bitmap bitmap=rightBitmap;
-						
 						Rect src=new Rect(0,0,rightBitmap.getWidth(),rightBitmap.getHeight());
 						Rect dst=new Rect(spreadSize.x/2,0,spreadSize.x,spreadSize.y);
 						
-						canvas.drawBitmap(bitmap, src, dst, null);
+						canvas.drawBitmap(rightBitmap, src, dst, null);
 						
 						if (rightZoomBitmap != null && SpreadPageView.this.getState() != TouchImageView.State.ZOOM
 								&& SpreadPageView.this.getState() != TouchImageView.State.ANIMATE_ZOOM) {
@@ -517,20 +514,17 @@ public class SpreadPageView extends PageView {
 				
 				@Override
 				public int getOpacity() {
-					// 0 is PixelFormat.UNKNOWN.
-					return 0;
+					return PixelFormat.UNKNOWN;
 				}
 				
 				@Override
 				public int getIntrinsicWidth() {
-					Point size=getSpreadSize();
-					return size.x;
+					return getSpreadSize().x;
 				}
 				
 				@Override
 				public int getIntrinsicHeight() {
-					Point size=getSpreadSize();
-					return size.y;
+					return getSpreadSize().y;
 				}
 			});
 		}
@@ -756,16 +750,16 @@ public class SpreadPageView extends PageView {
 					(int) rect.bottom);
 
 			PageEntry entry=isLeftEmpty() ? getPage() : getRightPage();
-			PageTask leftTask = PageRenderer.newTask(getPublication()
+			PageTask rightTask = PageRenderer.newTask(getPublication()
 					.getDocumentForPage(entry.getPageIndex()), entry
 					.getSourcePageIndex(), PageRenderer.RenderMode.Update,
 					PageRenderer.RenderQuality.Normal, new Point(viewSize.x, viewSize.y));
 			
-			leftTask.clipRect=rightZoomRect;
+			rightTask.clipRect=rightZoomRect;
 			
 			rightRect=rightZoomRect;
 			
-			zoomRightRequest = PageRenderer.getInstance().requestPage(leftTask);
+			zoomRightRequest = PageRenderer.getInstance().requestPage(rightTask);
 
 			FileLogger.logObject(this,"Update page: "+rightZoomRect.toString());
 	}
@@ -867,11 +861,11 @@ public class SpreadPageView extends PageView {
 			// Stop the spinner once both halves of the spread are loaded
 			if (left){
 				if (isRightEmpty() || rightBitmap!=null){
-					overlay.stop();
+					spinner.stop();
 				}
 			} else {
 				if (isLeftEmpty() || leftBitmap!=null) {
-					overlay.stop();
+					spinner.stop();
 				}
 			}
 			
@@ -885,7 +879,7 @@ public class SpreadPageView extends PageView {
 			// The half is rendered from its own file even when its image fails; no image will
 			// come for it, so the spinner stops too.
 			onLoadingComplete(imageUri, view, null);
-			overlay.stop();
+			spinner.stop();
 		}
 		
 		PageImageListener(boolean left){
