@@ -362,8 +362,8 @@ public class PageImageView extends PageView
         getPage().getSize();
         // Normalised to fractions of the page: a tap at page pixel (300, 450) on a 600x900 page
         // gives (0.5, 0.5). Taps off the page fall outside 0..1.
-        touch[0] /= (float) getDrawable().getIntrinsicWidth();
-        touch[1] /= (float) getDrawable().getIntrinsicHeight();
+        touch[0] /= getDrawable().getIntrinsicWidth();
+        touch[1] /= getDrawable().getIntrinsicHeight();
         PointF point = new PointF(touch[0], touch[1]);
         // The first overlay that accepts the tap consumes it; the superclass and the listener then
         // never see it.
@@ -391,9 +391,9 @@ public class PageImageView extends PageView
 
             Matrix m = getImageMatrix();
             float[] values = new float[100];
-            float r = getCurrentScale();
+            float scale = getCurrentScale();
             // Below 1.3x zoom the base render is sharp enough and no patch is requested.
-            if (r < 1.3)
+            if (scale < 1.3)
             {
                 return;
             }
@@ -405,27 +405,27 @@ public class PageImageView extends PageView
             d[1] = getDrawable().getIntrinsicHeight();
             m.mapPoints(d);
 
-            Point ds = new Point(getWidth(), getHeight());
-            Point imageSize = DisplayUtils.fitInside(pageSize, ds);
+            Point viewSize = new Point(getWidth(), getHeight());
+            Point imageSize = DisplayUtils.fitInside(pageSize, viewSize);
 
             // With CENTER_CROP the width fills the view and the height follows the page aspect: a
             // 1000x1500 page in a 1200-wide view gives 1200x1800.
             if (getScaleType() == ImageView.ScaleType.CENTER_CROP)
             {
-                imageSize.x = ds.x;
+                imageSize.x = viewSize.x;
                 imageSize.y = (int) (((float) pageSize.y / pageSize.x) * imageSize.x);
             }
 
             // Size of the whole page at the current zoom: 1200x1800 at scale 2 gives 2400x3600.
             // The clip rect selects the visible part.
-            int w = (int) (imageSize.x * r);
-            int h = (int) (imageSize.y * r);
+            int w = (int) (imageSize.x * scale);
+            int h = (int) (imageSize.y * scale);
 
             m.getValues(values);
             // The visible window in scaled-page coordinates is the view rectangle shifted by the
             // negated matrix translation. A translation of (-500, -300) gives a rect starting at
             // (500, 300).
-            Rect clipRect = new Rect(0, 0, ds.x, ds.y);
+            Rect clipRect = new Rect(0, 0, viewSize.x, viewSize.y);
             clipRect.offset((int) (-values[Matrix.MTRANS_X]), (int) (-values[Matrix.MTRANS_Y]));
             PageRenderer.PageTask task = PageRenderer.newTask(getPublication().getDocumentForPage(getPage().getPageIndex()), getPage().getSourcePageIndex(),
                     PageRenderer.RenderMode.Update, PageRenderer.RenderQuality.Normal, new Point(w, h));
