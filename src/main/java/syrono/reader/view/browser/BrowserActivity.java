@@ -155,12 +155,12 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         	// Portrait always forces single-page mode. The stored default applies only in
         	// landscape.
         	if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-        		setSignalPageMode(false); //vertical orientation, no double page
+        		setSpreadMode(false); //vertical orientation, no double page
             }else{
             	if(AppSettings.getInstance().isDefaultDoublePage()){
-            		setSignalPageMode(true);
+            		setSpreadMode(true);
             	}else{
-            		setSignalPageMode(false);
+            		setSpreadMode(false);
             	}
             }
         }
@@ -277,13 +277,13 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	        		PageRenderer.getInstance().setCurrentPage(0);
 	        	
 	        	if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-	           		setSignalPageMode(false);
+	           		setSpreadMode(false);
 	            }else{
 	            	
 	            	if(AppSettings.getInstance().isDefaultDoublePage()){
-	            		setSignalPageMode(true);
+	            		setSpreadMode(true);
 	            	}else{
-	            		setSignalPageMode(false);
+	            		setSpreadMode(false);
 	            	}
 	    	    }
 	    	}else{
@@ -322,16 +322,16 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Thumbs are relaid before the page mode is reapplied. setSignalPageMode refreshes them
+        // Thumbs are relaid before the page mode is reapplied. setSpreadMode refreshes them
         // again with the new showSpread.
         thumbFragment.refreshLayout();
         readerFragment.onConfigurationChanged(newConfig);
        
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	if(AppSettings.getInstance().isDefaultDoublePage()){
-        		setSignalPageMode(true);
+        		setSpreadMode(true);
         	}else{
-        		setSignalPageMode(false);
+        		setSpreadMode(false);
         	}
         	
         	// The dimension is reloaded in both branches because resources can resolve to a
@@ -339,7 +339,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         	thumbHeight = (int)this.getResources().getDimension(R.dimen.browser_thumb_height);
         }
         else {
-        	setSignalPageMode(false); //vertical orientation, no double page
+        	setSpreadMode(false); //vertical orientation, no double page
         	thumbHeight = (int)this.getResources().getDimension(R.dimen.browser_thumb_height);
         }
         
@@ -497,11 +497,11 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
      * readerState.showSpread always mirrors the fragment's pager mode. The thumbs are refreshed so
      * they match it.
      */
-    private void setSignalPageMode(boolean signalPage){
-    	readerFragment.setPagerMode(signalPage);
-    	readerState.showSpread = signalPage;
+    private void setSpreadMode(boolean spread){
+    	readerFragment.setPagerMode(spread);
+    	readerState.showSpread = spread;
 		thumbFragment.refreshLayout();
-    	if(signalPage)
+    	if(spread)
     		this.pageModeButton.setImageDrawable(this.getResources().getDrawable(R.drawable.signalpage));
     	else
     		this.pageModeButton.setImageDrawable(this.getResources().getDrawable(R.drawable.doublepage));
@@ -804,7 +804,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		public void onClick(View v) {
 			// Toggles from the fragment's current mode. The choice is stored as the default only
 			// in landscape, because portrait always forces single pages.
-			setSignalPageMode(!readerFragment.isPagerMode());
+			setSpreadMode(!readerFragment.isPagerMode());
 			if(BrowserActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				AppSettings.getInstance().setDefaultDoublePage(readerState.showSpread);
 			}
