@@ -68,8 +68,8 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
     private View toolbarView;
     
     protected Handler uiHandler;
-    protected Runnable advanceRunnable;
-    protected final int autoAdvanceDelay = 2000;
+    protected Runnable pageTimeRunnable;
+    protected final int pageTimeInterval = 2000;
     
     protected boolean resumed = true;
     
@@ -234,14 +234,14 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         PageRenderer.getInstance().setPrioritized(true);
         
         uiHandler = new Handler(); //handler on main thread.
-        advanceRunnable = new Runnable(){
+        pageTimeRunnable = new Runnable(){
         	@Override
         	public void run(){
         		recordPageView();
         	}
         };
-        // Starts the recurring page-time recording, which fires every autoAdvanceDelay ms.
-        uiHandler.postDelayed(this.advanceRunnable, autoAdvanceDelay);
+        // Starts the recurring page-time recording, which fires every pageTimeInterval ms.
+        uiHandler.postDelayed(this.pageTimeRunnable, pageTimeInterval);
         
         //in 2 seconds, we change the last read publication in settings to the current one.
         uiHandler.postDelayed(new Runnable(){
@@ -781,7 +781,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	protected void onResume(){
 		super.onResume();
 		// A tick that found the screen paused ended the chain, so it is restarted here.
-		if(!this.resumed){ uiHandler.removeCallbacks(advanceRunnable); uiHandler.postDelayed(advanceRunnable, autoAdvanceDelay); }
+		if(!this.resumed){ uiHandler.removeCallbacks(pageTimeRunnable); uiHandler.postDelayed(pageTimeRunnable, pageTimeInterval); }
 		this.resumed = true;
 	}
 	
@@ -792,7 +792,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 			// Stats use 1-based page numbers, so index 0 is reported as page 1.
 			int pageNum = this.readerState.currentPage + 1;
 			ReadStatsUploader.getInstance().recordPageTime(this.readerState.publication, pageNum, 2);
-			uiHandler.postDelayed(advanceRunnable, this.autoAdvanceDelay);
+			uiHandler.postDelayed(pageTimeRunnable, this.pageTimeInterval);
 		}
 	}
 
