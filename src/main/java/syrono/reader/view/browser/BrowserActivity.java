@@ -363,9 +363,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 				if(show){
 					// On show, the thumb slides up from thumbHeight to 0. With thumbHeight 120 at
 					// 0.25, y is 90. On hide it moves from 0 to thumbHeight.
-					y = (int)((float)thumbHeight * (1f - interpolatedTime));
+					y = (int)(thumbHeight * (1f - interpolatedTime));
 				}else{
-					y = (int)((float)thumbHeight * interpolatedTime);
+					y = (int)(thumbHeight * interpolatedTime);
 				}
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbHeight);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -383,9 +383,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 					if(show){
 						// The subscribe button rises by thumbHeight minus the max button height.
 						// With 120 and 40 it ends 80 px up, and at 0.5 it is 40 px up.
-						buttonParams.setMargins(0, 0, 0, (int)((float)(thumbHeight - maxViewHeight) * interpolatedTime));
+						buttonParams.setMargins(0, 0, 0, (int)((thumbHeight - maxViewHeight) * interpolatedTime));
 					}else{
-						buttonParams.setMargins(0, 0, 0, (int)((float)(thumbHeight - maxViewHeight) * (1f - interpolatedTime)));
+						buttonParams.setMargins(0, 0, 0, (int)((thumbHeight - maxViewHeight) * (1f - interpolatedTime)));
 					}
 					purchaseButtonView.setLayoutParams(buttonParams);
 					purchaseButtonView.requestLayout();
@@ -426,9 +426,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 				if(show){
 					// The toolbar moves above the top edge by its own height. With 56 at 0.5 on
 					// show, y is -28.
-					y = -(int)((float)toolbarH * (1f - interpolatedTime));
+					y = -(int)(toolbarH * (1f - interpolatedTime));
 				}else{
-					y = -(int)((float)toolbarH * interpolatedTime);
+					y = -(int)(toolbarH * interpolatedTime);
 				}
 				
 				params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarH);
@@ -608,7 +608,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// nextInt(99) gives 0 to 98, so the name suffix is 100 to 198.
-			int pageNum = new Random().nextInt(99) + 100;
+			int nameSuffix = new Random().nextInt(99) + 100;
             
             String cacheDirPath = BrowserActivity.this.getExternalCacheDir() + "/share";
             //clear all existing files in the directory.
@@ -627,7 +627,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	            }
             }
             
-            String fileName = cacheDirPath + "/mag2goshare_" + pageNum + ".jpg";
+            String fileName = cacheDirPath + "/mag2goshare_" + nameSuffix + ".jpg";
             if(!readerFragment.saveCurrentPage(fileName)){
             	runOnUiThread(new Runnable(){ public void run(){ loadingDialog.dismiss();
             	Toast.makeText(BrowserActivity.this, "Fail to create share image", Toast.LENGTH_LONG).show(); }});
@@ -638,8 +638,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
                 sendIntent.setType("image/jpeg");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Uri s = Uri.parse("file://" + fileName);
-                sendIntent.putExtra(Intent.EXTRA_STREAM, s);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getInstance().getAppName());
                 sendIntent.putExtra(Intent.EXTRA_TEXT, publication.getTitle());
 
