@@ -27,8 +27,7 @@ public class FlashHotspot extends PageHotspot {
 			active = false;
 			getView().invalidate();
 			
-			LinkHotspot hotspot=(LinkHotspot) getHotspot();
-			hotspot.execute();
+			((LinkHotspot) getHotspot()).execute();
 
 			// Uses the calling thread's Looper, so taps must arrive on a thread that has one.
 			new Handler().postDelayed(new Runnable() {
