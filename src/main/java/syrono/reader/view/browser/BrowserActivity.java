@@ -68,8 +68,8 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
     private View toolbarView;
     
     protected Handler uiHandler;
-    protected Runnable advanceRunnable;
-    protected final int autoAdvanceDelay = 2000;
+    protected Runnable pageTimeRunnable;
+    protected final int pageTimeInterval = 2000;
     
     protected boolean resumed = true;
     
@@ -155,12 +155,12 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         	// Portrait always forces single-page mode. The stored default applies only in
         	// landscape.
         	if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-        		setSignalPageMode(false); //vertical orientation, no double page
+        		setSpreadMode(false); //vertical orientation, no double page
             }else{
             	if(AppSettings.getInstance().isDefaultDoublePage()){
-            		setSignalPageMode(true);
+            		setSpreadMode(true);
             	}else{
-            		setSignalPageMode(false);
+            		setSpreadMode(false);
             	}
             }
         }
@@ -234,14 +234,14 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         PageRenderer.getInstance().setPrioritized(true);
         
         uiHandler = new Handler(); //handler on main thread.
-        advanceRunnable = new Runnable(){
+        pageTimeRunnable = new Runnable(){
         	@Override
         	public void run(){
         		recordPageView();
         	}
         };
-        // Starts the recurring page-time recording, which fires every autoAdvanceDelay ms.
-        uiHandler.postDelayed(this.advanceRunnable, autoAdvanceDelay);
+        // Starts the recurring page-time recording, which fires every pageTimeInterval ms.
+        uiHandler.postDelayed(this.pageTimeRunnable, pageTimeInterval);
         
         //in 2 seconds, we change the last read publication in settings to the current one.
         uiHandler.postDelayed(new Runnable(){
@@ -277,13 +277,13 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	        		PageRenderer.getInstance().setCurrentPage(0);
 	        	
 	        	if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-	           		setSignalPageMode(false);
+	           		setSpreadMode(false);
 	            }else{
 	            	
 	            	if(AppSettings.getInstance().isDefaultDoublePage()){
-	            		setSignalPageMode(true);
+	            		setSpreadMode(true);
 	            	}else{
-	            		setSignalPageMode(false);
+	            		setSpreadMode(false);
 	            	}
 	    	    }
 	    	}else{
@@ -322,16 +322,16 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Thumbs are relaid before the page mode is reapplied. setSignalPageMode refreshes them
+        // Thumbs are relaid before the page mode is reapplied. setSpreadMode refreshes them
         // again with the new showSpread.
         thumbFragment.refreshLayout();
         readerFragment.onConfigurationChanged(newConfig);
        
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	if(AppSettings.getInstance().isDefaultDoublePage()){
-        		setSignalPageMode(true);
+        		setSpreadMode(true);
         	}else{
-        		setSignalPageMode(false);
+        		setSpreadMode(false);
         	}
         	
         	// The dimension is reloaded in both branches because resources can resolve to a
@@ -339,7 +339,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         	thumbHeight = (int)this.getResources().getDimension(R.dimen.browser_thumb_height);
         }
         else {
-        	setSignalPageMode(false); //vertical orientation, no double page
+        	setSpreadMode(false); //vertical orientation, no double page
         	thumbHeight = (int)this.getResources().getDimension(R.dimen.browser_thumb_height);
         }
         
@@ -363,9 +363,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 				if(show){
 					// On show, the thumb slides up from thumbHeight to 0. With thumbHeight 120 at
 					// 0.25, y is 90. On hide it moves from 0 to thumbHeight.
-					y = (int)((float)thumbHeight * (1f - interpolatedTime));
+					y = (int)(thumbHeight * (1f - interpolatedTime));
 				}else{
-					y = (int)((float)thumbHeight * interpolatedTime);
+					y = (int)(thumbHeight * interpolatedTime);
 				}
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thumbHeight);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
@@ -383,9 +383,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 					if(show){
 						// The subscribe button rises by thumbHeight minus the max button height.
 						// With 120 and 40 it ends 80 px up, and at 0.5 it is 40 px up.
-						buttonParams.setMargins(0, 0, 0, (int)((float)(thumbHeight - maxViewHeight) * interpolatedTime));
+						buttonParams.setMargins(0, 0, 0, (int)((thumbHeight - maxViewHeight) * interpolatedTime));
 					}else{
-						buttonParams.setMargins(0, 0, 0, (int)((float)(thumbHeight - maxViewHeight) * (1f - interpolatedTime)));
+						buttonParams.setMargins(0, 0, 0, (int)((thumbHeight - maxViewHeight) * (1f - interpolatedTime)));
 					}
 					purchaseButtonView.setLayoutParams(buttonParams);
 					purchaseButtonView.requestLayout();
@@ -426,9 +426,9 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 				if(show){
 					// The toolbar moves above the top edge by its own height. With 56 at 0.5 on
 					// show, y is -28.
-					y = -(int)((float)toolbarH * (1f - interpolatedTime));
+					y = -(int)(toolbarH * (1f - interpolatedTime));
 				}else{
-					y = -(int)((float)toolbarH * interpolatedTime);
+					y = -(int)(toolbarH * interpolatedTime);
 				}
 				
 				params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toolbarH);
@@ -497,11 +497,11 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
      * readerState.showSpread always mirrors the fragment's pager mode. The thumbs are refreshed so
      * they match it.
      */
-    private void setSignalPageMode(boolean signalPage){
-    	readerFragment.setPagerMode(signalPage);
-    	readerState.showSpread = signalPage;
+    private void setSpreadMode(boolean spread){
+    	readerFragment.setPagerMode(spread);
+    	readerState.showSpread = spread;
 		thumbFragment.refreshLayout();
-    	if(signalPage)
+    	if(spread)
     		this.pageModeButton.setImageDrawable(this.getResources().getDrawable(R.drawable.signalpage));
     	else
     		this.pageModeButton.setImageDrawable(this.getResources().getDrawable(R.drawable.doublepage));
@@ -608,7 +608,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// nextInt(99) gives 0 to 98, so the name suffix is 100 to 198.
-			int pageNum = new Random().nextInt(99) + 100;
+			int nameSuffix = new Random().nextInt(99) + 100;
             
             String cacheDirPath = BrowserActivity.this.getExternalCacheDir() + "/share";
             //clear all existing files in the directory.
@@ -627,7 +627,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	            }
             }
             
-            String fileName = cacheDirPath + "/mag2goshare_" + pageNum + ".jpg";
+            String fileName = cacheDirPath + "/mag2goshare_" + nameSuffix + ".jpg";
             if(!readerFragment.saveCurrentPage(fileName)){
             	runOnUiThread(new Runnable(){ public void run(){ loadingDialog.dismiss();
             	Toast.makeText(BrowserActivity.this, "Fail to create share image", Toast.LENGTH_LONG).show(); }});
@@ -638,8 +638,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
                 sendIntent.setType("image/jpeg");
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Uri s = Uri.parse("file://" + fileName);
-                sendIntent.putExtra(Intent.EXTRA_STREAM, s);
+                sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileName));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getInstance().getAppName());
                 sendIntent.putExtra(Intent.EXTRA_TEXT, publication.getTitle());
 
@@ -781,7 +780,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 	protected void onResume(){
 		super.onResume();
 		// A tick that found the screen paused ended the chain, so it is restarted here.
-		if(!this.resumed){ uiHandler.removeCallbacks(advanceRunnable); uiHandler.postDelayed(advanceRunnable, autoAdvanceDelay); }
+		if(!this.resumed){ uiHandler.removeCallbacks(pageTimeRunnable); uiHandler.postDelayed(pageTimeRunnable, pageTimeInterval); }
 		this.resumed = true;
 	}
 	
@@ -792,7 +791,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 			// Stats use 1-based page numbers, so index 0 is reported as page 1.
 			int pageNum = this.readerState.currentPage + 1;
 			ReadStatsUploader.getInstance().recordPageTime(this.readerState.publication, pageNum, 2);
-			uiHandler.postDelayed(advanceRunnable, this.autoAdvanceDelay);
+			uiHandler.postDelayed(pageTimeRunnable, this.pageTimeInterval);
 		}
 	}
 
@@ -804,7 +803,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		public void onClick(View v) {
 			// Toggles from the fragment's current mode. The choice is stored as the default only
 			// in landscape, because portrait always forces single pages.
-			setSignalPageMode(!readerFragment.isPagerMode());
+			setSpreadMode(!readerFragment.isPagerMode());
 			if(BrowserActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				AppSettings.getInstance().setDefaultDoublePage(readerState.showSpread);
 			}
