@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private CharSequence titleText;
     private ViewGroup tabBar;
     private TabClickListener tabClickListener = new TabClickListener();
-    private PublicationCoverFlowFragment mainFragment;
+    private PublicationCoverFlowFragment coverFlowFragment;
     private HomeFragment homeFragment;
     private LibraryFragment libraryFragment;
     private HistoryFragment historyFragment;
@@ -129,14 +129,14 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
 
         homeFragment = new HomeFragment();
 
-        mainFragment = new PublicationCoverFlowFragment();
+        coverFlowFragment = new PublicationCoverFlowFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The first fragment follows coverflow mode. showHome and onResume keep currentFragment in
         // step with that setting later.
         if(AppSettings.getInstance().isCoverflowMode())
         {
-            currentFragment = mainFragment;
-            fragmentManager.beginTransaction().add(R.id.container, mainFragment).commit();
+            currentFragment = coverFlowFragment;
+            fragmentManager.beginTransaction().add(R.id.container, coverFlowFragment).commit();
         }
         else
         {
@@ -605,8 +605,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         if(AppSettings.getInstance().isCoverflowMode())
         {
             // Home maps to one of two fragments, depending on coverflow mode.
-            if(currentFragment != mainFragment)
-                switchFragment(mainFragment);
+            if(currentFragment != coverFlowFragment)
+                switchFragment(coverFlowFragment);
         }
         else
         {
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
 
         // Coverflow mode may have changed while another activity was in front. In that case home
         // is swapped to the matching fragment.
-        if(currentFragment == homeFragment || currentFragment == mainFragment)
+        if(currentFragment == homeFragment || currentFragment == coverFlowFragment)
         {
             if(currentFragment == homeFragment && AppSettings.getInstance().isCoverflowMode())
             {
@@ -740,12 +740,12 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                 handler2.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainFragment.getView().requestLayout();
-                        mainFragment.refresh();
+                        coverFlowFragment.getView().requestLayout();
+                        coverFlowFragment.refresh();
                     }
                 }, 200);
             }
-            else if(currentFragment == mainFragment && !AppSettings.getInstance().isCoverflowMode())
+            else if(currentFragment == coverFlowFragment && !AppSettings.getInstance().isCoverflowMode())
             {
                 showHome();
                 handler2.postDelayed(new Runnable() {
