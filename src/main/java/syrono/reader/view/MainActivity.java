@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private NoContentFragment startFragment;
     private Fragment currentFragment;
 
-    private PublicationLoader pageLoader;
+    private PublicationLoader publicationLoader;
 
     private final int homeTabId = 1;
     private final int historyTabId = 2;
@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private final int downloadTabId = 5;
     private final int settingsTabId = 6;
 
-    private Handler handler2 = new Handler();
+    private Handler delayHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -344,8 +344,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                         // home.
                         AppConfig.getInstance().setLoaded(false);
                         tapCount = 0;
-                        pageLoader = new PublicationLoader(MainActivity.this);
-                        pageLoader.start();
+                        publicationLoader = new PublicationLoader(MainActivity.this);
+                        publicationLoader.start();
                         progressDialog = ProgressHud.show(MainActivity.this, "");
                     }
                 }
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                 showHome();
                 // The new fragment's view is laid out again, and the coverflow refreshed, 200 ms
                 // after the switch.
-                handler2.postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         coverFlowFragment.getView().requestLayout();
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
             else if(currentFragment == coverFlowFragment && !AppSettings.getInstance().isCoverflowMode())
             {
                 showHome();
-                handler2.postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         homeFragment.getView().requestLayout();
