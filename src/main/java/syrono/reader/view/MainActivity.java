@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(512);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         // Everything below reads AppSettings and AppConfig state. When AppSettings.context is
         // null, hand off to MRAppLaunchActivity and return so none of this setup runs on a
         // finishing activity.
