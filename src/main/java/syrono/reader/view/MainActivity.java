@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else if(message.what == 1024)
         {
-            // Goes back to the launch activity in preview mode with the current layout and file
-            // path, then finishes this one.
+            // Goes back to the launch activity in preview mode with the preview server's port and
+            // address, then finishes this one.
             Intent intent = new Intent(AppSettings.context, MRAppLaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("preview", true);
