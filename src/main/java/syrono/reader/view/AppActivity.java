@@ -3,6 +3,7 @@ package syrono.reader.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 
 import syrono.reader.billing.BillingManager;
@@ -32,8 +33,7 @@ public class AppActivity extends BaseActivity implements ActionBarView.BackListe
         if (view instanceof TitleProvider)
             headerView.setTitle(((TitleProvider) view).getTitle());
         getSupportActionBar().setCustomView(headerView);
-        // 16: show the custom view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     }
 
     @Override

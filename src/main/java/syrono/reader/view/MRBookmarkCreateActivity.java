@@ -1,6 +1,7 @@
 package syrono.reader.view;
 
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,8 +40,7 @@ public class MRBookmarkCreateActivity extends BaseActivity implements ActionBarV
         headerView = new ActionBarView(this);
         headerView.setListener(this);
         getSupportActionBar().setCustomView(headerView);
-        // 16: show the custom view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         publication = AppSettings.currentView.publication;
         // Slides in from the left; closeScreen plays the matching right-hand pair on exit.
