@@ -64,7 +64,7 @@ public class PublicationGridView extends GridView {
             int w;
             // Before API 16 the column width is estimated from the spec, and vertical spacing is
             // left out.
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 w = getColumnWidth();
             else
                 w = width / getNumColumns();
@@ -76,16 +76,16 @@ public class PublicationGridView extends GridView {
                 Point size = filter.getPublications().get(i).getThumbSize();
                 // Scaled thumb height plus the info strip. For example, a column width of 300 with
                 // 2 columns gives 150, and a 200x300 thumb then needs 225 plus the info size.
-                float tmp = (((float)size.y / size.x) * (w / getPublicationColumns())) + (int)getResources().getDimension(R.dimen.publication_cell_infosize);
-                if(tmp > cellHeight)
-                    cellHeight = tmp;
+                float itemHeight = (((float)size.y / size.x) * (w / getPublicationColumns())) + (int)getResources().getDimension(R.dimen.publication_cell_infosize);
+                if(itemHeight > cellHeight)
+                    cellHeight = itemHeight;
 
                 n++;
                 // A row is as tall as its tallest cell.
                 if(n >= getPublicationColumns())
                 {
                     h += cellHeight;
-                    if(Build.VERSION.SDK_INT >= 16)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         h += getVerticalSpacing();
                     n = 0;
                     cellHeight = 0;
