@@ -94,7 +94,7 @@ public class PublicationListView extends LinearLayout implements PublicationCell
         }
     }
 
-    private boolean deleteMode2 = false;
+    private boolean deleteMode = false;
 
     @Override
     public void onDelete(PublicationCell cell) {
@@ -127,11 +127,11 @@ public class PublicationListView extends LinearLayout implements PublicationCell
 
         public View getView(int position, View v, ViewGroup p) {
             // A fresh row is always built; the recycled view is not reused.
-            PublicationRow lr = new PublicationRow(context);
-            lr.setFocusable(false);
-            lr.setFocusableInTouchMode(false);
-            lr.setNumColumns(columns);
-            lr.setCellSpace((int) 0);
+            PublicationRow row = new PublicationRow(context);
+            row.setFocusable(false);
+            row.setFocusableInTouchMode(false);
+            row.setNumColumns(columns);
+            row.setCellSpace(0);
             // Fill the row with the publications that belong to this position.
             int startIndex =  position * columns;
             for (int i = startIndex; i < (columns) + startIndex; i++) {
@@ -139,15 +139,15 @@ public class PublicationListView extends LinearLayout implements PublicationCell
                     PublicationCell cell = new PublicationCell(context);
                     cell.setPublication(filter.getPublications().get(i));
                     cell.setListener(PublicationListView.this);
-                    lr.addCell(cell);
-                    // New rows pick up delete mode from deleteMode2, since setDeleteMode only
+                    row.addCell(cell);
+                    // New rows pick up delete mode from the deleteMode field, since setDeleteMode only
                     // reaches rows that are currently attached.
-                    if (deleteMode2) {
+                    if (deleteMode) {
                         cell.setDeleteMode(true);
                     }
                 }
             }
-            return lr;
+            return row;
         }
     }
 
@@ -158,12 +158,12 @@ public class PublicationListView extends LinearLayout implements PublicationCell
     }
 
     public void setDeleteMode(boolean deleteMode) {
-        deleteMode2 = deleteMode;
+        this.deleteMode = deleteMode;
         // Assumes every grid child is a PublicationRow and every row child a PublicationCell.
         for (int i = 0; i < gridView.getChildCount(); i++) {
-            PublicationRow p = (PublicationRow)gridView.getChildAt(i);
-            for (int j = 0; j < p.getChildCount(); j++) {
-                PublicationCell cell = (PublicationCell)p.getChildAt(j);
+            PublicationRow row = (PublicationRow)gridView.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                PublicationCell cell = (PublicationCell)row.getChildAt(j);
                 cell.setDeleteMode(deleteMode);
             }
         }
