@@ -48,17 +48,17 @@ public class PublicationRow extends LinearLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The LinearLayout pass runs first, then its cell positions are overwritten below.
         super.onLayout(changed, left, top, right, bottom);
-        int textWidth = 0;
+        int cellLeft = 0;
         for (int i = 0; i < cells.size(); i++) {
-            PublicationCell column = cells.get(i);
+            PublicationCell cell = cells.get(i);
             // Cell top is the row height minus the cell height, which aligns cells to the bottom.
-            int x = bottom - top - column.getMeasuredHeight();
-            column.layout(textWidth, x, textWidth + column.getMeasuredWidth(), x + column.getMeasuredHeight());
+            int cellTop = bottom - top - cell.getMeasuredHeight();
+            cell.layout(cellLeft, cellTop, cellLeft + cell.getMeasuredWidth(), cellTop + cell.getMeasuredHeight());
             // Spacing is added only between cells, never after the last one.
             if (i == cells.size() - 1) {
-                textWidth += column.getMeasuredWidth();
+                cellLeft += cell.getMeasuredWidth();
             } else {
-                textWidth += column.getMeasuredWidth() + cellSpace;
+                cellLeft += cell.getMeasuredWidth() + cellSpace;
             }
         }
     }
@@ -67,22 +67,22 @@ public class PublicationRow extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        float textHeight = 0;
+        float rowHeight = 0;
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
 
         // Each cell gets an equal share after the gaps. Width 720, space 10 and 3 columns give
         // (720 - 20) / 3 = 233.
-        int officialCellWidth = (int) ((width - (cellSpace * (numColumns - 1))) / numColumns);
+        int cellWidth = (width - (cellSpace * (numColumns - 1))) / numColumns;
         for (int i = 0; i < cells.size(); i++) {
             PublicationCell cell = cells.get(i);
-            cell.measure(MeasureSpec.makeMeasureSpec(officialCellWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
-            float textLineHeight = cell.getMeasuredHeight();
-            if (textLineHeight > textHeight) {
-                textHeight = textLineHeight;
+            cell.measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+            float cellHeight = cell.getMeasuredHeight();
+            if (cellHeight > rowHeight) {
+                rowHeight = cellHeight;
             }
         }
         // The row height is the tallest measured cell, or 0 for an empty row.
-        this.setMeasuredDimension((int) width, (int) textHeight);
+        this.setMeasuredDimension(width, (int) rowHeight);
     }
 }
