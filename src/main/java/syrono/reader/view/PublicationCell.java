@@ -272,13 +272,13 @@ public class PublicationCell extends ViewGroup implements View.OnClickListener, 
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
                 Matrix matrix = t.getMatrix();
-                Camera mCamera = new Camera();
-                mCamera.save();
-                mCamera.rotateZ(2.0f * interpolatedTime);
-                mCamera.getMatrix(matrix);
+                Camera camera = new Camera();
+                camera.save();
+                camera.rotateZ(2.0f * interpolatedTime);
+                camera.getMatrix(matrix);
                 matrix.preTranslate(-100.0f, -100.0f);
                 matrix.postTranslate(100.0f, 100.0f);
-                mCamera.restore();
+                camera.restore();
             }
         };
 
