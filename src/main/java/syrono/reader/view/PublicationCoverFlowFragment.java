@@ -238,7 +238,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -368,14 +368,12 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
         }
 
         // Progress is treated as a 0–1 fraction. For example, 0.425 becomes 42 on the bar.
-        float percent = pub.getProgress();
-        progressBar.setProgress((int)(percent*100));
+        progressBar.setProgress((int)(pub.getProgress()*100));
 
         if (pub != publication) {
             publication = pub;
             // update publication thumb image
-            ImageLoader loader = ImageLoader.getInstance();
-            loader.displayImage(publication.getThumbUrl(), thumbView, AppSettings.createPlainImageOptions());
+            ImageLoader.getInstance().displayImage(publication.getThumbUrl(), thumbView, AppSettings.createPlainImageOptions());
 
             titleView.setText(publication.getCode());
 
@@ -482,12 +480,12 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
 
             if (bitmap != null) {
                 // draw the bitmap scaled to the view width, keeping its aspect ratio
-                int _width = getWidth();
+                int width = getWidth();
                 // Height follows the bitmap's aspect ratio at the view's width. For example, a
                 // 400x600 bitmap in a 200 px wide view is drawn 300 px tall.
-                int _height = (int)(((float)bitmap.getHeight() / bitmap.getWidth()) * _width);
+                int height = (int)(((float)bitmap.getHeight() / bitmap.getWidth()) * width);
                 canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
-                        new Rect(0, 0, _width, _height), null);
+                        new Rect(0, 0, width, height), null);
             }
         }
     }
@@ -508,8 +506,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
      */
     private void observeHeaderLayout()
     {
-        final View fragView = getView();
-        ViewTreeObserver observer = fragView.findViewById(R.id.header_container).getViewTreeObserver();
+        ViewTreeObserver observer = getView().findViewById(R.id.header_container).getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // onGlobalLayout can be called repeatedly, so only react to height changes
             private int lastHeight = 0;
