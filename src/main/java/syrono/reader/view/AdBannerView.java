@@ -143,7 +143,7 @@ public class AdBannerView extends LinearLayout {
                 if (getContext().getResources().getDisplayMetrics().heightPixels < screenWidth){
                     screenWidth = getContext().getResources().getDisplayMetrics().heightPixels;
                 }
-                width = (int) (screenWidth / 2);
+                width = screenWidth / 2;
             }
             else
             {
@@ -177,10 +177,9 @@ public class AdBannerView extends LinearLayout {
             AppConfig cfg = AppConfig.getInstance();
             // With 3 banners, position 7 maps to banner 1.
             int index = position % cfg.getAdBanners().size();
-            AdBanner banner = (AdBanner) cfg.getAdBanners().get(index);
+            AdBanner banner = cfg.getAdBanners().get(index);
 
-            ImageLoader loader = ImageLoader.getInstance();
-            loader.displayImage(banner.getImagePath(), view, AppSettings.createPlainImageOptions());
+            ImageLoader.getInstance().displayImage(banner.getImagePath(), view, AppSettings.createPlainImageOptions());
 
             return view;
         }
@@ -190,7 +189,7 @@ public class AdBannerView extends LinearLayout {
     private void openAd(int index) {
         // index
         index = index % AppConfig.getInstance().getAdBanners().size();
-        AdBanner banner = (AdBanner) AppConfig.getInstance().getAdBanners().get(index);
+        AdBanner banner = AppConfig.getInstance().getAdBanners().get(index);
         // open ad service
         MessageBroadcaster.getInstance().sendWithObject(1023, banner);
     }
