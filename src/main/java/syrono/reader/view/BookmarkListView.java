@@ -83,7 +83,7 @@ public class BookmarkListView extends LinearLayout {
             // get appropriate bookmark
             Bookmark target;
             if (publication == null)
-                target = (Bookmark) BookmarkManager.getInstance().getBookmarks().get(index);
+                target = BookmarkManager.getInstance().getBookmarks().get(index);
             else
                 target = bookmarks.get(index);
             // find appropriate publication
@@ -167,7 +167,7 @@ public class BookmarkListView extends LinearLayout {
     }
 
     private void setupList() {
-        LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         ViewGroup view = (ViewGroup)inflater.inflate(R.layout.bookmark_list, this);
         listView = (ListView)view.findViewById(R.id.listview);
         adapter = new BookmarkAdapter();
@@ -178,7 +178,7 @@ public class BookmarkListView extends LinearLayout {
                 Bookmark bookmark;
                 // Resolves the tapped row from the same source that bindBookmark used.
                 if (publication == null) {
-                    bookmark = (Bookmark) BookmarkManager.getInstance().getBookmarks().get(i);
+                    bookmark = BookmarkManager.getInstance().getBookmarks().get(i);
                 }
                 else {
                     bookmark = adapter.bookmarks.get(i);
