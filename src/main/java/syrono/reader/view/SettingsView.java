@@ -61,7 +61,7 @@ public class SettingsView extends LinearLayout implements TitleProvider
 	 * Stores the switch's new checked state, then broadcasts message 1021 with no payload. The
 	 * setting is saved first, so a receiver that reads AppSettings sees the new value.
 	 */
-	private Switch.OnClickListener setCoverFlowView()
+	private Switch.OnClickListener createCoverFlowClickListener()
 	{
 		return new Switch.OnClickListener()
 		{
@@ -77,7 +77,7 @@ public class SettingsView extends LinearLayout implements TitleProvider
 		};
 	}
 	
-	private Switch.OnClickListener setRestoreLastViewOnClickListener()
+	private Switch.OnClickListener createRestoreLastViewClickListener()
 	{
 		return new Switch.OnClickListener()
 		{
@@ -92,7 +92,7 @@ public class SettingsView extends LinearLayout implements TitleProvider
 		};
 	}
 	
-	private Switch.OnClickListener setRememberCurrentPageOnClickListener()
+	private Switch.OnClickListener createRememberCurrentPageClickListener()
 	{
 		return new Switch.OnClickListener()
 		{
@@ -116,15 +116,15 @@ public class SettingsView extends LinearLayout implements TitleProvider
 		addGroup(LocalStrings.translate("Generally"));
 
 		// The cover flow row is kept in a field, while the other rows are not.
-		coverFlowEnableView = addSwitchRow(LocalStrings.translate("EnableCoverflowView"), AppSettings.getInstance().isCoverflowMode(), setCoverFlowView());
+		coverFlowEnableView = addSwitchRow(LocalStrings.translate("EnableCoverflowView"), AppSettings.getInstance().isCoverflowMode(), createCoverFlowClickListener());
 
 		addSwitchRowWithComment(LocalStrings.translate("RestoreLastView"),
 				LocalStrings.translate("RestoreLastViewComment"), AppSettings.getInstance().isRestoreLastView(),
-				setRestoreLastViewOnClickListener());
+				createRestoreLastViewClickListener());
 		
 		addSwitchRowWithComment(LocalStrings.translate("RememberCurrentPage"),
 				LocalStrings.translate("RememberCurrentPageComment"), AppSettings.getInstance().isRememberCurrentPage(),
-				setRememberCurrentPageOnClickListener());
+				createRememberCurrentPageClickListener());
 
 		 
 		 this.requestLayout();
