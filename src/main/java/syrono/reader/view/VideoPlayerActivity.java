@@ -51,7 +51,7 @@ public class VideoPlayerActivity extends Activity
 		playpause.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				togglePlayback();
 			}
@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends Activity
 		closeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				closePlayer();
 			}
@@ -184,9 +184,7 @@ public class VideoPlayerActivity extends Activity
 		}
 		// Remaining time in whole seconds, e.g. 3725 s is shown as "01:02:05".
 		int timeLeft = (videoView.getDuration() - videoView.getCurrentPosition()) / 1000;
-		String timeText = String.format("%02d:%02d:%02d", timeLeft / 3600, (timeLeft / 60) % 60, timeLeft % 60);
-
-		this.timeText.setText(timeText);
+		timeText.setText(String.format("%02d:%02d:%02d", timeLeft / 3600, (timeLeft / 60) % 60, timeLeft % 60));
 
 	}
 
