@@ -58,8 +58,8 @@ public class SubscribeButton extends CommonButton
 			// set before such a message arrives.
 			if (msg.what == 1013)
 			{
-				Subscription subscritpion = (Subscription) msg.obj;
-				if (subscritpion.getIapItem().equals(subscribeItem.getIapItem()))
+				Subscription subscription = (Subscription) msg.obj;
+				if (subscription.getIapItem().equals(subscribeItem.getIapItem()))
 				{
 					updateText();
 				}
