@@ -64,7 +64,7 @@ public class ActionBarView extends LinearLayout
 		back.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View u)
+			public void onClick(View v)
 			{
 				// A listener must be set before the back button is clicked.
 				listener.onBackClick();
