@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private CharSequence titleText;
     private ViewGroup tabBar;
     private TabClickListener tabClickListener = new TabClickListener();
-    private PublicationCoverFlowFragment mainFragment;
+    private PublicationCoverFlowFragment coverFlowFragment;
     private HomeFragment homeFragment;
     private LibraryFragment libraryFragment;
     private HistoryFragment historyFragment;
@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private NoContentFragment startFragment;
     private Fragment currentFragment;
 
-    private PublicationLoader pageLoader;
+    private PublicationLoader publicationLoader;
 
     private final int homeTabId = 1;
     private final int historyTabId = 2;
@@ -68,12 +68,12 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
     private final int downloadTabId = 5;
     private final int settingsTabId = 6;
 
-    private Handler handler2 = new Handler();
+    private Handler delayHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(512);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         // Everything below reads AppSettings and AppConfig state. When AppSettings.context is
         // null, hand off to MRAppLaunchActivity and return so none of this setup runs on a
         // finishing activity.
@@ -129,14 +129,14 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
 
         homeFragment = new HomeFragment();
 
-        mainFragment = new PublicationCoverFlowFragment();
+        coverFlowFragment = new PublicationCoverFlowFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The first fragment follows coverflow mode. showHome and onResume keep currentFragment in
         // step with that setting later.
         if(AppSettings.getInstance().isCoverflowMode())
         {
-            currentFragment = mainFragment;
-            fragmentManager.beginTransaction().add(R.id.container, mainFragment).commit();
+            currentFragment = coverFlowFragment;
+            fragmentManager.beginTransaction().add(R.id.container, coverFlowFragment).commit();
         }
         else
         {
@@ -344,8 +344,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                         // home.
                         AppConfig.getInstance().setLoaded(false);
                         tapCount = 0;
-                        pageLoader = new PublicationLoader(MainActivity.this);
-                        pageLoader.start();
+                        publicationLoader = new PublicationLoader(MainActivity.this);
+                        publicationLoader.start();
                         progressDialog = ProgressHud.show(MainActivity.this, "");
                     }
                 }
@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else if(message.what == 1024)
         {
-            // Goes back to the launch activity in preview mode with the current layout and file
-            // path, then finishes this one.
+            // Goes back to the launch activity in preview mode with the preview server's port and
+            // address, then finishes this one.
             Intent intent = new Intent(AppSettings.context, MRAppLaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("preview", true);
@@ -605,8 +605,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         if(AppSettings.getInstance().isCoverflowMode())
         {
             // Home maps to one of two fragments, depending on coverflow mode.
-            if(currentFragment != mainFragment)
-                switchFragment(mainFragment);
+            if(currentFragment != coverFlowFragment)
+                switchFragment(coverFlowFragment);
         }
         else
         {
@@ -730,25 +730,25 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
 
         // Coverflow mode may have changed while another activity was in front. In that case home
         // is swapped to the matching fragment.
-        if(currentFragment == homeFragment || currentFragment == mainFragment)
+        if(currentFragment == homeFragment || currentFragment == coverFlowFragment)
         {
             if(currentFragment == homeFragment && AppSettings.getInstance().isCoverflowMode())
             {
                 showHome();
                 // The new fragment's view is laid out again, and the coverflow refreshed, 200 ms
                 // after the switch.
-                handler2.postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainFragment.getView().requestLayout();
-                        mainFragment.refresh();
+                        coverFlowFragment.getView().requestLayout();
+                        coverFlowFragment.refresh();
                     }
                 }, 200);
             }
-            else if(currentFragment == mainFragment && !AppSettings.getInstance().isCoverflowMode())
+            else if(currentFragment == coverFlowFragment && !AppSettings.getInstance().isCoverflowMode())
             {
                 showHome();
-                handler2.postDelayed(new Runnable() {
+                delayHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         homeFragment.getView().requestLayout();
