@@ -44,7 +44,7 @@ public class MRAppLaunchActivity extends Activity implements PublicationLoader.L
     }
 
     @Override
-    public void onLoaded(boolean successed) {
+    public void onLoaded(boolean success) {
         ReadStatsUploader.getInstance().start();
         startActivity(new Intent(this, MainActivity.class));
         finish();
