@@ -60,9 +60,9 @@ public class ServiceJobsTest {
         if (preview != null)
             preview.stop();
         // preview mode is process state: the next test is a new process
-        AppSettings.enableLogging = false;
-        AppSettings.currentFilePath = null;
-        AppSettings.layoutMode = 0;
+        AppSettings.previewMode = false;
+        AppSettings.previewHost = null;
+        AppSettings.previewPort = 0;
         Thread.setDefaultUncaughtExceptionHandler(platformHandler);
     }
 

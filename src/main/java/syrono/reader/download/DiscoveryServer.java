@@ -87,8 +87,8 @@ public class DiscoveryServer {
                                 @Override
                                 public void run() {
                                     AppConfig.getInstance().setLoaded(false);
-                                    AppSettings.currentFilePath = remoteAddress;
-                                    AppSettings.layoutMode = remotePort;
+                                    AppSettings.previewHost = remoteAddress;
+                                    AppSettings.previewPort = remotePort;
                                     MessageBroadcaster.getInstance().sendWithObject(1024, null);
                                 }
                             });

@@ -289,8 +289,8 @@ public class AppConfig {
 			}
 			
 			// Replace the configured server with the one given by host and port
-			if (AppSettings.enableLogging) {
-				url = String.format(Locale.US, "http://%s:%d", AppSettings.currentFilePath, AppSettings.layoutMode);
+			if (AppSettings.previewMode) {
+				url = String.format(Locale.US, "http://%s:%d", AppSettings.previewHost, AppSettings.previewPort);
 				serverUrl = url;
 			}
 			
@@ -312,8 +312,8 @@ public class AppConfig {
 				serverUrl = AppSettings.getInstance().getDefaultPath();
 			writeEncrypted(data, serverFile());
 			
-			if (AppSettings.enableLogging) {
-				url = String.format(Locale.US, "http://%s:%d", AppSettings.currentFilePath, AppSettings.layoutMode);
+			if (AppSettings.previewMode) {
+				url = String.format(Locale.US, "http://%s:%d", AppSettings.previewHost, AppSettings.previewPort);
 				serverUrl = url;
 			}
 			

@@ -26,12 +26,12 @@ public class AppSettings {
 	public static Context context;
 	public static String defaultBase = "";
 	public static Point screenSize;
-	public static int layoutMode;
+	public static int previewPort;
 	public static Activity mainActivity;
 
-	public static boolean enableLogging = false;
+	public static boolean previewMode = false;
 
-	public static String currentFilePath;
+	public static String previewHost;
 	public static Publication currentPublication;
 	public static String currentTitle;
 	public static PageIndexMapper currentView;

@@ -30,9 +30,9 @@ public class MRAppLaunchActivity extends Activity implements PublicationLoader.L
         AppSettings.screenSize = new Point();
         getWindowManager().getDefaultDisplay().getSize(AppSettings.screenSize);
         if (getIntent().getBooleanExtra("preview", false)) {
-            AppSettings.enableLogging = true;
-            AppSettings.currentFilePath = getIntent().getStringExtra("ip");
-            AppSettings.layoutMode = getIntent().getIntExtra("port", 0);
+            AppSettings.previewMode = true;
+            AppSettings.previewHost = getIntent().getStringExtra("ip");
+            AppSettings.previewPort = getIntent().getIntExtra("port", 0);
         }
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler.getInstance(AppSettings.context));
         if (!ImageLoader.getInstance().isInited())

@@ -489,13 +489,13 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else if(message.what == 1024)
         {
-            // Goes back to the launch activity in preview mode with the current layout and file
-            // path, then finishes this one.
+            // Goes back to the launch activity in preview mode with the current preview host and
+            // port, then finishes this one.
             Intent intent = new Intent(AppSettings.context, MRAppLaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("preview", true);
-            intent.putExtra("port", AppSettings.layoutMode);
-            intent.putExtra("ip", AppSettings.currentFilePath);
+            intent.putExtra("port", AppSettings.previewPort);
+            intent.putExtra("ip", AppSettings.previewHost);
             startActivity(intent);
             finish();
         }

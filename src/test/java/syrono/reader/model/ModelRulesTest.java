@@ -46,9 +46,9 @@ public class ModelRulesTest {
     public void after() {
         AppHost.shutdown();
         servers.forEach(ContentServer::stop);
-        AppSettings.enableLogging = false;
-        AppSettings.currentFilePath = null;
-        AppSettings.layoutMode = 0;
+        AppSettings.previewMode = false;
+        AppSettings.previewHost = null;
+        AppSettings.previewPort = 0;
     }
 
     private static AppConfig config() {

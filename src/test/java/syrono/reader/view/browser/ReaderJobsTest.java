@@ -58,7 +58,7 @@ public class ReaderJobsTest {
     @After
     public void after() throws Exception {
         AppHost.shutdown();
-        AppSettings.enableLogging = false; // preview mode is process state
+        AppSettings.previewMode = false; // preview mode is process state
         if (previewServer != null)
             previewServer.stop();
         if (previewDir != null)
