@@ -33,7 +33,7 @@ public class AppSettings {
 
 	public static String previewHost;
 	public static Publication currentPublication;
-	public static String currentTitle;
+	public static String appToken;
 	public static PageIndexMapper currentView;
 
 	private static AppSettings instance;

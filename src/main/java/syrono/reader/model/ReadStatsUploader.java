@@ -48,7 +48,7 @@ public class ReadStatsUploader {
 		DeviceInfo di = new DeviceInfo(AppSettings.context);
 		
 		params.add("userToken", AppSettings.getInstance().getApiKey());
-		params.add("appToken", AppSettings.currentTitle);
+		params.add("appToken", AppSettings.appToken);
 		params.add("appName", AppConfig.getInstance().getAppName());
 		params.add("deviceType", "android");
 		params.add("deviceBrand", di.getBrand());
@@ -247,7 +247,7 @@ public class ReadStatsUploader {
 				//add values
 				DeviceInfo di = new DeviceInfo(AppSettings.context);
 				
-				record.put("appToken", AppSettings.currentTitle);
+				record.put("appToken", AppSettings.appToken);
 				record.put("appName", AppConfig.getInstance().getAppName());
 				record.put("magazineToken", AppConfig.getInstance().getKey());
 				record.put("magazineName", AppConfig.getInstance().getAppName());
