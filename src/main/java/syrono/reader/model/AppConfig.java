@@ -574,14 +574,14 @@ public class AppConfig {
 			FileLogger.logObject(this, "fail to parse bg color");
 			return false;
 		}
-		ColorScheme.androidWhite = Color.parseColor("#" + temp);
+		ColorScheme.backgroundColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "ToolbarColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse toolbar color");
 			return false;
 		}
-		ColorScheme.appWhite = Color.parseColor("#" + temp);
+		ColorScheme.toolbarColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "TextColor");
 		if (temp == null) {
@@ -595,21 +595,21 @@ public class AppConfig {
 			FileLogger.logObject(this, "fail to parse BottomBarColor");
 			return false;
 		}
-		ColorScheme.background = Color.parseColor("#" + temp);
+		ColorScheme.bottomBarColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "BottomBarTextColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse BottomBarTextColor");
 			return false;
 		}
-		ColorScheme.lightGrey = Color.parseColor("#" + temp);
+		ColorScheme.bottomBarTextColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "BottomBarSelectedColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse BottomBarSelectedColor");
 			return false;
 		}
-		ColorScheme.androidBlack = Color.parseColor("#" + temp);
+		ColorScheme.selectedColor = Color.parseColor("#" + temp);
 	
 		return true;
 	}

@@ -5,22 +5,22 @@ import android.content.Context;
 import com.laudmagazine.LAUDMAG.R;
 
 public class ColorScheme {
-	public static int androidWhite;
-	public static int androidBlack;
-	public static int appWhite;
-	public static int background;
+	public static int backgroundColor;
+	public static int selectedColor;
+	public static int toolbarColor;
+	public static int bottomBarColor;
 	public static int commonText;
 	
-	public static int lightGrey;
+	public static int bottomBarTextColor;
 	public static int shadowColor = 0xA0AE9005;
 	
 	public static void initColors(){
 		Context context = AppSettings.context;
-		ColorScheme.androidWhite = context.getResources().getColor(android.R.color.white);
-		ColorScheme.appWhite = context.getResources().getColor(R.color.white);
-		ColorScheme.background = 0xFFDFDFDF;
-		ColorScheme.lightGrey = context.getResources().getColor(R.color.lightgrey);
-		ColorScheme.androidBlack = context.getResources().getColor(android.R.color.black);
+		ColorScheme.backgroundColor = context.getResources().getColor(android.R.color.white);
+		ColorScheme.toolbarColor = context.getResources().getColor(R.color.white);
+		ColorScheme.bottomBarColor = 0xFFDFDFDF;
+		ColorScheme.bottomBarTextColor = context.getResources().getColor(R.color.lightgrey);
+		ColorScheme.selectedColor = context.getResources().getColor(android.R.color.black);
 		ColorScheme.commonText = context.getResources().getColor(R.color.commontext);
 	}
 }

@@ -62,7 +62,7 @@ public class CommonButton extends Button
 		}
 		else
 		{
-			drawable.setStroke(1, ColorScheme.androidBlack);
+			drawable.setStroke(1, ColorScheme.selectedColor);
 		}
 		
 		GradientDrawable selectDrawable = new GradientDrawable();
@@ -75,7 +75,7 @@ public class CommonButton extends Button
 		}
 		else
 		{
-			selectDrawable.setStroke(1, ColorScheme.androidBlack);
+			selectDrawable.setStroke(1, ColorScheme.selectedColor);
 		}
 		
 		StateListDrawable sld = new StateListDrawable();
@@ -88,7 +88,7 @@ public class CommonButton extends Button
 				.getColor(R.color.commontext));
 		} else
 		{
-			setTextColor(ColorScheme.androidBlack);
+			setTextColor(ColorScheme.selectedColor);
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

@@ -30,7 +30,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
     // for its whole lifetime.
     MessageBroadcaster.getInstance().addHandler(handler);
     this.getSupportActionBar().setDisplayOptions(22);
-    this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorScheme.appWhite));
+    this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorScheme.toolbarColor));
   }
   
   @Override

@@ -147,7 +147,7 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		buyButton = (BuyButton)mainView.findViewById(R.id.buybutton);
 		progressBar = (ProgressBar)mainView.findViewById(R.id.progress);
 		progressBar.getProgressDrawable().setColorFilter(
-				ColorScheme.androidBlack, PorterDuff.Mode.SRC_IN);
+				ColorScheme.selectedColor, PorterDuff.Mode.SRC_IN);
 		progressBar.setProgress(0);
 		
 		TextView allpubTitle = (TextView)mainView.findViewById(R.id.allpub);

@@ -540,8 +540,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         TextView title = (TextView)v.findViewById(R.id.title);
         if(selected)
         {
-            icon.setColorFilter(ColorScheme.androidBlack);
-            title.setTextColor(ColorScheme.androidBlack);
+            icon.setColorFilter(ColorScheme.selectedColor);
+            title.setTextColor(ColorScheme.selectedColor);
             // Only the tabs listed here swap icons. The settings tab changes tint alone.
             if(v.getId() == downloadTabId)
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.downloaded_press));
@@ -556,8 +556,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else
         {
-            icon.setColorFilter(ColorScheme.lightGrey);
-            title.setTextColor(ColorScheme.lightGrey);
+            icon.setColorFilter(ColorScheme.bottomBarTextColor);
+            title.setTextColor(ColorScheme.bottomBarTextColor);
             if(v.getId() == downloadTabId)
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.downloaded));
             else if(v.getId() == homeTabId)
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         // The tab bar is R.id.toolbar in the activity layout. The toolbar field holds the one from
         // the action bar view.
         tabBar = (ViewGroup)findViewById(R.id.toolbar);
-        tabBar.setBackgroundColor(ColorScheme.background);
+        tabBar.setBackgroundColor(ColorScheme.bottomBarColor);
 
         // Free apps show Settings in place of Library, so libraryTabId exists only in paid
         // layouts.

@@ -133,7 +133,7 @@ public class PublicationCell extends ViewGroup implements View.OnClickListener, 
         previewContainer.setVisibility(View.GONE);
         downloadContainer.setVisibility(View.GONE);
         progressBar = (ProgressBar) cellView.findViewById(R.id.progress);
-        progressBar.getProgressDrawable().setColorFilter(ColorScheme.androidBlack, PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(ColorScheme.selectedColor, PorterDuff.Mode.SRC_IN);
         deleteButton = cellView.findViewById(R.id.deletebutton);
         deleteButton.setVisibility(View.INVISIBLE);
         deleteButton.setOnClickListener(new OnClickListener() {

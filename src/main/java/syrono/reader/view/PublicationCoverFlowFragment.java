@@ -262,7 +262,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
         downloadButton = (Button) view.findViewById(R.id.download);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressBar.getProgressDrawable().setColorFilter(
-                ColorScheme.androidBlack,
+                ColorScheme.selectedColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
 
         // initialize button actions

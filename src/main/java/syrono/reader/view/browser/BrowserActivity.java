@@ -168,7 +168,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
         this.getSupportActionBar().hide();
         
         View toolbar = this.findViewById(R.id.toolbar);
-        toolbar.setBackgroundColor(ColorScheme.appWhite);
+        toolbar.setBackgroundColor(ColorScheme.toolbarColor);
         // Same view as the pageModeButton field, looked up again by the same id.
         ImageButton pageModeButton = (ImageButton)findViewById(R.id.pagemode);
         pageModeButton.setOnClickListener(new PageModeListener());
