@@ -101,7 +101,7 @@ public class PageDownloader {
             super.run();
             if ( Looper.myLooper()==null )
                 Looper.prepare();
-            FileLogger.logObject(this, "start download " + publication.getCode() );
+            FileLogger.logObject(this, "start download " + publication.getTitle() );
             if ( !publication.isIndexLoaded() && !publication.loadFromLocal() && !publication.loadFromServer() ) {
                 FileLogger.logObject(this, "fail to init publication");
                 notifyFailed();

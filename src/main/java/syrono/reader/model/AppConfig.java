@@ -481,7 +481,7 @@ public class AppConfig {
                     FileLogger.logObject(this, "fail to parse publication title");
                     return false;
 				}
-				publication.setCode(title);
+				publication.setTitle(title);
 				
 				String iapItem = parser.getAttributeValue(null, "IAPItem");
 				if (iapItem == null) {
@@ -510,7 +510,7 @@ public class AppConfig {
                     FileLogger.logObject(this, "fail to parse publication description");
                     return false;
 				}
-				publication.setTitle(description);
+				publication.setDescription(description);
 				
 				String temp = parser.getAttributeValue(null, "MaxPreviewPages");
 				if (temp == null) {

@@ -33,8 +33,8 @@ import syrono.reader.utility.MessageBroadcaster;
  */
 public class Publication implements PageDownloader.DownloadListener {
 	private String thumbId;	
+	private String description;
 	private String title;
-	private String code;
 	private Date publishDate;
 	private String price;
 	private int previewCount;
@@ -64,8 +64,8 @@ public class Publication implements PageDownloader.DownloadListener {
 	
 	public String getThumbId() { return thumbId; }
 	public void setThumbId(String thumbId) { this.thumbId = thumbId; }
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
+	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
 	public Date getPublishDate() { return publishDate; }
 	public void setPublishDate(Date date) { this.publishDate = date; }
 	public String getPrice() { return price; }
@@ -73,9 +73,9 @@ public class Publication implements PageDownloader.DownloadListener {
 	public Point getThumbSize() { return thumbSize; }
 	public void setThumbSize(Point thumbSize) { this.thumbSize = thumbSize; }
 	
-	public String getTitle() { return title; }
+	public String getDescription() { return description; }
 	
-	public void setTitle(String title) { this.title = title; }
+	public void setDescription(String description) { this.description = description; }
 
 	public void setUpdateDate(Date updateDate) {
 		this.updateDate = updateDate;

@@ -135,7 +135,7 @@ public class PublicationFilter {
 		} else if (isFavorite()) {
 			publications = ReadingHistory.getInstance().getHistory();
 		} 
-		// Case-insensitive substring match on the code, the title, the full publish timestamp, and
+		// Case-insensitive substring match on the title, the description, the full publish timestamp, and
 		// a year, month-name and weekday-name string.
 		if (query.length() > 0) {
 			ArrayList<Publication> result = new ArrayList<Publication>();
@@ -145,11 +145,11 @@ public class PublicationFilter {
 			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy MMMM EEEE");
 			String q = query.toLowerCase();
 			for(Publication p : publications) {
-				String code = p.getCode().toLowerCase();
 				String title = p.getTitle().toLowerCase();
+				String description = p.getDescription().toLowerCase();
 				String date = sdf1.format(p.getPublishDate()).toLowerCase();
 				String month = sdf2.format(p.getPublishDate()).toLowerCase();
-				if (code.indexOf(q) >= 0 || title.indexOf(q) >= 0 || date.indexOf(q) >= 0 || month.indexOf(q) >= 0) {
+				if (title.indexOf(q) >= 0 || description.indexOf(q) >= 0 || date.indexOf(q) >= 0 || month.indexOf(q) >= 0) {
 					result.add(p);
 				}
 			}

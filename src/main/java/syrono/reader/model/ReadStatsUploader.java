@@ -252,7 +252,7 @@ public class ReadStatsUploader {
 				record.put("magazineToken", AppConfig.getInstance().getKey());
 				record.put("magazineName", AppConfig.getInstance().getAppName());
 				record.put("issueToken", publication.getThumbId());
-				record.put("issueName", publication.getCode());
+				record.put("issueName", publication.getTitle());
 				record.put("deviceType", "android");
 				record.put("deviceBrand", di.getBrand());
 				record.put("deviceModel", di.getModel());

@@ -92,7 +92,7 @@ public class BookmarkListView extends LinearLayout {
             ImageView thumbView = (ImageView)view.findViewById(R.id.thumbview);
             ImageLoader loader = ImageLoader.getInstance();
             // A bookmark of an issue that the catalog no longer lists gets no thumbnail and its
-            // stored id in place of the issue's code.
+            // stored id in place of the issue's title.
             loader.displayImage(pub == null ? null : pub.getPageImageUrl(target.getPageIndex()), thumbView, AppSettings.createThumbnailImageOptions());
             // bookmark title
             TextView titleView = (TextView)view.findViewById(R.id.title);
@@ -100,7 +100,7 @@ public class BookmarkListView extends LinearLayout {
             // destination
             TextView destView = (TextView)view.findViewById(R.id.dest);
             destView.setText(String.format("%s - %s %d",
-                    pub == null ? target.getId() : pub.getCode(),
+                    pub == null ? target.getId() : pub.getTitle(),
                     LocalStrings.translate("Page"),
                     target.getPageIndex() + 1));
             // delete button

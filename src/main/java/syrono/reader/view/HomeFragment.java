@@ -313,11 +313,11 @@ public class HomeFragment extends Fragment implements BuyButton.BuyButtonListene
 		else
 			downloadButton.setText(LocalStrings.translate("Download"));
 		
-		titleView.setText(featuredPublication.getCode());
+		titleView.setText(featuredPublication.getTitle());
 		// Gives a month abbreviation and a four-digit year in the default locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
 		dateView.setText(formatter.format(featuredPublication.getPublishDate()));
-		descriptionView.setText(featuredPublication.getTitle());
+		descriptionView.setText(featuredPublication.getDescription());
 		buyButton.setPublication(featuredPublication);
 		ImageLoader.getInstance().displayImage(featuredPublication.getThumbUrl(), thumbView,
 			AppSettings.createPlainImageOptions(), new ImageLoadingListener() 

@@ -187,7 +187,7 @@ public class PublicationCell extends ViewGroup implements View.OnClickListener, 
     private void updateView() {
         if (publication != null) {
             ImageLoader.getInstance().displayImage(publication.getThumbUrl(), this.thumbView, AppSettings.createPlainImageOptions());
-            this.titleView.setText(publication.getCode());
+            this.titleView.setText(publication.getTitle());
             PublicationStatus status = publication.getStatus();
             viewContainer.setVisibility(View.VISIBLE);
             if (status == PublicationStatus.Buy) {

@@ -377,14 +377,14 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
             ImageLoader loader = ImageLoader.getInstance();
             loader.displayImage(publication.getThumbUrl(), thumbView, AppSettings.createPlainImageOptions());
 
-            titleView.setText(publication.getCode());
+            titleView.setText(publication.getTitle());
 
             // Formats an abbreviated month and a four-digit year in the default locale.
             SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
 
             dateView.setText(formatter.format(publication.getPublishDate()));
 
-            descriptionView.setText(publication.getTitle());
+            descriptionView.setText(publication.getDescription());
 
             buyButton.setPublication(publication);
 

@@ -90,7 +90,7 @@ public class ModelRulesTest {
     public void aConfigMissingARequiredAttributeFailsTheRefreshAndTheCacheIsUsed() throws Exception {
         AppHost.startServer();
         AppHost.launch(null);
-        assertEquals("Issue 1", config().getPublication(0).getCode());
+        assertEquals("Issue 1", config().getPublication(0).getTitle());
         String cached = new String(Files.readAllBytes(new File(AppSettings.getAppDataDir(), "publications.xml").toPath()), StandardCharsets.ISO_8859_1);
         assertFalse("the cache is stored encrypted", cached.contains("Publication"));
 
@@ -102,7 +102,7 @@ public class ModelRulesTest {
             launchPreview(serverWith("aes/publication.xml", "Title=\"Issue 1\"", "Title=\"Changed\"", broken[0], broken[1], ""));
             assertTrue(broken[0], config().isLoaded());
             assertEquals(broken[0], List.of("issue1", "issue2", "issue3"), ids(config().getPublications()));
-            assertEquals(broken[0], "Issue 1", config().getPublication(0).getCode());
+            assertEquals(broken[0], "Issue 1", config().getPublication(0).getTitle());
             assertEquals(broken[0], "issue3_sku", config().getPublication(2).getPrice());
             assertEquals(broken[0], "LAUDMAG", config().getAppName());
             assertEquals(broken[0], 2, config().getAdBanners().size());
@@ -110,7 +110,7 @@ public class ModelRulesTest {
         // the same server without a break is taken, and unknown subscription types are skipped
         launchPreview(serverWith("aes/publication.xml", "Title=\"Issue 1\"", "Title=\"Changed\"",
                 "aes/subscription.xml", "type=\"month\"", "type=\"quarter\"", "aes/subscription.xml", "type=\"year\"", "type=\"weekly\""));
-        assertEquals("Changed", config().getPublication(0).getCode());
+        assertEquals("Changed", config().getPublication(0).getTitle());
         assertEquals(1, config().getSubscriptions().size());
         assertEquals(Subscription.SubscriptionType.QuarterSubscribe, config().getSubscriptions().get(0).getType());
     }

@@ -113,12 +113,12 @@ public class ShellJobsTest {
     }
 
     /** The issues the current tab shows as cells. */
-    private static List<String> codes(AppCompatActivity a) {
-        return find(frag(a).getView(), PublicationCell.class).stream().map(c -> c.getPublication().getCode()).collect(Collectors.toList());
+    private static List<String> titles(AppCompatActivity a) {
+        return find(frag(a).getView(), PublicationCell.class).stream().map(c -> c.getPublication().getTitle()).collect(Collectors.toList());
     }
 
-    private static PublicationCell cell(AppCompatActivity a, String code) {
-        return find(frag(a).getView(), PublicationCell.class).stream().filter(c -> c.getPublication().getCode().equals(code)).findFirst().get();
+    private static PublicationCell cell(AppCompatActivity a, String title) {
+        return find(frag(a).getView(), PublicationCell.class).stream().filter(c -> c.getPublication().getTitle().equals(title)).findFirst().get();
     }
 
     private static String text(int id, View root) {
@@ -145,9 +145,9 @@ public class ShellJobsTest {
     }
 
     /** Delete mode from the bar, the cell's delete button, then Done. */
-    private static void delete(AppCompatActivity a, String code) {
+    private static void delete(AppCompatActivity a, String title) {
         click(bar(a).findViewById(R.id.delete));
-        PublicationCell c = cell(a, code);
+        PublicationCell c = cell(a, title);
         click(c.findViewById(R.id.deletebutton));
         // A device animates only what it draws; Robolectric would step the gone cell's endless wobble forever.
         c.clearAnimation();
@@ -186,7 +186,7 @@ public class ShellJobsTest {
         assertTrue(frag(a) instanceof NoContentFragment && bar(a).findViewById(R.id.back).getVisibility() == View.GONE);
         a = home();
         assertEquals("Issue 1", text(R.id.title, frag(a).getView()));
-        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), titles(a));
         assertTrue("covers fetched", AppHost.idleUntil(() -> {
             for (int i = 1; i <= 3; i++)
                 if (!ImageLoader.getInstance().getDiskCache().get(AppHost.BASE + "/data/pub_thumb/issue" + i + ".jpg").exists())
@@ -197,7 +197,7 @@ public class ShellJobsTest {
         shutdown(); // the server too
         a = launch();
         assertEquals("Issue 1", text(R.id.title, frag(a).getView()));
-        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), titles(a));
     }
 
     @Test
@@ -216,10 +216,10 @@ public class ShellJobsTest {
 
         search(a, "IMAGE"); // Issue 2's description
         assertEquals(View.GONE, v.findViewById(R.id.firstcontent).getVisibility());
-        assertEquals(asList("Issue 2"), codes(a));
+        assertEquals(asList("Issue 2"), titles(a));
         click(bar(a).findViewById(R.id.cancel));
         assertEquals(View.VISIBLE, v.findViewById(R.id.firstcontent).getVisibility());
-        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), titles(a));
 
         SearchActionBar bare = new SearchActionBar(a); // its listener is optional
         click(bare.findViewById(R.id.search));
@@ -292,17 +292,17 @@ public class ShellJobsTest {
 
         click(a.findViewById(3));
         assertTrue(frag(a) instanceof LibraryFragment);
-        assertEquals(asList("Issue 1", "Issue 2"), codes(a));
+        assertEquals(asList("Issue 1", "Issue 2"), titles(a));
         search(a, "march"); // Issue 1's month
-        assertEquals(asList("Issue 1"), codes(a));
+        assertEquals(asList("Issue 1"), titles(a));
         click(bar(a).findViewById(R.id.cancel));
-        assertEquals(asList("Issue 1", "Issue 2"), codes(a));
+        assertEquals(asList("Issue 1", "Issue 2"), titles(a));
 
         click(a.findViewById(5));
         assertTrue(frag(a) instanceof DownloadedFragment);
-        assertEquals(asList("Issue 2"), codes(a));
+        assertEquals(asList("Issue 2"), titles(a));
         delete(a, "Issue 2");
-        assertEquals(asList(), codes(a));
+        assertEquals(asList(), titles(a));
         String[] left = new File(AppSettings.getAppDataDir(), "issue2").list();
         assertEquals(0, left == null ? 0 : left.length);
     }
@@ -312,7 +312,7 @@ public class ShellJobsTest {
         AppCompatActivity a = home();
         click(a.findViewById(2));
         assertTrue(frag(a) instanceof HistoryFragment);
-        assertEquals(asList(), codes(a));
+        assertEquals(asList(), titles(a));
         click(a.findViewById(1));
         click(cell(a, "Issue 2").findViewById(R.id.view));
         assertTrue(AppHost.startNext(5000) instanceof BrowserActivity);
@@ -327,9 +327,9 @@ public class ShellJobsTest {
         assertEquals("", AppSettings.getInstance().getLastReadPublication());
 
         click(a.findViewById(2));
-        assertEquals(asList("Issue 2"), codes(a));
+        assertEquals(asList("Issue 2"), titles(a));
         delete(a, "Issue 2");
-        assertEquals(asList(), codes(a));
+        assertEquals(asList(), titles(a));
 
         shutdown();
         a = home();
@@ -461,7 +461,7 @@ public class ShellJobsTest {
         assertTrue(AppConfig.getInstance().isLoaded());
         assertTrue("fetched again", cached.exists());
         AppHost.idle(300);
-        assertEquals(asList("Issue 2", "Issue 3"), codes(a));
+        assertEquals(asList("Issue 2", "Issue 3"), titles(a));
     }
 
     /** Rules of MainActivity.openPublication, which every open (message 1000) goes through. */

@@ -97,7 +97,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		int startPage = getIntent().getIntExtra("startPage", 0);
 		if(!getIntent().hasExtra("startPage")){
 			if(AppSettings.getInstance().isRememberCurrentPage()){
-				startPage = AppSettings.getInstance().getLastPage(publication.getCode());
+				startPage = AppSettings.getInstance().getLastPage(publication.getTitle());
 			}
 		}
 		readerState.currentPage = startPage;
@@ -478,7 +478,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		readerState.currentPage = pageNumber;
 		thumbFragment.selectPage(pageNumber);
 		// The last page is saved on every change, not only on exit.
-		AppSettings.getInstance().saveLastPage(publication.getCode(), pageNumber);
+		AppSettings.getInstance().saveLastPage(publication.getTitle(), pageNumber);
 	}
     
 	@Override
@@ -486,7 +486,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
     	readerState.currentPage = pageNumber;
     	readerFragment.scrollToPage(pageNumber);
     	PageRenderer.getInstance().setCurrentPage(pageNumber);
-		AppSettings.getInstance().saveLastPage(publication.getCode(), pageNumber);
+		AppSettings.getInstance().saveLastPage(publication.getTitle(), pageNumber);
 		// Picking a page from the expanded grid collapses it back to the bar.
 		if(thumbFragment.isGridMode()){
 			this.setThumbMaximized(false);
@@ -641,7 +641,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
                 Uri s = Uri.parse("file://" + fileName);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, s);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getInstance().getAppName());
-                sendIntent.putExtra(Intent.EXTRA_TEXT, publication.getTitle());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, publication.getDescription());
 
                 final Intent chooser = Intent.createChooser(sendIntent, "Share via");
                 runOnUiThread(new Runnable(){ public void run(){ startActivity(chooser); }});
@@ -719,7 +719,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 		if(msg.what == 1005){ //purchased
 			Publication pub = (Publication)msg.obj;
 			// Messages for other publications are ignored.
-			if(pub.getCode().equals(publication.getCode())){
+			if(pub.getTitle().equals(publication.getTitle())){
 				if(loadingDialog != null) loadingDialog.dismiss();
 				// Once the publication is free, the purchase controls are removed, the preview cap
 				// is lifted and the page-mode and bookmark buttons are shown.
@@ -739,7 +739,7 @@ public class BrowserActivity extends BaseActivity implements PublicationInitiali
 			}
 		}else if(msg.what == 1006){ //index load failed
 			Publication pub = (Publication)msg.obj;
-			if(pub.getCode().equals(publication.getCode())){
+			if(pub.getTitle().equals(publication.getTitle())){
 				loadingDialog.dismiss();
 			}
 		}

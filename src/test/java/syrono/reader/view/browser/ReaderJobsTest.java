@@ -173,7 +173,7 @@ public class ReaderJobsTest {
         BrowserActivity reader = open(home, "issue1");
         swipe(reader, 2);
         assertEquals(2, AppSettings.currentView.currentPage);
-        assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getCode()));
+        assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getTitle()));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader); // away briefly, e.g. in the bookmarks
         later(2100);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
