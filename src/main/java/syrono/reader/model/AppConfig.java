@@ -686,9 +686,9 @@ public class AppConfig {
 		return publication;
 	}
 	
-	public Publication findPublicationByTitle(String title) {
+	public Publication findPublicationByThumbId(String thumbId) {
 		for (Publication item : this.publications) {
-			if (item.getThumbId().equals(title))
+			if (item.getThumbId().equals(thumbId))
 				return item;
 		}
 		return null;

@@ -66,9 +66,9 @@ public class ReadingHistory {
 	public ArrayList<Publication> getHistory(){
 		ArrayList<Publication> publications = new ArrayList<Publication>();
 		
-		for(String title : historyIds)
+		for(String id : historyIds)
 		{    
-			Publication publication = AppConfig.getInstance().findPublicationByTitle(title);
+			Publication publication = AppConfig.getInstance().findPublicationByThumbId(id);
 			if (publication != null)
 				publications.add(publication);
 		}
@@ -87,8 +87,8 @@ public class ReadingHistory {
 			JSONObject jsonObj = new JSONObject();
 					
 			JSONArray jsonHistories = new JSONArray();
-			for(String title: historyIds){
-				jsonHistories.put(title);
+			for(String id: historyIds){
+				jsonHistories.put(id);
 			}
 			
 			jsonObj.put("items", jsonHistories);

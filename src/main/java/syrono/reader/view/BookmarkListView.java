@@ -87,7 +87,7 @@ public class BookmarkListView extends LinearLayout {
             else
                 target = bookmarks.get(index);
             // find appropriate publication
-            Publication pub = AppConfig.getInstance().findPublicationByTitle(target.getId());
+            Publication pub = AppConfig.getInstance().findPublicationByThumbId(target.getId());
             // thumb view image
             ImageView thumbView = (ImageView)view.findViewById(R.id.thumbview);
             ImageLoader loader = ImageLoader.getInstance();

@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                     // title, the last tab is restored instead.
                     if(AppSettings.getInstance().getLastReadPublication().length() > 0)
                     {
-                        Publication pub = AppConfig.getInstance().findPublicationByTitle(AppSettings.getInstance().getLastReadPublication());
+                        Publication pub = AppConfig.getInstance().findPublicationByThumbId(AppSettings.getInstance().getLastReadPublication());
                         if(pub != null)
                         {
                             openPublication(pub);
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         else if(message.what == 1014)
         {
             Bookmark bookmark = (Bookmark)message.obj;
-            Publication publication = AppConfig.getInstance().findPublicationByTitle(bookmark.getId());
+            Publication publication = AppConfig.getInstance().findPublicationByThumbId(bookmark.getId());
             // A bookmark of an issue that the loaded catalog no longer lists has nothing to open.
             if(publication != null)
                 openPublicationAtPage(publication, bookmark.getPageIndex());

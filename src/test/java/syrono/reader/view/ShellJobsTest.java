@@ -362,7 +362,7 @@ public class ShellJobsTest {
 
         BookmarkListView marks = find(v, BookmarkListView.class).get(0); // filtered to Issue 1
         BookmarkManager.getInstance().addBookmark(mark);
-        marks.setPublication(AppConfig.getInstance().findPublicationByTitle("issue1"));
+        marks.setPublication(AppConfig.getInstance().findPublicationByThumbId("issue1"));
         marks.refresh();
         AppHost.idle(300);
         click(list.getChildAt(0).findViewById(R.id.deletebutton));
@@ -419,7 +419,7 @@ public class ShellJobsTest {
         clickText(view, "Restore purchases");
         assertNotSame(subscribing, dismissedHud());
         assertNull(AppConfig.getInstance().getCurrentSubscription());
-        assertFalse(AppConfig.getInstance().findPublicationByTitle("issue3").isFree());
+        assertFalse(AppConfig.getInstance().findPublicationByThumbId("issue3").isFree());
     }
 
     @Test

@@ -369,7 +369,7 @@ public class ReaderJobsTest {
     @Test
     public void downloadStopsAndCompletesFromHome() throws Exception {
         Activity home = home(null);
-        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Publication pub = AppConfig.getInstance().findPublicationByThumbId("issue1");
         Button download = (Button) home.findViewById(R.id.download);
         ProgressBar progress = (ProgressBar) home.findViewById(R.id.progress);
         download.performClick();
@@ -399,7 +399,7 @@ public class ReaderJobsTest {
     public void spreadsPutTheCoverAloneThenPairs() throws Exception {
         home(null);
         PageIndexMapper map = new PageIndexMapper();
-        map.publication = AppConfig.getInstance().findPublicationByTitle("issue3"); // 4 pages: [0] [1 2] [3]
+        map.publication = AppConfig.getInstance().findPublicationByThumbId("issue3"); // 4 pages: [0] [1 2] [3]
         assertTrue(map.publication.loadFromServer());
         int[][] spreads = { { 0, 0, 0 }, { 1, 1, 2 }, { 2, 3, 3 } }; // spread, its first page, its second (clamped)
         for (int[] s : spreads) {
@@ -439,7 +439,7 @@ public class ReaderJobsTest {
         Intent preview = new Intent().putExtra("preview", true).putExtra("ip", "127.0.0.1").putExtra("port", previewServer.port());
         Activity home = home(preview); // the app's own preview mode points it at that server
         assertEquals("http://127.0.0.1:" + previewServer.port(), AppConfig.getInstance().getServerUrl());
-        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Publication pub = AppConfig.getInstance().findPublicationByThumbId("issue1");
         Button download = (Button) home.findViewById(R.id.download);
         download.performClick();
         assertTrue(AppHost.idleUntil(() -> !pub.isDownloading(), 30000));
