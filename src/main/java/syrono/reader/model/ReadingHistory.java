@@ -113,8 +113,7 @@ public class ReadingHistory {
 	 */
 	private void loadHistory(){
 		try{
-			String url = getHistoryFilePath();
-			FileInputStream is = new FileInputStream(url);
+			FileInputStream is = new FileInputStream(getHistoryFilePath());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				
 			StringBuilder builder = new StringBuilder();
@@ -126,12 +125,12 @@ public class ReadingHistory {
 			
 			JSONObject jsonObj = new JSONObject(builder.toString());
 			
-			JSONArray jsonConfigs = jsonObj.getJSONArray("items");
+			JSONArray jsonItems = jsonObj.getJSONArray("items");
 			historyIds = new ArrayList<String>();
-			for (int i = 0; i < jsonConfigs.length(); i++) {
+			for (int i = 0; i < jsonItems.length(); i++) {
 				// A non-string item throws ClassCastException here, and the catch below handles
 				// it.
-				String history = (String) jsonConfigs.get(i);				
+				String history = (String) jsonItems.get(i);				
 				historyIds.add(history);
 			}
 		} catch (Exception ex) {
