@@ -27,7 +27,7 @@ public class ImagePage extends PageSource {
 
 	@Override
 	public String getPagePath(int pageIndex) {
-		return String.format(Locale.US, "%s/%s.jpg", getLocation()
+		return String.format(Locale.US, "%s/%s.jpg", getPublication()
 				.getDirectory(), getId(), pageIndex);
 	}
 
@@ -45,7 +45,7 @@ public class ImagePage extends PageSource {
 	@Override
 	public String getPageName(int pageIndex) {
 		return String.format(Locale.US, "%s/pub/%s/%s.jpg", AppConfig
-				.getInstance().getServerUrl(), getLocation().getThumbId(),
+				.getInstance().getServerUrl(), getPublication().getThumbId(),
 				getId());
 	}
 

@@ -12,14 +12,14 @@ import syrono.reader.utility.FileLogger;
 public class PageSource {
 
     private String id;
-    private Publication location;
+    private Publication publication;
 
-    public Publication getLocation() {
-        return location;
+    public Publication getPublication() {
+        return publication;
     }
 
-    public void setLocation(Publication location) {
-        this.location = location;
+    public void setPublication(Publication publication) {
+        this.publication = publication;
     }
 
     public String getId() {

@@ -50,7 +50,7 @@ public class PdfPage extends PageSource {
 	@Override
 	public String getPagePath(int pageIndex) {
 
-		return String.format(Locale.US, "%s/%s-%d.pdf", getLocation()
+		return String.format(Locale.US, "%s/%s-%d.pdf", getPublication()
 				.getDirectory(), getId(), pageIndex);
 	}
 
@@ -114,7 +114,7 @@ public class PdfPage extends PageSource {
 		// The name counts pages from 1, so index 0 gives "-1.pdf". getPagePath uses the 0-based
 		// index.
 		return String.format(Locale.US, "%s/pub/%s/%s-%d.pdf", AppConfig
-				.getInstance().getServerUrl(), getLocation().getThumbId(),
+				.getInstance().getServerUrl(), getPublication().getThumbId(),
 				getId(), pageIndex + 1);
 	}
 

@@ -228,7 +228,7 @@ public class Publication implements PageDownloader.DownloadListener {
 					return false;
 				}
 				if (doc.parseId(parser)) {
-					doc.setLocation(this);
+					doc.setPublication(this);
 					documents.add(doc);
 				} else {
 					return false;
