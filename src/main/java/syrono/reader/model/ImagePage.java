@@ -15,7 +15,7 @@ public class ImagePage extends PageSource {
 	 * then null and renderPage returns null.
 	 */
 	@Override
-	public boolean isAvailable(String docLocation) {
+	public boolean open(String docLocation) {
 		bitmap = BitmapFactory.decodeFile(docLocation);
 		return true;
 	}
@@ -43,7 +43,7 @@ public class ImagePage extends PageSource {
 	}
 
 	@Override
-	public String getPageName(int pageIndex) {
+	public String getPageUrl(int pageIndex) {
 		return String.format(Locale.US, "%s/pub/%s/%s.jpg", AppConfig
 				.getInstance().getServerUrl(), getPublication().getThumbId(),
 				getId());

@@ -105,7 +105,7 @@ public class PageRenderer {
             
             FileLogger.logObject(this, "start download for " + this.task.document.getId() + " " + this.task.pageNumber);
             
-            String fileUrl = this.task.document.getPageName(task.pageNumber);
+            String fileUrl = this.task.document.getPageUrl(task.pageNumber);
             byte[] fileData = HttpFetcher.fetchBytes(fileUrl);
             if(fileData == null){
             	FileLogger.logObject(this, "fail to download pdf " + fileUrl);
@@ -177,7 +177,7 @@ public class PageRenderer {
         	}
 
         	
-        	if (!this.document.isAvailable(decPath)) {
+        	if (!this.document.open(decPath)) {
         		FileLogger.logObject(this, "fail to open pdf " + srcPath);
         		
         		return false;

@@ -41,7 +41,7 @@ public class PageSource {
         return success;
     }
 
-    public boolean isAvailable(String magPath) {
+    public boolean open(String magPath) {
         return false;
     }
 
@@ -64,7 +64,7 @@ public class PageSource {
         return new File(getPagePath(pageIndex)).exists();
     }
 
-    public String getPageName(int pageIndex) {
+    public String getPageUrl(int pageIndex) {
         return "";
     }
 

@@ -20,7 +20,7 @@ public class PdfPage extends PageSource {
 	 * document. On failure core stays null and the render methods would throw on it.
 	 */
 	@Override
-	public boolean isAvailable(String docLocation) {
+	public boolean open(String docLocation) {
 		boolean hr = false;
 
 		reset();
@@ -110,8 +110,8 @@ public class PdfPage extends PageSource {
 
 
 	@Override
-	public String getPageName(int pageIndex) {
-		// The name counts pages from 1, so index 0 gives "-1.pdf". getPagePath uses the 0-based
+	public String getPageUrl(int pageIndex) {
+		// The URL counts pages from 1, so index 0 gives "-1.pdf". getPagePath uses the 0-based
 		// index.
 		return String.format(Locale.US, "%s/pub/%s/%s-%d.pdf", AppConfig
 				.getInstance().getServerUrl(), getPublication().getThumbId(),
