@@ -110,11 +110,11 @@ public class PageDownloader {
             try {
                 for (int i = 0; i < publication.getPageCount(); i++) {
                     PageEntry page = publication.getPage(i);
-                    if ( page.getPage().hasPageFile( page.getSourcePageIndex() ) )
+                    if ( page.getDocument().hasPageFile( page.getSourcePageIndex() ) )
                         continue;
                     FileLogger.logObject(this, "download page " + page.getPageIndex() );
                     Point size = PageIndexMapper.scaleToScreen( page.getSize() );
-                    PageRenderer.PageTask task = PageRenderer.newTask( page.getPage(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
+                    PageRenderer.PageTask task = PageRenderer.newTask( page.getDocument(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
                     task.setForceRender(true);
                     pageReady = false;
                     requestId = PageRenderer.getInstance().requestPage(task);

@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 import syrono.reader.utility.FileLogger;
 
 public class PageEntry {
-	private PageSource page;
+	private PageSource document;
 	private int pageIndex;
 	private int sourcePageIndex;
 	/**
@@ -17,12 +17,12 @@ public class PageEntry {
 	private Point size;
 	private String docId;
 
-	public PageSource getPage() {
-		return page;
+	public PageSource getDocument() {
+		return document;
 	}
 	
-	public void setPage(PageSource value){
-		page = value;
+	public void setDocument(PageSource value){
+		document = value;
 	}
 	
 	public int getPageIndex(){

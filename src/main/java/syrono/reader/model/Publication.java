@@ -260,7 +260,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			// PageSource here.
 			for(PageSource doc : documents) {
 				if (doc.getId().equals(page.getDocId())) {
-					page.setPage(doc);
+					page.setDocument(doc);
 					break;
 				}
 			}
@@ -445,7 +445,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			return;
 		for(int i = 0; i < pages.size(); i++) {
 			PageEntry p = pages.get(i);
-			if (p.getPage() != null && p.getPage().hasPageFile(p.getSourcePageIndex())) { 
+			if (p.getDocument() != null && p.getDocument().hasPageFile(p.getSourcePageIndex())) { 
 				progress += 1.0f / pages.size();
 			}
 		}

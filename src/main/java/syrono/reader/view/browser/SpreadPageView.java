@@ -845,7 +845,7 @@ public class SpreadPageView extends PageView {
 			if (left){
 				leftBitmap=bitmap;
 				
-				PageTask task=PageRenderer.newTask(getPage().getPage(),getPage().getSourcePageIndex(),PageRenderer.RenderMode.Normal,PageRenderer.RenderQuality.Normal,size);
+				PageTask task=PageRenderer.newTask(getPage().getDocument(),getPage().getSourcePageIndex(),PageRenderer.RenderMode.Normal,PageRenderer.RenderQuality.Normal,size);
 				
 				
 				// The handler swaps in the rendered bitmap when this id comes back.
@@ -857,7 +857,7 @@ public class SpreadPageView extends PageView {
 				
 				PageEntry entry=isLeftEmpty() ? getPage() : getRightPage();
 				
-				PageTask task=PageRenderer.newTask(entry.getPage(),entry.getSourcePageIndex(),PageRenderer.RenderMode.Normal,PageRenderer.RenderQuality.Normal,size);
+				PageTask task=PageRenderer.newTask(entry.getDocument(),entry.getSourcePageIndex(),PageRenderer.RenderMode.Normal,PageRenderer.RenderQuality.Normal,size);
 				
 				
 				pendingRightRequest=PageRenderer.getInstance().requestPage(task);

@@ -390,7 +390,7 @@ public class ReaderJobsTest {
         assertEquals(100, progress.getProgress());
         assertEquals(View.GONE, download.getVisibility());
         for (int i = 0; i < pub.getPageCount(); i++)
-            assertTrue(pub.getPage(i).getPage().hasPageFile(pub.getPage(i).getSourcePageIndex()));
+            assertTrue(pub.getPage(i).getDocument().hasPageFile(pub.getPage(i).getSourcePageIndex()));
     }
 
     // ---- rules the jobs rest on ----
@@ -446,7 +446,7 @@ public class ReaderJobsTest {
         assertFalse(pub.isDownloadCompleted());
         assertEquals("Download", download.getText().toString());
         assertEquals(View.VISIBLE, download.getVisibility());
-        assertFalse(pub.getPage(1).getPage().hasPageFile(1));
+        assertFalse(pub.getPage(1).getDocument().hasPageFile(1));
 
         BrowserActivity reader = open(home, "issue1");
         swipe(reader, 2);
