@@ -15,14 +15,14 @@ public class Hotspot {
 	private int colorNormal;
 	private int colorHighlight;
 	private int page;
-	private Publication target;
+	private Publication publication;
 
-	public Publication getTarget() {
-		return target;
+	public Publication getPublication() {
+		return publication;
 	}
 	
-	public void setTarget(Publication publication){
-		this.target = publication;		
+	public void setPublication(Publication publication){
+		this.publication = publication;		
 	}
 
 	public Rect getBounds() {

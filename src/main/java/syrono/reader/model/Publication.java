@@ -236,7 +236,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			} else if (name.equals("Link")) {
 				LinkHotspot link = new LinkHotspot();
 				if (link.parse(parser)) {
-					link.setTarget(this);
+					link.setPublication(this);
 					links.add(link);
 				} else {
 					FileLogger.logObject(this, "fail to parse link entity");
@@ -245,7 +245,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			} else if (name.equals("Video")) {
 				VideoPage video = new VideoPage();
 				if (video.parse(parser)) {
-					video.setTarget(this);
+					video.setPublication(this);
 					links.add(video);
 				} else {
 					FileLogger.logObject(this, "fail to parse video entity");

@@ -38,7 +38,7 @@ public class PageHotspot {
 	}
 
 	/**
-	 * Scales the hotspot bounds from its target page's size to size. Example: left 300 on a
+	 * Scales the hotspot bounds from its page's size to size. Example: left 300 on a
 	 * 600-wide page at size.x 1800 gives 900.
 	 */
 	protected Rect getScreenRect(Point size) {
@@ -46,7 +46,7 @@ public class PageHotspot {
 		int viewWidth = size.x;
 		int viewHeight = size.y;
 
-		Point pageSize = hotspot.getTarget().getPage(hotspot.getPage())
+		Point pageSize = hotspot.getPublication().getPage(hotspot.getPage())
 				.getSize();
 
 		return new Rect((int) (((float) hotspot.getBounds().left / pageSize.x) * viewWidth), (int) (((float) hotspot
@@ -82,7 +82,7 @@ public class PageHotspot {
 	 */
 	protected boolean containsPoint(PointF p) {
 
-		PageEntry page = hotspot.getTarget().getPage(hotspot.getPage());
+		PageEntry page = hotspot.getPublication().getPage(hotspot.getPage());
 		
 		RectF rect = new RectF((float) (hotspot.getBounds().left)
 				/ page.getSize().x, (float) (hotspot.getBounds().top)
