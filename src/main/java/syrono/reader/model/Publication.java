@@ -525,12 +525,12 @@ public class Publication implements PageDownloader.DownloadListener {
 	}
 	
 	/**
-	 * Matches type against each hotspot's getPage() value and returns a new list.
+	 * Matches pageIndex against each hotspot's getPage() value and returns a new list.
 	 */
-	public ArrayList<Hotspot> getLinksOfType(int type) {
+	public ArrayList<Hotspot> getLinksOnPage(int pageIndex) {
 		ArrayList<Hotspot> result = new ArrayList<Hotspot>();
 		for(Hotspot spot : links) {
-			if (spot.getPage() == type) {
+			if (spot.getPage() == pageIndex) {
 				result.add(spot);
 			}
 		}

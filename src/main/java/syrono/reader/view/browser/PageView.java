@@ -138,7 +138,7 @@ public class PageView extends com.ortiz.touch.TouchImageView
 	protected ArrayList<PageHotspot> createOverlays(int pageIndex)
 	{
 		ArrayList<PageHotspot> overlays = new ArrayList<PageHotspot>();
-		for (Hotspot link : publication.getLinksOfType(pageIndex))
+		for (Hotspot link : publication.getLinksOnPage(pageIndex))
 		{
 			// isAssignableFrom matches only when the link's runtime class is LinkHotspot itself or
 			// a supertype of it. Links of any other class get no overlay.
@@ -168,7 +168,7 @@ public class PageView extends com.ortiz.touch.TouchImageView
 	protected void loadOverlays(int pageIndex)
 	{
 		overlays = new ArrayList<PageHotspot>();
-		for (Hotspot link : publication.getLinksOfType(pageIndex))
+		for (Hotspot link : publication.getLinksOnPage(pageIndex))
 		{
 			if (link.getClass().isAssignableFrom(LinkHotspot.class))
 			{
