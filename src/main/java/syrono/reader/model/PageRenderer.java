@@ -111,7 +111,7 @@ public class PageRenderer {
             	FileLogger.logObject(this, "fail to download pdf " + fileUrl);
             	
             	//not available
-				downloadComplete(task);
+				downloadFailed(task);
             } else {
             	String filePath = this.task.document.getPagePath(task.pageNumber);
             	try{
@@ -130,13 +130,13 @@ public class PageRenderer {
             	}catch(Exception err){
             		err.printStackTrace();
             		
-            		downloadComplete(task);
+            		downloadFailed(task);
             		
             		return null;
             	}
             	
             	//download finished, let the pending renders go on
-            	renderFailed(task);
+            	downloadFinished(task);
             }
 			
 			return null;
@@ -277,7 +277,7 @@ public class PageRenderer {
 		}
 	}
 	
-	private void downloadComplete(final PageTask task){
+	private void downloadFailed(final PageTask task){
         removeDownloading(task);
         
         MessageBroadcaster.getInstance().sendMessage(1001, task.id, 0, task);
@@ -285,7 +285,7 @@ public class PageRenderer {
         startNextDownload();
 	}
 	
-	private void renderFailed(final PageTask task){
+	private void downloadFinished(final PageTask task){
         removeDownloading(task);
         
         PageResult result = new PageResult();
