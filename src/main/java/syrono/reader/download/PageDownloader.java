@@ -115,7 +115,7 @@ public class PageDownloader {
                     FileLogger.logObject(this, "download page " + page.getPageIndex() );
                     Point size = PageIndexMapper.scaleToScreen( page.getSize() );
                     PageRenderer.PageTask task = PageRenderer.newTask( page.getDocument(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
-                    task.setForceRender(true);
+                    task.setDownloadOnly(true);
                     pageReady = false;
                     requestId = PageRenderer.getInstance().requestPage(task);
                     while (!pageReady) {

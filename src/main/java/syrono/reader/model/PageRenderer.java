@@ -62,7 +62,7 @@ public class PageRenderer {
 		
 		public RenderThread renderThread;
 		
-		public boolean forceRender = false;
+		public boolean downloadOnly = false;
 		
 		public PageTask(PageSource document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
 			this.document = document;
@@ -73,7 +73,7 @@ public class PageRenderer {
 			this.size = size;
 		}
 		
-		public void setForceRender(boolean f){ this.forceRender = f; }
+		public void setDownloadOnly(boolean value){ this.downloadOnly = value; }
 		
 		@Override
 		public boolean equals(Object o){
@@ -394,7 +394,7 @@ public class PageRenderer {
 			nextTaskId++;
 			
 			//check if download is requested
-    		if(task.forceRender){
+    		if(task.downloadOnly){
     			return queueDownload(task);
     		}
     		
