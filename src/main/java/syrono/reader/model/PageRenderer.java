@@ -309,7 +309,7 @@ public class PageRenderer {
 			downloadingTasks.add(task);		
 			
 			DownloadTask downloadTask = new DownloadTask(task);
-			downloadTask.execute((Void)null, (Void)null);
+			downloadTask.execute(null, null);
 		}
 	}
 	
