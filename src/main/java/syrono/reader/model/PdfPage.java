@@ -82,7 +82,7 @@ public class PdfPage extends PageSource {
 	}
 	
 	@Override
-	public Bitmap renderTile(int pageIndex, Point size, int ax, int ay, int bx, int by) {
+	public Bitmap renderTile(int pageIndex, Point size, int tileX, int tileY, int tileW, int tileH) {
 		cookie = core.new Cookie();
 		Bitmap page;
 		core.countPages();
@@ -95,12 +95,12 @@ public class PdfPage extends PageSource {
 		}
 
 		FileLogger.logObject(this, "Begin draw update bitmap");
-		page = Bitmap.createBitmap(bx, by, Bitmap.Config.ARGB_8888);
+		page = Bitmap.createBitmap(tileW, tileH, Bitmap.Config.ARGB_8888);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			page.eraseColor(0);
 		}
-		core.drawPage(page, 0, size.x, size.y, ax, ay, bx, by, cookie);
+		core.drawPage(page, 0, size.x, size.y, tileX, tileY, tileW, tileH, cookie);
 		cookie.destroy();
 		cookie = null;
 		FileLogger.logObject(this, "End draw update bitmap");
