@@ -1,6 +1,7 @@
 package syrono.reader.model;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 
@@ -73,7 +74,7 @@ public class PdfPage extends PageSource {
 		// The bitmap is cleared to transparent before drawing only on API levels 11 through 13.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			page.eraseColor(0);
+			page.eraseColor(Color.TRANSPARENT);
 		}
 		core.drawPage(page, 0, size.x, size.y, 0, 0, size.x, size.y, cookie);
 		cookie.destroy();
@@ -98,7 +99,7 @@ public class PdfPage extends PageSource {
 		page = Bitmap.createBitmap(tileW, tileH, Bitmap.Config.ARGB_8888);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			page.eraseColor(0);
+			page.eraseColor(Color.TRANSPARENT);
 		}
 		core.drawPage(page, 0, size.x, size.y, tileX, tileY, tileW, tileH, cookie);
 		cookie.destroy();
