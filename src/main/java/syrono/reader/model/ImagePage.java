@@ -38,8 +38,7 @@ public class ImagePage extends PageSource {
 		}
 
 		// Stretches to exactly size.x by size.y, ignoring aspect ratio, with filtering off.
-		Bitmap page = Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
-		return page;
+		return Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
 	}
 
 	@Override
