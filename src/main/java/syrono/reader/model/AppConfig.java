@@ -125,8 +125,8 @@ public class AppConfig {
 	
 	// Derives the device-specific IV from the Android ID and device info
 	public void initKey() {
-		String imei = Settings.Secure.getString(AppSettings.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		setIv(Md5Util.md5(imei + "mag" + Build.MANUFACTURER + "2go" + Build.MODEL).substring(0,16));
+		String androidId = Settings.Secure.getString(AppSettings.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		setIv(Md5Util.md5(androidId + "mag" + Build.MANUFACTURER + "2go" + Build.MODEL).substring(0,16));
 	}
 
 	private String publicationsFile() {
