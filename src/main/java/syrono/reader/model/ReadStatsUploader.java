@@ -222,8 +222,8 @@ public class ReadStatsUploader {
     			if(record.has("uploading") && record.getBoolean("uploading"))
     				continue;
     			
-	    		String pdfId = record.getString("issueToken");
-	    		if(pdfId.equals(publication.getThumbId())){
+	    		String issueToken = record.getString("issueToken");
+	    		if(issueToken.equals(publication.getThumbId())){
 	    			return record;
 	    		}
 	    	}
