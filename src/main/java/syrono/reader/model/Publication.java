@@ -357,10 +357,10 @@ public class Publication implements PageDownloader.DownloadListener {
 			localPrice = obj.getString("priceLocal");
 			autoDownload = obj.getBoolean("autoDownload");
 			lastReadPage = obj.getInt("lastReadedPage");
-			String line2 = obj.getString("lastDownloadDate");
+			String downloadDate = obj.getString("lastDownloadDate");
 			// An empty string leaves the current lastDownloadDate unchanged.
-			if (line2.length() > 0) {
-				lastDownloadDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(line2);
+			if (downloadDate.length() > 0) {
+				lastDownloadDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(downloadDate);
 			}
 			if (obj.has("isPurchased"))
 				purchased = obj.getBoolean("isPurchased");
