@@ -17,13 +17,13 @@ public class VideoPage extends Hotspot {
 		if(!super.parse(xpp))
 			return false;
 		
-		String actionUri = xpp.getAttributeValue(null, "src");
-		if(actionUri == null){
+		String source = xpp.getAttributeValue(null, "src");
+		if(source == null){
 			FileLogger.logObject(this, "fail to get action");
 			return false;
 		}
 		
-		this.videoSource = actionUri;
+		this.videoSource = source;
 	
 		return true;
 	}
