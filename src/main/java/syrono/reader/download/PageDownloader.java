@@ -101,7 +101,7 @@ public class PageDownloader {
             super.run();
             if ( Looper.myLooper()==null )
                 Looper.prepare();
-            FileLogger.logObject(this, "start download " + publication.getCode() );
+            FileLogger.logObject(this, "start download " + publication.getTitle() );
             if ( !publication.isIndexLoaded() && !publication.loadFromLocal() && !publication.loadFromServer() ) {
                 FileLogger.logObject(this, "fail to init publication");
                 notifyFailed();
@@ -110,12 +110,12 @@ public class PageDownloader {
             try {
                 for (int i = 0; i < publication.getPageCount(); i++) {
                     PageEntry page = publication.getPage(i);
-                    if ( page.getPage().hasPageFile( page.getSourcePageIndex() ) )
+                    if ( page.getDocument().hasPageFile( page.getSourcePageIndex() ) )
                         continue;
                     FileLogger.logObject(this, "download page " + page.getPageIndex() );
                     Point size = PageIndexMapper.scaleToScreen( page.getSize() );
-                    PageRenderer.PageTask task = PageRenderer.newTask( page.getPage(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
-                    task.setForceRender(true);
+                    PageRenderer.PageTask task = PageRenderer.newTask( page.getDocument(), page.getSourcePageIndex(), PageRenderer.RenderMode.Normal, PageRenderer.RenderQuality.Low, size );
+                    task.setDownloadOnly(true);
                     pageReady = false;
                     requestId = PageRenderer.getInstance().requestPage(task);
                     while (!pageReady) {

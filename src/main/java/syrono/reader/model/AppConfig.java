@@ -125,8 +125,8 @@ public class AppConfig {
 	
 	// Derives the device-specific IV from the Android ID and device info
 	public void initKey() {
-		String imei = Settings.Secure.getString(AppSettings.context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		setIv(Md5Util.md5(imei + "mag" + Build.MANUFACTURER + "2go" + Build.MODEL).substring(0,16));
+		String androidId = Settings.Secure.getString(AppSettings.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		setIv(Md5Util.md5(androidId + "mag" + Build.MANUFACTURER + "2go" + Build.MODEL).substring(0,16));
 	}
 
 	private String publicationsFile() {
@@ -289,8 +289,8 @@ public class AppConfig {
 			}
 			
 			// Replace the configured server with the one given by host and port
-			if (AppSettings.enableLogging) {
-				url = String.format(Locale.US, "http://%s:%d", AppSettings.currentFilePath, AppSettings.layoutMode);
+			if (AppSettings.previewMode) {
+				url = String.format(Locale.US, "http://%s:%d", AppSettings.previewHost, AppSettings.previewPort);
 				serverUrl = url;
 			}
 			
@@ -312,8 +312,8 @@ public class AppConfig {
 				serverUrl = AppSettings.getInstance().getDefaultPath();
 			writeEncrypted(data, serverFile());
 			
-			if (AppSettings.enableLogging) {
-				url = String.format(Locale.US, "http://%s:%d", AppSettings.currentFilePath, AppSettings.layoutMode);
+			if (AppSettings.previewMode) {
+				url = String.format(Locale.US, "http://%s:%d", AppSettings.previewHost, AppSettings.previewPort);
 				serverUrl = url;
 			}
 			
@@ -481,7 +481,7 @@ public class AppConfig {
                     FileLogger.logObject(this, "fail to parse publication title");
                     return false;
 				}
-				publication.setCode(title);
+				publication.setTitle(title);
 				
 				String iapItem = parser.getAttributeValue(null, "IAPItem");
 				if (iapItem == null) {
@@ -510,7 +510,7 @@ public class AppConfig {
                     FileLogger.logObject(this, "fail to parse publication description");
                     return false;
 				}
-				publication.setTitle(description);
+				publication.setDescription(description);
 				
 				String temp = parser.getAttributeValue(null, "MaxPreviewPages");
 				if (temp == null) {
@@ -574,14 +574,14 @@ public class AppConfig {
 			FileLogger.logObject(this, "fail to parse bg color");
 			return false;
 		}
-		ColorScheme.androidWhite = Color.parseColor("#" + temp);
+		ColorScheme.backgroundColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "ToolbarColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse toolbar color");
 			return false;
 		}
-		ColorScheme.appWhite = Color.parseColor("#" + temp);
+		ColorScheme.toolbarColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "TextColor");
 		if (temp == null) {
@@ -595,21 +595,21 @@ public class AppConfig {
 			FileLogger.logObject(this, "fail to parse BottomBarColor");
 			return false;
 		}
-		ColorScheme.background = Color.parseColor("#" + temp);
+		ColorScheme.bottomBarColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "BottomBarTextColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse BottomBarTextColor");
 			return false;
 		}
-		ColorScheme.lightGrey = Color.parseColor("#" + temp);
+		ColorScheme.bottomBarTextColor = Color.parseColor("#" + temp);
 	
 		temp = parser.getAttributeValue(null, "BottomBarSelectedColor");
 		if (temp == null) {
 			FileLogger.logObject(this, "fail to parse BottomBarSelectedColor");
 			return false;
 		}
-		ColorScheme.androidBlack = Color.parseColor("#" + temp);
+		ColorScheme.selectedColor = Color.parseColor("#" + temp);
 	
 		return true;
 	}
@@ -686,9 +686,9 @@ public class AppConfig {
 		return publication;
 	}
 	
-	public Publication findPublicationByTitle(String title) {
+	public Publication findPublicationByThumbId(String thumbId) {
 		for (Publication item : this.publications) {
-			if (item.getThumbId().equals(title))
+			if (item.getThumbId().equals(thumbId))
 				return item;
 		}
 		return null;

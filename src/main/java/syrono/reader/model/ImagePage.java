@@ -15,7 +15,7 @@ public class ImagePage extends PageSource {
 	 * then null and renderPage returns null.
 	 */
 	@Override
-	public boolean isAvailable(String docLocation) {
+	public boolean open(String docLocation) {
 		bitmap = BitmapFactory.decodeFile(docLocation);
 		return true;
 	}
@@ -27,7 +27,7 @@ public class ImagePage extends PageSource {
 
 	@Override
 	public String getPagePath(int pageIndex) {
-		return String.format(Locale.US, "%s/%s.jpg", getLocation()
+		return String.format(Locale.US, "%s/%s.jpg", getPublication()
 				.getDirectory(), getId(), pageIndex);
 	}
 
@@ -38,14 +38,13 @@ public class ImagePage extends PageSource {
 		}
 
 		// Stretches to exactly size.x by size.y, ignoring aspect ratio, with filtering off.
-		Bitmap page = Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
-		return page;
+		return Bitmap.createScaledBitmap(bitmap, size.x, size.y, false);
 	}
 
 	@Override
-	public String getPageName(int pageIndex) {
+	public String getPageUrl(int pageIndex) {
 		return String.format(Locale.US, "%s/pub/%s/%s.jpg", AppConfig
-				.getInstance().getServerUrl(), getLocation().getThumbId(),
+				.getInstance().getServerUrl(), getPublication().getThumbId(),
 				getId());
 	}
 

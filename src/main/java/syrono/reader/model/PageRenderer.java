@@ -62,7 +62,7 @@ public class PageRenderer {
 		
 		public RenderThread renderThread;
 		
-		public boolean forceRender = false;
+		public boolean downloadOnly = false;
 		
 		public PageTask(PageSource document, int pageNumber, RenderMode renderMode, RenderQuality quality, Point size){
 			this.document = document;
@@ -73,7 +73,7 @@ public class PageRenderer {
 			this.size = size;
 		}
 		
-		public void setForceRender(boolean f){ this.forceRender = f; }
+		public void setDownloadOnly(boolean value){ this.downloadOnly = value; }
 		
 		@Override
 		public boolean equals(Object o){
@@ -105,13 +105,13 @@ public class PageRenderer {
             
             FileLogger.logObject(this, "start download for " + this.task.document.getId() + " " + this.task.pageNumber);
             
-            String fileUrl = this.task.document.getPageName(task.pageNumber);
+            String fileUrl = this.task.document.getPageUrl(task.pageNumber);
             byte[] fileData = HttpFetcher.fetchBytes(fileUrl);
             if(fileData == null){
             	FileLogger.logObject(this, "fail to download pdf " + fileUrl);
             	
             	//not available
-				downloadComplete(task);
+				downloadFailed(task);
             } else {
             	String filePath = this.task.document.getPagePath(task.pageNumber);
             	try{
@@ -130,13 +130,13 @@ public class PageRenderer {
             	}catch(Exception err){
             		err.printStackTrace();
             		
-            		downloadComplete(task);
+            		downloadFailed(task);
             		
             		return null;
             	}
             	
             	//download finished, let the pending renders go on
-            	renderFailed(task);
+            	downloadFinished(task);
             }
 			
 			return null;
@@ -177,7 +177,7 @@ public class PageRenderer {
         	}
 
         	
-        	if (!this.document.isAvailable(decPath)) {
+        	if (!this.document.open(decPath)) {
         		FileLogger.logObject(this, "fail to open pdf " + srcPath);
         		
         		return false;
@@ -277,7 +277,7 @@ public class PageRenderer {
 		}
 	}
 	
-	private void downloadComplete(final PageTask task){
+	private void downloadFailed(final PageTask task){
         removeDownloading(task);
         
         MessageBroadcaster.getInstance().sendMessage(1001, task.id, 0, task);
@@ -285,7 +285,7 @@ public class PageRenderer {
         startNextDownload();
 	}
 	
-	private void renderFailed(final PageTask task){
+	private void downloadFinished(final PageTask task){
         removeDownloading(task);
         
         PageResult result = new PageResult();
@@ -309,7 +309,7 @@ public class PageRenderer {
 			downloadingTasks.add(task);		
 			
 			DownloadTask downloadTask = new DownloadTask(task);
-			downloadTask.execute((Void)null, (Void)null);
+			downloadTask.execute(null, null);
 		}
 	}
 	
@@ -394,7 +394,7 @@ public class PageRenderer {
 			nextTaskId++;
 			
 			//check if download is requested
-    		if(task.forceRender){
+    		if(task.downloadOnly){
     			return queueDownload(task);
     		}
     		

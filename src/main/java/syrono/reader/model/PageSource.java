@@ -12,14 +12,14 @@ import syrono.reader.utility.FileLogger;
 public class PageSource {
 
     private String id;
-    private Publication location;
+    private Publication publication;
 
-    public Publication getLocation() {
-        return location;
+    public Publication getPublication() {
+        return publication;
     }
 
-    public void setLocation(Publication location) {
-        this.location = location;
+    public void setPublication(Publication publication) {
+        this.publication = publication;
     }
 
     public String getId() {
@@ -41,7 +41,7 @@ public class PageSource {
         return success;
     }
 
-    public boolean isAvailable(String magPath) {
+    public boolean open(String magPath) {
         return false;
     }
 
@@ -64,7 +64,7 @@ public class PageSource {
         return new File(getPagePath(pageIndex)).exists();
     }
 
-    public String getPageName(int pageIndex) {
+    public String getPageUrl(int pageIndex) {
         return "";
     }
 

@@ -1,6 +1,7 @@
 package syrono.reader.model;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PointF;
 
@@ -20,7 +21,7 @@ public class PdfPage extends PageSource {
 	 * document. On failure core stays null and the render methods would throw on it.
 	 */
 	@Override
-	public boolean isAvailable(String docLocation) {
+	public boolean open(String docLocation) {
 		boolean hr = false;
 
 		reset();
@@ -50,7 +51,7 @@ public class PdfPage extends PageSource {
 	@Override
 	public String getPagePath(int pageIndex) {
 
-		return String.format(Locale.US, "%s/%s-%d.pdf", getLocation()
+		return String.format(Locale.US, "%s/%s-%d.pdf", getPublication()
 				.getDirectory(), getId(), pageIndex);
 	}
 
@@ -73,7 +74,7 @@ public class PdfPage extends PageSource {
 		// The bitmap is cleared to transparent before drawing only on API levels 11 through 13.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			page.eraseColor(0);
+			page.eraseColor(Color.TRANSPARENT);
 		}
 		core.drawPage(page, 0, size.x, size.y, 0, 0, size.x, size.y, cookie);
 		cookie.destroy();
@@ -82,7 +83,7 @@ public class PdfPage extends PageSource {
 	}
 	
 	@Override
-	public Bitmap renderTile(int pageIndex, Point size, int ax, int ay, int bx, int by) {
+	public Bitmap renderTile(int pageIndex, Point size, int tileX, int tileY, int tileW, int tileH) {
 		cookie = core.new Cookie();
 		Bitmap page;
 		core.countPages();
@@ -95,12 +96,12 @@ public class PdfPage extends PageSource {
 		}
 
 		FileLogger.logObject(this, "Begin draw update bitmap");
-		page = Bitmap.createBitmap(bx, by, Bitmap.Config.ARGB_8888);
+		page = Bitmap.createBitmap(tileW, tileH, Bitmap.Config.ARGB_8888);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 				&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			page.eraseColor(0);
+			page.eraseColor(Color.TRANSPARENT);
 		}
-		core.drawPage(page, 0, size.x, size.y, ax, ay, bx, by, cookie);
+		core.drawPage(page, 0, size.x, size.y, tileX, tileY, tileW, tileH, cookie);
 		cookie.destroy();
 		cookie = null;
 		FileLogger.logObject(this, "End draw update bitmap");
@@ -110,11 +111,11 @@ public class PdfPage extends PageSource {
 
 
 	@Override
-	public String getPageName(int pageIndex) {
-		// The name counts pages from 1, so index 0 gives "-1.pdf". getPagePath uses the 0-based
+	public String getPageUrl(int pageIndex) {
+		// The URL counts pages from 1, so index 0 gives "-1.pdf". getPagePath uses the 0-based
 		// index.
 		return String.format(Locale.US, "%s/pub/%s/%s-%d.pdf", AppConfig
-				.getInstance().getServerUrl(), getLocation().getThumbId(),
+				.getInstance().getServerUrl(), getPublication().getThumbId(),
 				getId(), pageIndex + 1);
 	}
 

@@ -33,8 +33,8 @@ import syrono.reader.utility.MessageBroadcaster;
  */
 public class Publication implements PageDownloader.DownloadListener {
 	private String thumbId;	
+	private String description;
 	private String title;
-	private String code;
 	private Date publishDate;
 	private String price;
 	private int previewCount;
@@ -64,8 +64,8 @@ public class Publication implements PageDownloader.DownloadListener {
 	
 	public String getThumbId() { return thumbId; }
 	public void setThumbId(String thumbId) { this.thumbId = thumbId; }
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
+	public String getTitle() { return title; }
+	public void setTitle(String title) { this.title = title; }
 	public Date getPublishDate() { return publishDate; }
 	public void setPublishDate(Date date) { this.publishDate = date; }
 	public String getPrice() { return price; }
@@ -73,9 +73,9 @@ public class Publication implements PageDownloader.DownloadListener {
 	public Point getThumbSize() { return thumbSize; }
 	public void setThumbSize(Point thumbSize) { this.thumbSize = thumbSize; }
 	
-	public String getTitle() { return title; }
+	public String getDescription() { return description; }
 	
-	public void setTitle(String title) { this.title = title; }
+	public void setDescription(String description) { this.description = description; }
 
 	public void setUpdateDate(Date updateDate) {
 		this.updateDate = updateDate;
@@ -228,7 +228,7 @@ public class Publication implements PageDownloader.DownloadListener {
 					return false;
 				}
 				if (doc.parseId(parser)) {
-					doc.setLocation(this);
+					doc.setPublication(this);
 					documents.add(doc);
 				} else {
 					return false;
@@ -236,7 +236,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			} else if (name.equals("Link")) {
 				LinkHotspot link = new LinkHotspot();
 				if (link.parse(parser)) {
-					link.setTarget(this);
+					link.setPublication(this);
 					links.add(link);
 				} else {
 					FileLogger.logObject(this, "fail to parse link entity");
@@ -245,7 +245,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			} else if (name.equals("Video")) {
 				VideoPage video = new VideoPage();
 				if (video.parse(parser)) {
-					video.setTarget(this);
+					video.setPublication(this);
 					links.add(video);
 				} else {
 					FileLogger.logObject(this, "fail to parse video entity");
@@ -260,7 +260,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			// PageSource here.
 			for(PageSource doc : documents) {
 				if (doc.getId().equals(page.getDocId())) {
-					page.setPage(doc);
+					page.setDocument(doc);
 					break;
 				}
 			}
@@ -357,10 +357,10 @@ public class Publication implements PageDownloader.DownloadListener {
 			localPrice = obj.getString("priceLocal");
 			autoDownload = obj.getBoolean("autoDownload");
 			lastReadPage = obj.getInt("lastReadedPage");
-			String line2 = obj.getString("lastDownloadDate");
+			String downloadDate = obj.getString("lastDownloadDate");
 			// An empty string leaves the current lastDownloadDate unchanged.
-			if (line2.length() > 0) {
-				lastDownloadDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(line2);
+			if (downloadDate.length() > 0) {
+				lastDownloadDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(downloadDate);
 			}
 			if (obj.has("isPurchased"))
 				purchased = obj.getBoolean("isPurchased");
@@ -445,7 +445,7 @@ public class Publication implements PageDownloader.DownloadListener {
 			return;
 		for(int i = 0; i < pages.size(); i++) {
 			PageEntry p = pages.get(i);
-			if (p.getPage() != null && p.getPage().hasPageFile(p.getSourcePageIndex())) { 
+			if (p.getDocument() != null && p.getDocument().hasPageFile(p.getSourcePageIndex())) { 
 				progress += 1.0f / pages.size();
 			}
 		}
@@ -525,12 +525,12 @@ public class Publication implements PageDownloader.DownloadListener {
 	}
 	
 	/**
-	 * Matches type against each hotspot's getPage() value and returns a new list.
+	 * Matches pageIndex against each hotspot's getPage() value and returns a new list.
 	 */
-	public ArrayList<Hotspot> getLinksOfType(int type) {
+	public ArrayList<Hotspot> getLinksOnPage(int pageIndex) {
 		ArrayList<Hotspot> result = new ArrayList<Hotspot>();
 		for(Hotspot spot : links) {
-			if (spot.getPage() == type) {
+			if (spot.getPage() == pageIndex) {
 				result.add(spot);
 			}
 		}

@@ -48,7 +48,7 @@ public class ReadStatsUploader {
 		DeviceInfo di = new DeviceInfo(AppSettings.context);
 		
 		params.add("userToken", AppSettings.getInstance().getApiKey());
-		params.add("appToken", AppSettings.currentTitle);
+		params.add("appToken", AppSettings.appToken);
 		params.add("appName", AppConfig.getInstance().getAppName());
 		params.add("deviceType", "android");
 		params.add("deviceBrand", di.getBrand());
@@ -222,8 +222,8 @@ public class ReadStatsUploader {
     			if(record.has("uploading") && record.getBoolean("uploading"))
     				continue;
     			
-	    		String pdfId = record.getString("issueToken");
-	    		if(pdfId.equals(publication.getThumbId())){
+	    		String issueToken = record.getString("issueToken");
+	    		if(issueToken.equals(publication.getThumbId())){
 	    			return record;
 	    		}
 	    	}
@@ -247,12 +247,12 @@ public class ReadStatsUploader {
 				//add values
 				DeviceInfo di = new DeviceInfo(AppSettings.context);
 				
-				record.put("appToken", AppSettings.currentTitle);
+				record.put("appToken", AppSettings.appToken);
 				record.put("appName", AppConfig.getInstance().getAppName());
 				record.put("magazineToken", AppConfig.getInstance().getKey());
 				record.put("magazineName", AppConfig.getInstance().getAppName());
 				record.put("issueToken", publication.getThumbId());
-				record.put("issueName", publication.getCode());
+				record.put("issueName", publication.getTitle());
 				record.put("deviceType", "android");
 				record.put("deviceBrand", di.getBrand());
 				record.put("deviceModel", di.getModel());

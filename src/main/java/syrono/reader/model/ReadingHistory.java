@@ -66,9 +66,9 @@ public class ReadingHistory {
 	public ArrayList<Publication> getHistory(){
 		ArrayList<Publication> publications = new ArrayList<Publication>();
 		
-		for(String title : historyIds)
+		for(String id : historyIds)
 		{    
-			Publication publication = AppConfig.getInstance().findPublicationByTitle(title);
+			Publication publication = AppConfig.getInstance().findPublicationByThumbId(id);
 			if (publication != null)
 				publications.add(publication);
 		}
@@ -87,8 +87,8 @@ public class ReadingHistory {
 			JSONObject jsonObj = new JSONObject();
 					
 			JSONArray jsonHistories = new JSONArray();
-			for(String title: historyIds){
-				jsonHistories.put(title);
+			for(String id: historyIds){
+				jsonHistories.put(id);
 			}
 			
 			jsonObj.put("items", jsonHistories);
@@ -113,8 +113,7 @@ public class ReadingHistory {
 	 */
 	private void loadHistory(){
 		try{
-			String url = getHistoryFilePath();
-			FileInputStream is = new FileInputStream(url);
+			FileInputStream is = new FileInputStream(getHistoryFilePath());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				
 			StringBuilder builder = new StringBuilder();
@@ -126,12 +125,12 @@ public class ReadingHistory {
 			
 			JSONObject jsonObj = new JSONObject(builder.toString());
 			
-			JSONArray jsonConfigs = jsonObj.getJSONArray("items");
+			JSONArray jsonItems = jsonObj.getJSONArray("items");
 			historyIds = new ArrayList<String>();
-			for (int i = 0; i < jsonConfigs.length(); i++) {
+			for (int i = 0; i < jsonItems.length(); i++) {
 				// A non-string item throws ClassCastException here, and the catch below handles
 				// it.
-				String history = (String) jsonConfigs.get(i);				
+				String history = (String) jsonItems.get(i);				
 				historyIds.add(history);
 			}
 		} catch (Exception ex) {

@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
                     // title, the last tab is restored instead.
                     if(AppSettings.getInstance().getLastReadPublication().length() > 0)
                     {
-                        Publication pub = AppConfig.getInstance().findPublicationByTitle(AppSettings.getInstance().getLastReadPublication());
+                        Publication pub = AppConfig.getInstance().findPublicationByThumbId(AppSettings.getInstance().getLastReadPublication());
                         if(pub != null)
                         {
                             openPublication(pub);
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         else if(message.what == 1014)
         {
             Bookmark bookmark = (Bookmark)message.obj;
-            Publication publication = AppConfig.getInstance().findPublicationByTitle(bookmark.getId());
+            Publication publication = AppConfig.getInstance().findPublicationByThumbId(bookmark.getId());
             // A bookmark of an issue that the loaded catalog no longer lists has nothing to open.
             if(publication != null)
                 openPublicationAtPage(publication, bookmark.getPageIndex());
@@ -489,13 +489,13 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else if(message.what == 1024)
         {
-            // Goes back to the launch activity in preview mode with the preview server's port and
-            // address, then finishes this one.
+            // Goes back to the launch activity in preview mode with the current preview host and
+            // port, then finishes this one.
             Intent intent = new Intent(AppSettings.context, MRAppLaunchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("preview", true);
-            intent.putExtra("port", AppSettings.layoutMode);
-            intent.putExtra("ip", AppSettings.currentFilePath);
+            intent.putExtra("port", AppSettings.previewPort);
+            intent.putExtra("ip", AppSettings.previewHost);
             startActivity(intent);
             finish();
         }
@@ -540,8 +540,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         TextView title = (TextView)v.findViewById(R.id.title);
         if(selected)
         {
-            icon.setColorFilter(ColorScheme.androidBlack);
-            title.setTextColor(ColorScheme.androidBlack);
+            icon.setColorFilter(ColorScheme.selectedColor);
+            title.setTextColor(ColorScheme.selectedColor);
             // Only the tabs listed here swap icons. The settings tab changes tint alone.
             if(v.getId() == downloadTabId)
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.downloaded_press));
@@ -556,8 +556,8 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         }
         else
         {
-            icon.setColorFilter(ColorScheme.lightGrey);
-            title.setTextColor(ColorScheme.lightGrey);
+            icon.setColorFilter(ColorScheme.bottomBarTextColor);
+            title.setTextColor(ColorScheme.bottomBarTextColor);
             if(v.getId() == downloadTabId)
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.downloaded));
             else if(v.getId() == homeTabId)
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements PublicationLoader.Load
         // The tab bar is R.id.toolbar in the activity layout. The toolbar field holds the one from
         // the action bar view.
         tabBar = (ViewGroup)findViewById(R.id.toolbar);
-        tabBar.setBackgroundColor(ColorScheme.background);
+        tabBar.setBackgroundColor(ColorScheme.bottomBarColor);
 
         // Free apps show Settings in place of Library, so libraryTabId exists only in paid
         // layouts.

@@ -262,7 +262,7 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
         downloadButton = (Button) view.findViewById(R.id.download);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressBar.getProgressDrawable().setColorFilter(
-                ColorScheme.androidBlack,
+                ColorScheme.selectedColor,
                 android.graphics.PorterDuff.Mode.SRC_IN);
 
         // initialize button actions
@@ -375,14 +375,14 @@ public class PublicationCoverFlowFragment extends android.support.v4.app.Fragmen
             // update publication thumb image
             ImageLoader.getInstance().displayImage(publication.getThumbUrl(), thumbView, AppSettings.createPlainImageOptions());
 
-            titleView.setText(publication.getCode());
+            titleView.setText(publication.getTitle());
 
             // Formats an abbreviated month and a four-digit year in the default locale.
             SimpleDateFormat formatter = new SimpleDateFormat("MMM yyyy");
 
             dateView.setText(formatter.format(publication.getPublishDate()));
 
-            descriptionView.setText(publication.getTitle());
+            descriptionView.setText(publication.getDescription());
 
             buyButton.setPublication(publication);
 

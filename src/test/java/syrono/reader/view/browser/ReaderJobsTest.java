@@ -58,7 +58,7 @@ public class ReaderJobsTest {
     @After
     public void after() throws Exception {
         AppHost.shutdown();
-        AppSettings.enableLogging = false; // preview mode is process state
+        AppSettings.previewMode = false; // preview mode is process state
         if (previewServer != null)
             previewServer.stop();
         if (previewDir != null)
@@ -173,7 +173,7 @@ public class ReaderJobsTest {
         BrowserActivity reader = open(home, "issue1");
         swipe(reader, 2);
         assertEquals(2, AppSettings.currentView.currentPage);
-        assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getCode()));
+        assertEquals(2, AppSettings.getInstance().getLastPage(AppSettings.currentPublication.getTitle()));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader); // away briefly, e.g. in the bookmarks
         later(2100);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
@@ -369,7 +369,7 @@ public class ReaderJobsTest {
     @Test
     public void downloadStopsAndCompletesFromHome() throws Exception {
         Activity home = home(null);
-        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Publication pub = AppConfig.getInstance().findPublicationByThumbId("issue1");
         Button download = (Button) home.findViewById(R.id.download);
         ProgressBar progress = (ProgressBar) home.findViewById(R.id.progress);
         download.performClick();
@@ -390,7 +390,7 @@ public class ReaderJobsTest {
         assertEquals(100, progress.getProgress());
         assertEquals(View.GONE, download.getVisibility());
         for (int i = 0; i < pub.getPageCount(); i++)
-            assertTrue(pub.getPage(i).getPage().hasPageFile(pub.getPage(i).getSourcePageIndex()));
+            assertTrue(pub.getPage(i).getDocument().hasPageFile(pub.getPage(i).getSourcePageIndex()));
     }
 
     // ---- rules the jobs rest on ----
@@ -399,7 +399,7 @@ public class ReaderJobsTest {
     public void spreadsPutTheCoverAloneThenPairs() throws Exception {
         home(null);
         PageIndexMapper map = new PageIndexMapper();
-        map.publication = AppConfig.getInstance().findPublicationByTitle("issue3"); // 4 pages: [0] [1 2] [3]
+        map.publication = AppConfig.getInstance().findPublicationByThumbId("issue3"); // 4 pages: [0] [1 2] [3]
         assertTrue(map.publication.loadFromServer());
         int[][] spreads = { { 0, 0, 0 }, { 1, 1, 2 }, { 2, 3, 3 } }; // spread, its first page, its second (clamped)
         for (int[] s : spreads) {
@@ -439,14 +439,14 @@ public class ReaderJobsTest {
         Intent preview = new Intent().putExtra("preview", true).putExtra("ip", "127.0.0.1").putExtra("port", previewServer.port());
         Activity home = home(preview); // the app's own preview mode points it at that server
         assertEquals("http://127.0.0.1:" + previewServer.port(), AppConfig.getInstance().getServerUrl());
-        Publication pub = AppConfig.getInstance().findPublicationByTitle("issue1");
+        Publication pub = AppConfig.getInstance().findPublicationByThumbId("issue1");
         Button download = (Button) home.findViewById(R.id.download);
         download.performClick();
         assertTrue(AppHost.idleUntil(() -> !pub.isDownloading(), 30000));
         assertFalse(pub.isDownloadCompleted());
         assertEquals("Download", download.getText().toString());
         assertEquals(View.VISIBLE, download.getVisibility());
-        assertFalse(pub.getPage(1).getPage().hasPageFile(1));
+        assertFalse(pub.getPage(1).getDocument().hasPageFile(1));
 
         BrowserActivity reader = open(home, "issue1");
         swipe(reader, 2);
